@@ -1,0 +1,588 @@
+package com.dortalix.soundfontpiano;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import java.util.ArrayList;
+
+/**
+ * The panels are added to ControlPanel.instance, not to this group, so that instance must exist
+ * before construction. The static instance holds the most recently built view.
+ */
+public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarSelectListener {
+    public enum MenuOption {
+        MENU_TEMPO,
+        MENU_VISIBLE_KEYS,
+        MENU_VOLUME,
+        MENU_REVERB,
+        MENU_ECHO,
+        MENU_EQUALIZER,
+        MENU_FX,
+        MENU_COLOR
+    }
+
+    // Indices into menuPanels
+    private static final int MENU_SHARE = 0;
+    private static final int MENU_SCALE = 1;
+    private static final int MENU_TEMPO = 2;
+    private static final int MENU_VISIBLE_KEYS = 3;
+    private static final int MENU_VOLUME = 4;
+    private static final int MENU_REVERB = 5;
+    private static final int MENU_ECHO = 6;
+    private static final int MENU_EQUALIZER = 7;
+    private static final int MENU_FX = 8;
+    private static final int MENU_FX_FOR_INSTR = 8;
+    private static final int MENU_SET_SPEED = 9;
+    private static final int MENU_COLOR = 10;
+    private static final int MENU_RECORD = 11;
+    private static final int MENU_MAIN_BAR = 15;
+
+    /**
+     * A negative option is stored but changes no visibility. Any option must be below
+     * menuPanels.length. The other panels become INVISIBLE rather than GONE.
+     */
+    void setMenuOption(int option) {
+        currentMenu = option;
+        if (!(currentMenu < 0) && (menuPanels[currentMenu] != null)) {
+            int i = 0;
+            while (i < menuPanels.length) {
+                if (option != i)
+                    menuPanels[i].setVisibility(INVISIBLE);
+                ++i;
+            }
+            menuPanels[option].setVisibility(VISIBLE);
+            menuPanels[option].bringToFront();
+        }
+    }
+
+    boolean[] instrLocks;
+    boolean[] instrSwitches;
+    int[] instrBanks;
+    int[] instrPrograms;
+    private final Context context;
+    private int currentMenu = 0;
+    ScalePanel scalePanel;
+    public static ControlMenuView instance;
+    SettingsPanelBase tempoPanel;
+    SettingsPanelBase visibleKeysPanel;
+    VolumePanel volumePanel;
+    ReverbPanel reverbPanel;
+    EchoSettings echoPanel;
+    ViewGroup[] menuPanels;
+    EqualizerPanel equalizerPanel;
+    FxPanel fxPanel;
+    ParameterPanel effectPanel;
+    ParameterPanel speedPanel;
+    InstrumentListView instrumentListView;
+    ColorSettingsView colorPanel;
+    LcdPanelView lcdPanel;
+    PlayerBarView playerBar;
+    ShareButtonsPanel sharePanel;
+    SongListView songListView;
+    private final ArrayList<String> mainInstrNames, kmpInstrNames, sf2InstrNames;
+    RecordHelper recordHelper;
+    RecordPanel recordPanel;
+    SampleFileType instrumentSource;
+    int seekStep;
+    SeekBar seekBar;
+    private final Paint paint;
+    TextPanel textPanel;
+    SoundfontBrowser soundfontBrowser;
+    boolean listChanged = false;
+    Handler handler;
+
+    public ControlMenuView(final Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // All four per-instrument arrays are sized by MainActivity.defaultDelayMs. addInstrument
+        // indexes them by list position, so each source list holds at most that many entries.
+        // Lists from different sources share these slots.
+        instrLocks = new boolean[MainActivity.defaultDelayMs];
+        instrSwitches = new boolean[MainActivity.defaultDelayMs];
+        instrBanks = new int[MainActivity.defaultDelayMs];
+        instrPrograms = new int[MainActivity.defaultDelayMs];
+        instance = this;
+        this.context = context;
+        context.getResources();
+        this.mainInstrNames = new ArrayList<>();
+        this.kmpInstrNames = new ArrayList<>();
+        this.sf2InstrNames = new ArrayList<>();
+        handler = new Handler(Looper.getMainLooper());
+        sharePanel = new ShareButtonsPanel(context);
+        tempoPanel = new TempoPanel(context);
+        visibleKeysPanel = new VisibleKeysPanel(context);
+        volumePanel = new VolumePanel(context);
+        reverbPanel = new ReverbPanel(context);
+        echoPanel = new EchoSettings(context);
+        this.equalizerPanel = new EqualizerPanel(context);
+        this.fxPanel = new FxPanel(context);
+        this.effectPanel = new ParameterPanel(context, 0);
+        this.speedPanel = new ParameterPanel(context, 1);
+        this.colorPanel = new ColorSettingsView(context);
+        scalePanel = new ScalePanel(context);
+        recordHelper = new RecordHelper(context);
+        recordPanel = new RecordPanel(context, recordHelper);
+        // instrumentSource is still null here, so both list views start with the main list.
+        this.instrumentListView = new InstrumentListView(context, getInstrumentNames());
+        this.textPanel = new TextPanel(context);
+        this.songListView = new SongListView(context, getInstrumentNames());
+        this.playerBar = new PlayerBarView(context);
+        this.lcdPanel = new LcdPanelView(context);
+        this.soundfontBrowser = new SoundfontBrowser(context);
+        tempoPanel.setSeekBarSelectListener(this);
+        visibleKeysPanel.setSeekBarSelectListener(this);
+        volumePanel.setSeekBarSelectListener(this);
+        reverbPanel.setSeekBarSelectListener(this);
+        echoPanel.setSeekBarSelectListener(this);
+        equalizerPanel.setSeekBarSelectListener(this);
+        fxPanel.setSeekBarSelectListener(this);
+        colorPanel.setSeekBarSelectListener(this);
+        // The order here fixes the indices used by showMenuPanel, setMenuOption and the constants
+        // above.
+        menuPanels = new ViewGroup[]{
+                sharePanel, // 0
+                scalePanel, // 1
+                tempoPanel, // 2
+                visibleKeysPanel, // 3
+                volumePanel, // 4
+                reverbPanel, // 5
+                echoPanel, // 6
+                equalizerPanel, // 7
+                fxPanel, // 8
+                songListView, // 9
+                colorPanel, // 10
+                effectPanel, // 11
+                speedPanel, // 12
+                recordHelper, // 13
+                recordPanel, // 14
+                playerBar, // 15
+                lcdPanel, // 16
+                instrumentListView, // 17
+                soundfontBrowser, // 18
+                textPanel // 19
+        };
+        // recordPanel starts GONE, while the others keep their default visibility until a menu
+        // call hides them.
+        recordPanel.setVisibility(View.GONE);
+        for (int index = 0; index < menuPanels.length; ++index)
+            ControlPanel.instance.addView(menuPanels[index]);
+        paint = new Paint();
+        paint.setTextSize(32);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(Color.BLACK);
+        // Set last, so the view starts on the share panel's index.
+        currentMenu = MENU_SHARE;
+    }
+
+    public void setSpeedMenuVisible(boolean visible) {
+        currentMenu = MENU_SET_SPEED;
+        // hideAllMenus leaves every panel INVISIBLE, and only the target then becomes VISIBLE or
+        // GONE. currentMenu 9 matches no case in confirmMenuAction.
+        hideAllMenus();
+        if (visible) {
+            speedPanel.setVisibility(VISIBLE);
+            speedPanel.refresh();
+        } else speedPanel.setVisibility(GONE);
+    }
+
+    public void setRecordMenuVisible(boolean visible) {
+        this.currentMenu = MENU_RECORD;
+        hideAllMenus();
+        if (visible) {
+            this.recordPanel.setVisibility(VISIBLE);
+            this.recordPanel.bringToFront();
+        } else this.recordPanel.setVisibility(View.GONE);
+    }
+
+    public void setTuneMenuVisible(boolean visible) {
+        currentMenu = MENU_FX_FOR_INSTR;
+        hideAllMenus();
+        if (visible) {
+            soundfontBrowser.setVisibility(VISIBLE);
+            soundfontBrowser.bringToFront();
+        } else {
+            soundfontBrowser.setVisibility(View.GONE);
+        }
+    }
+
+    public void setEffectMenuVisible(boolean visible) {
+        currentMenu = MENU_FX_FOR_INSTR;
+        hideAllMenus();
+        if (visible) {
+            effectPanel.setVisibility(VISIBLE);
+            effectPanel.refresh();
+        } else {
+            effectPanel.setVisibility(View.GONE);
+        }
+    }
+
+    public void setTextMenuVisible(boolean visible) {
+        currentMenu = MENU_FX_FOR_INSTR;
+        hideAllMenus();
+        if (visible) {
+            textPanel.setVisibility(VISIBLE);
+            textPanel.bringToFront();
+        } else {
+            textPanel.setVisibility(View.GONE);
+        }
+        textPanel.refresh();
+    }
+
+    public void showTempoPanel() {
+        playerBar.resetTimer();
+        // Shows position 15, which is playerBar, after resetting its timer.
+        showMenuPanel(MENU_MAIN_BAR, true);
+    }
+
+    public void showVolumePanel() {
+        this.playerBar.clearTimeLabel();
+        // Opens the record panel, not volumePanel.
+        this.setRecordMenuVisible(true);
+    }
+
+    void setBeat(int beat) {}
+
+    @Override
+    public void onSeekBarSelected(SeekBar seekBar, int seekStep) {
+        this.seekBar = seekBar;
+        this.seekStep = seekStep;
+    }
+
+    public void addInstrument(final String name, final int midiChannel, boolean locked, boolean switched, SampleFileType source) {
+        final ArrayList<String> names;
+        if (source == SampleFileType.KMP_FILE)
+            names = kmpInstrNames;
+        else if (source == SampleFileType.SF2_FILE)
+            names = sf2InstrNames;
+        else {
+            names = mainInstrNames;
+            Log.v("Add Main Instr", name);
+        }
+        // The position is read before the add, so it is the new entry's index in its own list. The
+        // label is zero-padded to two digits: index 0 gives "01    Piano" and index 11 gives "12
+        // ...".
+        final int bank_idx = names.size();
+        PianoView.setInstrumentChannel(bank_idx, midiChannel);
+        instrLocks[bank_idx] = locked;
+        instrSwitches[bank_idx] = switched;
+        final StringBuilder builder;
+        if (bank_idx + 1 <= 9) {
+            builder = new StringBuilder();
+            builder.append("0");
+        } else builder = new StringBuilder();
+        names.add(builder.append(String.valueOf(bank_idx + 1)).append("    ").toString() + name);
+    }
+
+    void hideAllMenus() {
+        for (int index = 0; index < menuPanels.length; ++index)
+            this.menuPanels[index].setVisibility(INVISIBLE);
+    }
+
+    public void stepVolumeDown() {
+        playerBar.advanceTimer();
+    }
+
+    public void refreshMenus() {
+        tempoPanel.refresh();
+        volumePanel.refresh();
+        reverbPanel.refresh();
+        equalizerPanel.refresh();
+        fxPanel.refresh();
+        colorPanel.refresh();
+    }
+
+    public int[] getInstrBanks() {
+        return instrBanks;
+    }
+
+    public boolean[] getInstrLocks() {
+        return instrLocks;
+    }
+
+    public int[] getInstrPrograms() {
+        return instrPrograms;
+    }
+
+    public ArrayList<String> getInstrumentNames() {
+        if (instrumentSource == SampleFileType.KMP_FILE)
+            return kmpInstrNames;
+        else if (instrumentSource == SampleFileType.SF2_FILE)
+            return sf2InstrNames;
+        else
+            return mainInstrNames;
+    }
+
+    public void loadMainInstruments(final b.a.a.a.a.a.r soundbank, final boolean flag) {
+        // Posted to the main looper so the name lists only change on the UI thread. A false flag
+        // appends, and numbering continues after the existing entries. Every entry gets MIDI
+        // channel 6.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (flag)
+                    mainInstrNames.clear();
+
+                b.a.a.a.a.a.k[] kvArray = soundbank.a();
+                for (int i = 0; i < kvArray.length; i++) {
+                    addInstrument(kvArray[i].a(), 6, false, false, SampleFileType.MAIN_FILE);
+                }
+            }
+        });
+    }
+
+    public void loadSf2Instruments(final b.a.a.a.a.a.r soundbank, final boolean flag) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (flag)
+                    sf2InstrNames.clear();
+                soundbank.b();
+                b.a.a.a.a.a.k[] kvArray = soundbank.a();
+                for (int i = 0; i < kvArray.length; i++) {
+                    addInstrument(kvArray[i].a(), 6, false, false, SampleFileType.SF2_FILE);
+                }
+            }
+        });
+    }
+
+    public void seekBackward() {
+        if (seekBar != null) {
+            // Steps down, then snaps to a multiple of seekStep. Progress 37 with step 10 gives 27,
+            // then 20. seekStep must be non-zero, and results below 0 clamp to 0.
+            int progressValue = seekBar.getProgress() - seekStep;
+            progressValue -= progressValue % seekStep;
+            if (progressValue < 0)
+                progressValue = 0;
+            seekBar.setProgress(progressValue);
+        }
+    }
+
+    public void seekForward() {
+        if (seekBar != null) {
+            int progressValue = seekBar.getProgress();
+            // Progress 37 with step 10 gives 47, then 40. The clamp to getMax may leave a value
+            // that is not a multiple of the step.
+            progressValue += seekStep;
+            progressValue -= progressValue % seekStep;
+            if (progressValue > seekBar.getMax())
+                progressValue = seekBar.getMax();
+            seekBar.setProgress(progressValue);
+        }
+    }
+
+    public void confirmMenuAction() {
+        SettingsPanelBase settingsPanel = null;
+        // Only settings indices confirm a panel. MENU_SCALE redraws the keyboard instead, and any
+        // other index does nothing.
+        switch (currentMenu) {
+            case MENU_TEMPO:
+                settingsPanel = tempoPanel;
+                break;
+            case MENU_VISIBLE_KEYS:
+                settingsPanel = visibleKeysPanel;
+                break;
+            case MENU_VOLUME:
+                settingsPanel = volumePanel;
+                break;
+            case MENU_REVERB:
+                settingsPanel = reverbPanel;
+                break;
+            case MENU_ECHO:
+                settingsPanel = echoPanel;
+                break;
+            case MENU_EQUALIZER:
+                settingsPanel = equalizerPanel;
+                break;
+            case MENU_FX:
+                settingsPanel = fxPanel;
+                break;
+            case MENU_COLOR:
+                settingsPanel = colorPanel;
+                break;
+            case MENU_SCALE:
+                scalePanel.redrawKeyboard();
+                break;
+            default:
+                break;
+        }
+        if (settingsPanel != null)
+            settingsPanel.confirm();
+    }
+
+    public void setInstrumentSource(SampleFileType sampleFileType) {
+        instrumentSource = sampleFileType;
+        final ArrayList<String> names;
+        if (instrumentSource == SampleFileType.KMP_FILE)
+            names = kmpInstrNames;
+        else if (instrumentSource == SampleFileType.SF2_FILE)
+            names = sf2InstrNames;
+        else {
+            names = mainInstrNames;
+            Log.v("Main Instr Select Size", String.valueOf(names.size()));
+        }
+        instrumentListView.setInstruments(names);
+        songListView.setInstruments(names);
+    }
+
+    void setComma(int position) {}
+
+    void setLeftListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
+        // The third listener slot gets the first listener again, and the third argument is never
+        // used. The same pattern holds for the right, speed, volume and tempo setters.
+        echoPanel.setControlListeners(tempoListener, secondListener, tempoListener);
+    }
+
+    public void setListChanged(boolean changed) {
+        listChanged = changed;
+    }
+
+    @Override
+    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+        // Every panel is laid out over this view's own bounds. The else branch runs only when
+        // listChanged is already false, so once set it stays true until setListChanged(false).
+        if (b || listChanged) {
+            int length = this.menuPanels.length;
+            for (int j = 0; j < length; j++) {
+                (this.menuPanels[j]).layout(i, i1, i2, i3);
+            }
+        } else {
+            listChanged = false;
+        }
+    }
+
+    void setLoading(boolean flag) {}
+
+    void setRightListener(final MenuListeners.ControlListener equalizerListener, final MenuListeners.ControlListener equalizerListener1, final MenuListeners.ControlListener equalizerListener2) {
+        equalizerPanel.setControlListeners(equalizerListener, equalizerListener1, equalizerListener);
+    }
+
+    void setTrackListener(final MenuListeners.ControlListener fxListener, final MenuListeners.ControlListener fxListener1, final MenuListeners.ControlListener fxListener2) {
+        fxPanel.setControlListeners(fxListener, fxListener1, fxListener2);
+    }
+
+    public void showMenuAt(int width, int height) {
+        SettingsPanelBase settingsPanel = null;
+        // Any index that is not a settings index falls back to reverbPanel, so settingsPanel is
+        // never null here.
+        switch (currentMenu) {
+            case MENU_TEMPO:
+                settingsPanel = tempoPanel;
+                break;
+            case MENU_VISIBLE_KEYS:
+                settingsPanel = visibleKeysPanel;
+                break;
+            case MENU_VOLUME:
+                settingsPanel = volumePanel;
+                break;
+            case MENU_REVERB:
+                settingsPanel = reverbPanel;
+                break;
+            case MENU_ECHO:
+                settingsPanel = echoPanel;
+                break;
+            case MENU_EQUALIZER:
+                settingsPanel = equalizerPanel;
+                break;
+            case MENU_FX:
+                settingsPanel = fxPanel;
+                break;
+            case MENU_COLOR:
+                settingsPanel = colorPanel;
+                break;
+            default:
+                settingsPanel = reverbPanel;
+                break;
+        }
+        if (settingsPanel != null) {
+            settingsPanel.showAt(width, height);
+            settingsPanel.setVisibility(VISIBLE);
+            settingsPanel.bringToFront();
+        }
+    }
+
+    public void setPanelPosition(int x, int y) {
+        playerBar.updatePosition(x, y);
+    }
+
+    public void setColorChangeListener(final MenuListeners.ControlListener colorChangeListener) {
+        colorPanel.setControlListeners(colorChangeListener, colorChangeListener, colorChangeListener);
+    }
+
+    public void setKeySliderListener(final MenuListeners.ControlListener keySliderListener) {
+        visibleKeysPanel.setControlListeners(keySliderListener, keySliderListener, keySliderListener);
+    }
+
+    public void setSong(String songTitle) {
+        playerBar.setSong(songTitle);
+    }
+
+    void setTempo(int tempoValue) {
+        // Sets slot 0 and shows tempoPanel without hiding the other panels.
+        tempoPanel.setValue(0, tempoValue);
+        tempoPanel.setVisibility(VISIBLE);
+    }
+
+    void setVisibleKeys(int keyCount) {}
+
+    void setSpeedListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
+        // Despite the method's name, this configures volumePanel, as setVolumeListener configures
+        // reverbPanel.
+        volumePanel.setControlListeners(tempoListener, secondListener, tempoListener);
+    }
+
+    void setVolumeListener(final MenuListeners.ControlListener volumeListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
+        reverbPanel.setControlListeners(volumeListener, secondListener, volumeListener);
+    }
+
+    void setTempoListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
+        tempoPanel.setControlListeners(tempoListener, secondListener, tempoListener);
+    }
+
+    public void setInstrMenuVisible(boolean visible) {
+        currentMenu = MENU_FX_FOR_INSTR;
+        hideAllMenus();
+        if (visible) {
+            songListView.setVisibility(VISIBLE);
+            songListView.bringToFront();
+        } else {
+            songListView.setVisibility(View.GONE);
+        }
+        songListView.refresh();
+    }
+
+    public void setFxMenuVisible(boolean visible) {
+        currentMenu = MENU_FX_FOR_INSTR;
+        hideAllMenus();
+        if (visible) {
+            instrumentListView.setVisibility(VISIBLE);
+            instrumentListView.bringToFront();
+        } else {
+            instrumentListView.setVisibility(View.GONE);
+        }
+        instrumentListView.refreshList();
+        instrumentListView.performClick();
+    }
+
+    public void showMenuPanel(int menuIndex, boolean visible) {
+        // Indices past the end are ignored. menuIndex must not be negative.
+        if (menuIndex >= menuPanels.length)
+            return;
+        currentMenu = menuIndex;
+        hideAllMenus();
+        if (visible) {
+            menuPanels[menuIndex].setVisibility(VISIBLE);
+            menuPanels[menuIndex].bringToFront();
+        } else menuPanels[menuIndex].setVisibility(View.GONE);
+    }
+
+    public void showDefaultPanel() {
+        showMenuPanel(MENU_MAIN_BAR, true);
+    }
+}

@@ -1,0 +1,61 @@
+package com.dortalix.soundfontpiano;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+public class PrefToggleView extends ViewGroup {
+	ToggleButton toggleView;
+	TextView labelView;
+	String prefKey;
+	SharedPreferences prefs;
+	public static int rowHeight = 150;
+	View dividerView;
+
+	protected PrefToggleView() {
+		super(null);
+	}
+
+	public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener l) {
+		toggleView.setOnCheckedChangeListener(l);
+	}
+
+
+	/**
+	 * Row height is rowHeight regardless of t and b; label takes the left two thirds, toggle the
+	 * right third, with a 1 px divider at the row bottom.
+	 */
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		int per_y = rowHeight;
+		int per_x = (r-l)/3;
+		labelView.layout(l+10, 10, r-per_x, per_y-10);
+		toggleView.layout(r-per_x, 10, r, per_y-10);
+		dividerView.layout(l, per_y-1, r, per_y);
+	}
+
+	public void setLabel(String string) {
+		labelView.setText(string);
+	}
+
+	public void setIsFromUser(boolean changed) {
+
+	}
+
+	/**
+	 * Stores the value first, then updates the toggle, which fires any change listener if the
+	 * state differs.
+	 */
+	public void setValue(boolean value) {
+		SharedPreferences.Editor edit = prefs.edit();
+
+		edit.putBoolean(prefKey, value);
+		edit.commit();
+
+		toggleView.setChecked(value);
+	}
+
+
+}
