@@ -23,22 +23,22 @@ public class ColorSettingsView extends SettingsPanelBase
 		prefKeys[1] = greenKey;
 		prefKeys[2] = blueKey;
 		
-		values[0] = 20;
-		values[1] = 40;
-		values[2] = 70;
+		defaultValues[0] = 20;
+		defaultValues[1] = 40;
+		defaultValues[2] = 70;
 
 		this.labels[0] = context.getString(R.string.red);
 		this.labels[1] = context.getString(R.string.green);
 		this.labels[2] = context.getString(R.string.blue);
 		
-		int[] maximums = new int[values.length];
-		for (int i = 0; i < values.length; i++) maximums[i] = 255;
+		int[] maximums = new int[defaultValues.length];
+		for (int i = 0; i < defaultValues.length; i++) maximums[i] = 255;
 		for (int i = 0; i < count; i++) scales[i] = 1.0f;
 
 		// Runs only after keys, values, labels, maximums and scales are all filled.
 		setup( ControlMenuView.MenuOption.MENU_COLOR, scales, maximums );
 
-		this.titleView.setText( context.getString(R.string.color) );
+		this.titleLabel.setText( context.getString(R.string.color) );
 
 		this.setBackgroundResource(R.drawable.lcd);
 

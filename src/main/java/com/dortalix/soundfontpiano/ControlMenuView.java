@@ -79,8 +79,8 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
     ViewGroup[] menuPanels;
     EqualizerPanel equalizerPanel;
     FxPanel fxPanel;
-    ParameterPanel effectPanel;
-    ParameterPanel speedPanel;
+    RecordingsView effectPanel;
+    RecordingsView speedPanel;
     InstrumentListView instrumentListView;
     ColorSettingsView colorPanel;
     LcdPanelView lcdPanel;
@@ -94,7 +94,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
     int seekStep;
     SeekBar seekBar;
     private final Paint paint;
-    TextPanel textPanel;
+    RhythmPanel textPanel;
     SoundfontBrowser soundfontBrowser;
     boolean listChanged = false;
     Handler handler;
@@ -116,22 +116,22 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         this.sf2InstrNames = new ArrayList<>();
         handler = new Handler(Looper.getMainLooper());
         sharePanel = new ShareButtonsPanel(context);
-        tempoPanel = new TempoPanel(context);
-        visibleKeysPanel = new VisibleKeysPanel(context);
+        tempoPanel = new TempoPitchPanel(context);
+        visibleKeysPanel = new KeyboardPanel(context);
         volumePanel = new VolumePanel(context);
         reverbPanel = new ReverbPanel(context);
         echoPanel = new EchoSettings(context);
         this.equalizerPanel = new EqualizerPanel(context);
         this.fxPanel = new FxPanel(context);
-        this.effectPanel = new ParameterPanel(context, 0);
-        this.speedPanel = new ParameterPanel(context, 1);
+        this.effectPanel = new RecordingsView(context, 0);
+        this.speedPanel = new RecordingsView(context, 1);
         this.colorPanel = new ColorSettingsView(context);
         scalePanel = new ScalePanel(context);
         recordHelper = new RecordHelper(context);
         recordPanel = new RecordPanel(context, recordHelper);
         // instrumentSource is still null here, so both list views start with the main list.
         this.instrumentListView = new InstrumentListView(context, getInstrumentNames());
-        this.textPanel = new TextPanel(context);
+        this.textPanel = new RhythmPanel(context);
         this.songListView = new SongListView(context, getInstrumentNames());
         this.playerBar = new PlayerBarView(context);
         this.lcdPanel = new LcdPanelView(context);
@@ -188,7 +188,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         hideAllMenus();
         if (visible) {
             speedPanel.setVisibility(VISIBLE);
-            speedPanel.refresh();
+            speedPanel.reloadOnUiThread();
         } else speedPanel.setVisibility(GONE);
     }
 
@@ -217,7 +217,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         hideAllMenus();
         if (visible) {
             effectPanel.setVisibility(VISIBLE);
-            effectPanel.refresh();
+            effectPanel.reloadOnUiThread();
         } else {
             effectPanel.setVisibility(View.GONE);
         }
@@ -232,7 +232,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         } else {
             textPanel.setVisibility(View.GONE);
         }
-        textPanel.refresh();
+        textPanel.refreshList();
     }
 
     public void showTempoPanel() {
@@ -290,12 +290,12 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
     }
 
     public void refreshMenus() {
-        tempoPanel.refresh();
-        volumePanel.refresh();
-        reverbPanel.refresh();
-        equalizerPanel.refresh();
-        fxPanel.refresh();
-        colorPanel.refresh();
+        tempoPanel.notifyValues();
+        volumePanel.notifyValues();
+        reverbPanel.notifyValues();
+        equalizerPanel.notifyValues();
+        fxPanel.notifyValues();
+        colorPanel.notifyValues();
     }
 
     public int[] getInstrBanks() {
@@ -413,7 +413,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
                 break;
         }
         if (settingsPanel != null)
-            settingsPanel.confirm();
+            settingsPanel.resetProgress();
     }
 
     public void setInstrumentSource(SampleFileType sampleFileType) {
@@ -501,7 +501,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
                 break;
         }
         if (settingsPanel != null) {
-            settingsPanel.showAt(width, height);
+            settingsPanel.setPercent(width, height);
             settingsPanel.setVisibility(VISIBLE);
             settingsPanel.bringToFront();
         }
@@ -525,7 +525,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setTempo(int tempoValue) {
         // Sets slot 0 and shows tempoPanel without hiding the other panels.
-        tempoPanel.setValue(0, tempoValue);
+        tempoPanel.setSliderProgress(0, tempoValue);
         tempoPanel.setVisibility(VISIBLE);
     }
 

@@ -36,7 +36,7 @@ import java.util.TimerTask;
  * children are created in code and positioned by hand in onLayout. Menu changes arrive through
  * onMenuChange.
  */
-public final class ControlPanel extends RelativeLayout implements ControlSlider.ControlListener {
+public final class ControlPanel extends RelativeLayout implements MenuListeners.ControlListener {
 
 	private ImageButton libraryButton;	
 	private ImageButton stopButton;
@@ -130,7 +130,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	 private int visibleKeys;
 	Handler colorHandler;
 	 public static ControlPanel instance;
-	 KnobView tempoKnob;
+	 RotaryKnob tempoKnob;
 	 private final AttributeSet attrs;
 	 private Button donateButton;
 	 ItemAdapter styleAdapter;
@@ -161,7 +161,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 		mainBankButton.setSelected(false);
 		kmpBankButton.setSelected(false);
 		sf2BankButton.setSelected(true);
-		menuView.setSampleFileType(sampleFileType);
+		menuView.setInstrumentSource(sampleFileType);
 	}
 	
 
@@ -187,11 +187,11 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 			return;
 		}
 		PianoView.instance.selectInstrument(position);
-		menuView.selectInstrument(position);
+		menuView.instrumentListView.selectInstrument(position);
 		
-		PianoPlayer kmpSamples = SoundfontApplication.playerManager.getKmpPlayer();
-		PianoPlayer sf2Samples = SoundfontApplication.playerManager.getSf2Player();
-		PianoPlayer mainSamples = SoundfontApplication.playerManager.getMainPlayer();
+		PianoPlayer kmpSamples = SoundfontApplication.instance.getKmpPlayer();
+		PianoPlayer sf2Samples = SoundfontApplication.instance.getSf2Player();
+		PianoPlayer mainSamples = SoundfontApplication.instance.getMainPlayer();
 		
 		// The instrument is loaded only into the player of the active bank. KMP banks load it from
 		// kmpFile.
@@ -271,9 +271,9 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	 public ControlPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		 Log.v("initing", "ControlPanel");
-		samplesMain = SoundfontApplication.playerManager.getMainPlayer();
-		samplesSf2 = SoundfontApplication.playerManager.getSf2Player();
-		samplesKmp = SoundfontApplication.playerManager.getKmpPlayer();
+		samplesMain = SoundfontApplication.instance.getMainPlayer();
+		samplesSf2 = SoundfontApplication.instance.getSf2Player();
+		samplesKmp = SoundfontApplication.instance.getKmpPlayer();
 		mainHandler = new Handler(Looper.getMainLooper());
 		new Handler(Looper.getMainLooper());
 		bankHandler = new Handler(Looper.getMainLooper());
@@ -376,7 +376,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	  * Open the store page of the unlocker app
 	  */
 	 void openUnlockerPage() {
-		 MainActivity.openStorePage(context, "com.dortalix.soundfontpianounlocker");
+		 MainActivity.openStoreApp(context, "com.dortalix.soundfontpianounlocker");
 	 }
 	 
 	 public void initTempoKnob() {
@@ -416,7 +416,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	 * Update the song list in the menu view
 	 */
 	public void refreshSongList() {
-		menuView.showSongList(true);
+		menuView.setSpeedMenuVisible(true);
 	}
 	  
 	/**
@@ -458,28 +458,28 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	}
 	
 
-	void addKeySliders(ControlSlider.ControlListener octaveAdjustListener, ControlSlider.ControlListener visibleKeysListener, ControlSlider.ControlListener alphaListener) {
-		menuView.addKeySliders(octaveAdjustListener, visibleKeysListener, alphaListener);
+	void addKeySliders(MenuListeners.ControlListener octaveAdjustListener, MenuListeners.ControlListener visibleKeysListener, MenuListeners.ControlListener alphaListener) {
+		menuView.setLeftListener(octaveAdjustListener, visibleKeysListener, alphaListener);
 	}
 
-	void addVolumeSliders(ControlSlider.ControlListener volumeListener, ControlSlider.ControlListener volumeListener2, ControlSlider.ControlListener volumeListener3) {
-		menuView.addVolumeSliders(volumeListener, volumeListener2, volumeListener3);
+	void addVolumeSliders(MenuListeners.ControlListener volumeListener, MenuListeners.ControlListener volumeListener2, MenuListeners.ControlListener volumeListener3) {
+		menuView.setVolumeListener(volumeListener, volumeListener2, volumeListener3);
 	}
 	 
-	void addTempoSliders(ControlSlider.ControlListener tempoListener, ControlSlider.ControlListener tempoGraduatedListener, ControlSlider.ControlListener touchSensitivityListener) {
-		menuView.addTempoSliders(tempoListener, tempoGraduatedListener, touchSensitivityListener);
+	void addInstrumentSliders(MenuListeners.ControlListener tempoListener, MenuListeners.ControlListener tempoGraduatedListener, MenuListeners.ControlListener touchSensitivityListener) {
+		menuView.setTempoListener(tempoListener, tempoGraduatedListener, touchSensitivityListener);
 	}
 
-	void addSongSliders(ControlSlider.ControlListener songListener, ControlSlider.ControlListener songListener2, ControlSlider.ControlListener songListener3) {
-		menuView.addSongSliders(songListener, songListener2, songListener3);
+	void addSongSliders(MenuListeners.ControlListener songListener, MenuListeners.ControlListener songListener2, MenuListeners.ControlListener songListener3) {
+		menuView.setSpeedListener(songListener, songListener2, songListener3);
 	}
 
-	void addPianoSliders(ControlSlider.ControlListener scrollSpeedListener, ControlSlider.ControlListener pianoAlphaListener, ControlSlider.ControlListener fadeSpeedListener) {
-		menuView.addPianoSliders(scrollSpeedListener, pianoAlphaListener, fadeSpeedListener);
+	void addPianoSliders(MenuListeners.ControlListener scrollSpeedListener, MenuListeners.ControlListener pianoAlphaListener, MenuListeners.ControlListener fadeSpeedListener) {
+		menuView.setRightListener(scrollSpeedListener, pianoAlphaListener, fadeSpeedListener);
 	}
 
-	void addMenuSliders(ControlSlider.ControlListener zoomListener, ControlSlider.ControlListener panningListener, ControlSlider.ControlListener menuAlphaListener) {
-		menuView.addMenuSliders(zoomListener, panningListener, menuAlphaListener);
+	void addMenuSliders(MenuListeners.ControlListener zoomListener, MenuListeners.ControlListener panningListener, MenuListeners.ControlListener menuAlphaListener) {
+		menuView.setTrackListener(zoomListener, panningListener, menuAlphaListener);
 	}
 	 
     /**
@@ -570,9 +570,9 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
    	 	if (PianoView.instance == null) return;
    	    int leftKey = PianoView.instance.getLeftScrollKey();
    	    int rightKey = PianoView.instance.getRightScrollKey();
-   	    // The third value is the instrument's octave count times 12 keys; for example, 7 octaves
+   	    // The first value is the instrument's octave count times 12 keys; for example, 7 octaves
    	    // give 84.
-   	    MainActivity.setKeyBounds(leftKey, rightKey, PianoView.instance.getOctaveCount(selectedInstrument) * 12);
+   	    MainActivity.setKeyBounds(PianoView.instance.getOctaveCount(selectedInstrument) * 12, leftKey, rightKey);
    	    octaveBar.setKeyRange(leftKey, rightKey);
    	    octaveBar.postInvalidate();
    	    PianoView.instance.setKeyBounds(leftKey, rightKey);
@@ -651,7 +651,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
    	}
    	
     int stripeHeight = semiHeight / 5;
-    octaveBar.setBounds(left, bottom, right, bottom, buttonLong);
+    octaveBar.layoutBar(left, bottom, right, bottom, buttonLong);
 	// The nine transport and tool buttons form a row of square cells along the top edge, starting
 	// at the menu's left edge. Each cell is menuMargin wide, so with a margin of 145 the row spans
 	// 1305 pixels.
@@ -808,7 +808,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	    	 minusButton.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					menuView.decreaseValue();
+					menuView.seekBackward();
 					return false;
 				}
 	    	 });
@@ -816,7 +816,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	    	 resetButton.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					menuView.resetValue();
+					menuView.confirmMenuAction();
 					return false;
 				}
 	    	 });
@@ -824,7 +824,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	    	 plusButton.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					menuView.increaseValue();
+					menuView.seekForward();
 					return false;
 				}
 	    	 });
@@ -832,21 +832,21 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	    	 minusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					menuView.decreaseValue();
+					menuView.seekBackward();
 				}
 	    	 });
 	    	 
 	    	 resetButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					menuView.resetValue();
+					menuView.confirmMenuAction();
 				}
 	    	 });
 	    	 
 	    	 plusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					menuView.increaseValue();
+					menuView.seekForward();
 				}
 	    	 });
 	    	 
@@ -890,14 +890,14 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	    	 loadSf2Button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					menuView.showSf2Loader(true);
+					menuView.setTuneMenuVisible(true);
 				}
 	    	 });
 	    	
 	    	 styleButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						menuView.showStyleList(true);
+						menuView.setTextMenuVisible(true);
 					}
 		    });
 	    	 
@@ -908,7 +908,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	   				 // A tap while already recording does not stop the recording; it only hides
 	   				 // the menu lists. Stopping goes through the stop-record button.
 	   				 if (recording) {
-	   					 menuView.hideLists();
+	   					 menuView.showDefaultPanel();
 	   				 }
 	   				 else {
 		    			 String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SoundfontPiano/";
@@ -942,14 +942,14 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	   		    						// and a half-transparent black one. With 500 ms ticks the
 	   		    						// button blinks with a one-second period.
 	   		    						recordButton.setColorFilter(blinkState ? Color.argb(0, 255, 255, 0) : Color.argb(127, 0, 0, 0));
-	   		    		   				menuView.blinkRecord();
+	   		    		   				menuView.stepVolumeDown();
 	   		    						blinkState = !blinkState;
 	   		    					}
 	   		    				});
 	   		    			}
 	   		    		};
 	   		    		recordTimer.scheduleAtFixedRate(recordTask, 0, 500);
-	   		    		menuView.startRecordDisplay();
+	   		    		menuView.showVolumePanel();
 	   				 }
 				 }
 	    	 });
@@ -957,10 +957,10 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	    	 stopRecordButton.setOnClickListener(new View.OnClickListener() {
 	   			 @Override
 	   			 public void onClick(View v) {
-	   				menuView.hideLists();
+	   				menuView.showDefaultPanel();
 					 if (recording) {
 						 stopRecording();	
-		   				 menuView.stopRecordDisplay();
+		   				 menuView.showTempoPanel();
 					}
 				}
 	    	 });
@@ -983,18 +983,18 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	   		    					}
 	   		    					catch (Exception e) {}	
 	   		    				}
-	   		    				menuView.setSongProgress(MainActivity.getSongPositionMs(), MainActivity.getSongDurationMs());
+	   		    				menuView.setPanelPosition(MainActivity.getSongPositionMs(), MainActivity.getSongDurationMs());
 	   		    			}
 	   		    		};
 		    			songTimer.scheduleAtFixedRate(songProgressTask, 0, 500);		
-		    			menuView.hideLists();
+		    			menuView.showDefaultPanel();
 				}
 	    	 });
 	    	 
 	    	 stopButton.setOnClickListener(new View.OnClickListener() {
 	   			 @Override
 	   			 public void onClick(View v) {
-	   				menuView.hideLists();
+	   				menuView.showDefaultPanel();
 				 	MainActivity.onPlayPauseA(1, false);
 					stopPlayback();
 					playButton.setImageResource(android.R.drawable.ic_media_play);
@@ -1005,7 +1005,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 					if (songTimer != null) {
 		    				 try {
 		    					 songTimer.cancel();
-		    					 menuView.setSongProgress(0, MainActivity.getSongDurationMs());
+		    					 menuView.setPanelPosition(0, MainActivity.getSongDurationMs());
 		    				 }
 		    				 catch (Exception e) {}
 					}
@@ -1017,7 +1017,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	   	 libraryButton.setOnClickListener(new View.OnClickListener() {
    			 @Override
    			 public void onClick(View v) {
-   				menuView.showLibrary(true);
+   				menuView.setEffectMenuVisible(true);
 			}
 	   	 });
 	   	  
@@ -1026,7 +1026,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	   	 folderButton.setOnClickListener(new View.OnClickListener() {
    			 @Override
    			 public void onClick(View v) {
-   				menuView.showFolder(true);
+   				menuView.setSpeedMenuVisible(true);
 			}
 	   	 });
 
@@ -1049,7 +1049,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 	   	 shareAudioButton.setOnClickListener(new View.OnClickListener() {
 	   			 @Override
 	   			 public void onClick(View v) {
-	   				 MainActivity.instance.shareRecording(RecordingManager.instance.getAudioPath());
+	   				 MainActivity.instance.shareRecording(RecordHelper.instance.getAudioPath());
 		   		}
 		   	 });
 	   	 
@@ -1213,8 +1213,8 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 							mainBankButton.setSelected(true);
 							kmpBankButton.setSelected(false);
 							sf2BankButton.setSelected(false);
-							menuView.setSampleFileType(sampleFileType);
-							menuView.showInstrumentList(true);
+							menuView.setInstrumentSource(sampleFileType);
+							menuView.setFxMenuVisible(true);
 							InstrumentListView.instance.selectInstrument(0);
 							selectInstrument(0);
 						}
@@ -1232,8 +1232,8 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 							mainBankButton.setSelected(false);
 							kmpBankButton.setSelected(true);
 							sf2BankButton.setSelected(false);
-							menuView.setSampleFileType(sampleFileType);
-							menuView.showInstrumentList(true);
+							menuView.setInstrumentSource(sampleFileType);
+							menuView.setFxMenuVisible(true);
 							KmpAdapter a = InstrumentListView.instance.getKmpAdapter();
 							// With no KMP files installed, kmpFile keeps its previous value and a
 							// toast asks for an install. Instrument 0 is still selected.
@@ -1261,13 +1261,13 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 							mainBankButton.setSelected(false);
 							kmpBankButton.setSelected(false);
 							sf2BankButton.setSelected(true);
-							menuView.setSampleFileType(sampleFileType);
-							menuView.showInstrumentList(true);
+							menuView.setInstrumentSource(sampleFileType);
+							menuView.setFxMenuVisible(true);
 							InstrumentListView.instance.selectInstrument(0);
 							selectInstrument(0);
 							// The SF2 bank and instrument 0 are selected first. The toast about
 							// missing soundfonts only informs afterwards.
-							Sf2Adapter a = SoundfontBrowser.instance.getSf2Adapter();
+							SoundfontFileAdapter a = SoundfontBrowser.instance.getSf2Adapter();
 							if (a == null || a.getCount() == 0) {
 								MainActivity.instance.showToast(R.string.install_sf2);
 							}
@@ -1414,15 +1414,15 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
     	mainBankButton.setBackgroundResource(R.drawable.button_selector);
     	kmpBankButton.setBackgroundResource(R.drawable.button_selector);
     	 
-    	tempoKnob = new KnobView(context);
+    	tempoKnob = new RotaryKnob(context);
     	tempoKnob.setLayoutParams(new RelativeLayout.LayoutParams(50,50));
     	tempoKnob.setGraduation(2);
 		tempoKnob.setKnob(7);
 		tempoKnob.setMax(100);
 	    tempoKnob.setAlpha(buttonAlpha);
-		tempoKnob.setKnobListener(new KnobView.KnobListener() {
+		tempoKnob.setKnobListener(new RotaryKnob.KnobListener() {
 			@Override
-			public void onValueChanged(int value) {
+			public void onValueChange(int value) {
 				// Maps the knob range 0..100 onto 50..200 bpm. For example, knob 50 gives 50 * 150
 				// / 100 + 50 = 125 bpm. The menu receives the offset above 50, so 0..150. Any knob
 				// move also switches the menu to option 2.
@@ -1433,7 +1433,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 			}
 
 			@Override
-			public void onValueReleased(int value) {
+			public void onValueRelease(int value) {
 			}
     		
     	});
@@ -1547,6 +1547,8 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
         addView(this.scrollRightFastButton);
         addView(this.menuButton);
         addView(this.menuView);
+        addView(this.instrumentList);
+        addView(this.searchField);
         addView(this.recordButton);
         addView(this.stopRecordButton);
         addView(this.playButton);
@@ -1699,7 +1701,7 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 				}
 
 		   	} catch (Exception e) {}
-			menuView.showDualList(true);
+			menuView.setInstrMenuVisible(true);
 			setListChanged(true);
 	}
 
@@ -1718,11 +1720,11 @@ public final class ControlPanel extends RelativeLayout implements ControlSlider.
 				InstrumentListView.instance.selectInstrument(this.selectedInstrument);
 			}
 	   	} catch (Exception e) {}
-		menuView.showInstrumentList(true);
+		menuView.setFxMenuVisible(true);
 		setListChanged(true);
 	}
 
-	public void setKeySliderListener(ControlSlider.ControlListener listener) {
+	public void setKeySliderListener(MenuListeners.ControlListener listener) {
 		menuView.setKeySliderListener(listener);
 	}
 	

@@ -11,27 +11,27 @@ public class EqualizerPanel extends SettingsPanelBase {
         prefKeys[1] = "PREF_MID";
         prefKeys[2] = "PREF_HI";
 
-        defaults[0] = 10;
-        defaults[1] = 10;
-        defaults[2] = 10;
+        defaultValues[0] = 10;
+        defaultValues[1] = 10;
+        defaultValues[2] = 10;
 
         labels[0] = "Bass";
         labels[1] = "Mid";
         labels[2] = "Hi";
 
         // Each band goes up to 50 in steps of 1 and starts at 10, the same as its default.
-        int[] maxValues = new int[defaults.length];
+        int[] maxValues = new int[defaultValues.length];
 
-        for (int i = 0; i < defaults.length; i++) {
+        for (int i = 0; i < defaultValues.length; i++) {
             maxValues[i] = 50;
             steps[i] = 1;
         }
 
         for (int i = 0; i < count; i++)
-            values[i] = 10;
+            scales[i] = 10;
 
-        setup(ControlMenuView.MenuOption.MENU_EQUALIZER, values, maxValues);
-        titleView.setText(context.getString(R.string.equalizer));
+        setup(ControlMenuView.MenuOption.MENU_EQUALIZER, scales, maxValues);
+        titleLabel.setText(context.getString(R.string.equalizer));
         this.setBackgroundResource(R.drawable.lcd);
     }
 

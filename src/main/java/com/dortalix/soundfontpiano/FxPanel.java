@@ -12,10 +12,10 @@ public class FxPanel extends SettingsPanelBase {
         prefKeys[2] = "PREF_WHOOSH";
         prefKeys[3] = "PREF_WHOOSH_FREQ";
 
-        defaults[0] = 0; // filter
-        defaults[1] = 0; // flanger
-        defaults[2] = 0; // whoosh
-        defaults[3] = 500; // whoosh frequency
+        defaultValues[0] = 0; // filter
+        defaultValues[1] = 0; // flanger
+        defaultValues[2] = 0; // whoosh
+        defaultValues[3] = 500; // whoosh frequency
 
         labels[0] = this.context.getString(R.string.filter);
         labels[1] = "Flanger";
@@ -23,9 +23,9 @@ public class FxPanel extends SettingsPanelBase {
         labels[3] = this.context.getString(R.string.whoosh_frequency);
 
         // Every effect is capped at 10 except whoosh frequency, capped at 20000.
-        int[] maxValues = new int[defaults.length];
+        int[] maxValues = new int[defaultValues.length];
 
-        for (int i = 0; i < defaults.length; i++) {
+        for (int i = 0; i < defaultValues.length; i++) {
             maxValues[i] = 10; // all effects
             steps[i] = 1;
         }
@@ -34,14 +34,14 @@ public class FxPanel extends SettingsPanelBase {
         maxValues[3] = 20000; // whoosh frequency
 
         for (int i = 0; i < count; i++)
-            values[i] = 10;
+            scales[i] = 10;
 
-        // Whoosh frequency starts at 1 while the others start at 10; this must follow the loop
+        // Whoosh frequency has scale 1 while the others have scale 10; this must follow the loop
         // above.
-        values[3] = 1;
+        scales[3] = 1;
 
-        setup(ControlMenuView.MenuOption.MENU_FX, values, maxValues);
-        titleView.setText("FX");
+        setup(ControlMenuView.MenuOption.MENU_FX, scales, maxValues);
+        titleLabel.setText("FX");
         this.setBackgroundResource(R.drawable.lcd);
     }
 

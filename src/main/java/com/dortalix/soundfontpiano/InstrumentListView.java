@@ -26,7 +26,7 @@ public class InstrumentListView extends ViewGroup {
     View dimOverlay;
     TextView titleView;
 
-    InstrumentAdapter instrumentAdapter;
+    ItemAdapter instrumentAdapter;
     private final KmpAdapter kmpAdapter;
 
     int selectedPosition = 0;
@@ -50,9 +50,9 @@ public class InstrumentListView extends ViewGroup {
         this.lcdView = new View(this.context);
         this.dimOverlay = new View(this.context);
 
-        instrumentAdapter = new InstrumentAdapter(context, R.layout.song_item, prList);
+        instrumentAdapter = new ItemAdapter(context, R.layout.song_item, prList);
         kmpAdapter = new KmpAdapter(context, R.layout.song_item);
-        kmpAdapter.loadFiles();
+        kmpAdapter.refresh();
 
         this.lcdView.setBackgroundResource(R.drawable.lcd);
         this.dimOverlay.setBackgroundColor(Color.argb(127, 0, 0, 0));
@@ -177,7 +177,7 @@ public class InstrumentListView extends ViewGroup {
     }
 
     void setInstruments(ArrayList<String> prList) {
-        instrumentAdapter = new InstrumentAdapter(context, R.layout.song_item, prList);
+        instrumentAdapter = new ItemAdapter(context, R.layout.song_item, prList);
         listView.setAdapter(instrumentAdapter);
         titleView.bringToFront();
         ControlPanel.instance.setListChanged(true);

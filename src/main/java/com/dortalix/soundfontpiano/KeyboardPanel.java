@@ -40,7 +40,7 @@ public class KeyboardPanel extends SettingsPanelBase {
 		scales[2] = 1;
 		scales[3] = 1;
 		
-		setupSliders(ControlMenuView.MenuOption.MENU_VISIBLE_KEYS, scales, sliderMax);
+		setup(ControlMenuView.MenuOption.MENU_VISIBLE_KEYS, scales, sliderMax);
 
 		setBackgroundResource(R.drawable.lcd);
 	}

@@ -143,7 +143,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 	               && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 	            {		            	
 		            try{
-		            	FileBrowser.instance.reloadFiles();
+		            	RecordingsView.instance.reload();
 		            	SoundfontBrowser.instance.loadDefaultSoundfont();
 		            }catch(Exception err){}		                
 	            }
@@ -280,9 +280,9 @@ public class MainActivity extends e.a.a.a.a.a_2
     		instance.inCreate = true;
 	        locale = Locale.getDefault();
 	        locale.getCountry();
-	        soundfontRepository = SoundfontApplication.repositories.getSoundfontRepository();
-		    instrumentRepository =  SoundfontApplication.repositories.getInstrumentRepository();
-		    styleRepository = SoundfontApplication.repositories.getStyleRepository();
+	        soundfontRepository = SoundfontApplication.instance.getSf2Player();
+		    instrumentRepository =  SoundfontApplication.instance.getMainPlayer();
+		    styleRepository = SoundfontApplication.instance.getKmpPlayer();
 
 	        setContentView(R.layout.activity_main);
 
@@ -518,6 +518,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 			if( controlPanel != null )
 				controlPanel.initTempoKnob();
 		}
+		startIntroOnce();
 		
 	}
 	

@@ -4,12 +4,10 @@ import android.util.Log;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import sound.engine.audio.sample.data.model.NoteSample;
-
 public class NoteEnvelopeCache {
 
-	ConcurrentHashMap<Integer, NoteSample> entriesByNote;
-	ConcurrentHashMap<Integer, NoteSample> entriesByIndex;
+	ConcurrentHashMap<Integer, b.a.a.a.a.a.q> entriesByNote;
+	ConcurrentHashMap<Integer, b.a.a.a.a.a.q> entriesByIndex;
 	double[] frequencies;
 
 	int lastIndex = 0;
@@ -23,8 +21,8 @@ public class NoteEnvelopeCache {
 	public NoteEnvelopeCache(double[] f) {
 		frequencies = f;
 		ratios = new double[96];
-		entriesByIndex = new ConcurrentHashMap<Integer, NoteSample>();
-		entriesByNote = new ConcurrentHashMap<Integer, NoteSample>();
+		entriesByIndex = new ConcurrentHashMap<Integer, b.a.a.a.a.a.q>();
+		entriesByNote = new ConcurrentHashMap<Integer, b.a.a.a.a.a.q>();
 		lastIndex = 0;
 	}
 
@@ -46,7 +44,7 @@ public class NoteEnvelopeCache {
 		return 0;
 	}
 
-	public NoteSample getEntry(int midiValue) {
+	public b.a.a.a.a.a.q getEntry(int midiValue) {
 		return entriesByNote.get(midiValue);
 	}
 
@@ -56,7 +54,7 @@ public class NoteEnvelopeCache {
 	 * each ratio scales that sample's pitch. For example, with lastIndex 40 and note 48 it fills
 	 * 44 to 72. Errors are only logged.
 	 */
-	public void put(int midiValue, NoteSample entry) {
+	public void put(int midiValue, b.a.a.a.a.a.q entry) {
 		midiValue -= offset;
 
 		if(midiValue < 0) return;

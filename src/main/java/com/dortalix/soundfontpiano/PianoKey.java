@@ -200,7 +200,7 @@ public class PianoKey extends ViewGroup {
 		boundsF = new RectF();
 		midiNote = octave * 12 + pitchClass;
 		NoteVoice voice = new NoteVoice(midiNote, context);
-		soundEngine = SoundfontApplication.instance.getPianoPlayer();
+		soundEngine = SoundfontApplication.instance.getMainPlayer();
 		
 	}
 

@@ -19,9 +19,9 @@ public class PianoKeyView2 extends PianoKey {
 	int highlightColor;
 	int idleColor;
 
-	CommaTuning secondTuning = SoundfontApplication.commaTunings.getSecond();
-	CommaTuning thirdTuning = SoundfontApplication.commaTunings.getThird();
-	CommaTuning firstTuning = SoundfontApplication.commaTunings.getFirst();
+	PianoPlayer secondTuning = SoundfontApplication.instance.getSf2Player();
+	PianoPlayer thirdTuning = SoundfontApplication.instance.getKmpPlayer();
+	PianoPlayer firstTuning = SoundfontApplication.instance.getMainPlayer();
 
 	/**
 	 * Highlight overlay and comma label start hidden; updateAppearance shows them for a non-zero
@@ -59,7 +59,7 @@ public class PianoKeyView2 extends PianoKey {
 	}
 
 	/**
-	 * Clears the comma only here; the three tunings keep their last value because setKeyComma is
+	 * Clears the comma only here; the three tunings keep their last value because setPitchGain is
 	 * not called.
 	 */
 	public void release() {
@@ -134,9 +134,9 @@ public class PianoKeyView2 extends PianoKey {
 	 * The same comma goes to all three tunings so they stay in step; index 2 shows "2/9".
 	 */
 	public void setCommaValue(int index) {
-		secondTuning.setKeyComma(keyIndex, index);
-		thirdTuning.setKeyComma(keyIndex, index);
-		firstTuning.setKeyComma(keyIndex, index);
+		secondTuning.setPitchGain(pitchClass, index);
+		thirdTuning.setPitchGain(pitchClass, index);
+		firstTuning.setPitchGain(pitchClass, index);
 		commaLabel.setText(String.valueOf(index) + "/9");
 		commaValue = index;
 		updateAppearance();

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.dortalix.soundfontpiano.controls.ControlListener;
+import com.dortalix.soundfontpiano.MenuListeners.ControlListener;
 import com.dortalix.soundfontpiano.wave.WavFileWriter;
 
 import java.io.File;
@@ -35,13 +35,13 @@ public class PianoPlayer implements Runnable, ControlListener {
     File sf2File;
     File kmpFile;
     private final Handler eventHandler;
-    SourceType sourceType;
+    SampleFileType sourceType;
     boolean busy = false;
     private Thread worker;
     private String cachePath;
     int channelCount;
-    NoteSampleBank[] dualBanks;
-    NoteSampleBank[] primaryBanks;
+    NoteEnvelopeCache[] dualBanks;
+    NoteEnvelopeCache[] primaryBanks;
     int lastNote = -1; int dualNote = -1;
     float fadeSpeed;
     int[] noteMap;
@@ -92,7 +92,7 @@ public class PianoPlayer implements Runnable, ControlListener {
     }
 
 
-    public PianoPlayer(SourceType type) {
+    public PianoPlayer(SampleFileType type) {
 
         sourceType = type;
         cachePath = SoundfontApplication.instance.getApplicationContext().getCacheDir().getAbsolutePath() + "/SoundfontPiano/";
@@ -141,17 +141,19 @@ public class PianoPlayer implements Runnable, ControlListener {
             pitch *= 2;
         }
 
-        primaryBanks = new NoteSampleBank[semitones * 2 + 1];
-        dualBanks = new NoteSampleBank[semitones * 2 + 1];
+        primaryBanks = new NoteEnvelopeCache[semitones * 2 + 1];
+        dualBanks = new NoteEnvelopeCache[semitones * 2 + 1];
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        pitchIndex = prefs.getInt("PREF_PITCH", 0) + 12;
+        pitchIndex = prefs.getInt("PREF_PITCH", 12);
 
 
         for (int i = 0; i < primaryBanks.length; i++) {
-            primaryBanks[i] = new NoteSampleBank(i - semitones, pitchRatios);
-            dualBanks[i] = new NoteSampleBank(i - semitones, pitchRatios);
+            primaryBanks[i] = new NoteEnvelopeCache(pitchRatios);
+            primaryBanks[i].setOffset(i - semitones);
+            dualBanks[i] = new NoteEnvelopeCache(pitchRatios);
+            dualBanks[i].setOffset(i - semitones);
         }
 
 
@@ -159,7 +161,7 @@ public class PianoPlayer implements Runnable, ControlListener {
 
     }
 
-    void fadeOut(int note, int dualNote) {
+    void adjustVolume(int note, int dualNote) {
         if (note < 0) return;
         float volume = MainActivity.getVolume(note);
         float dualVolume = MainActivity.getDualVolume(dualNote);
@@ -275,7 +277,7 @@ public class PianoPlayer implements Runnable, ControlListener {
     public String wavPathOf(b.a.a.a.a.a.q sample) {
         if (sample == null) return null;
         String r;
-        if (sourceType == SourceType.KMP_FILE)
+        if (sourceType == SampleFileType.KMP_FILE)
             r = sample.a();
         else
             r = sample.g();
@@ -287,7 +289,7 @@ public class PianoPlayer implements Runnable, ControlListener {
     }
 
     public void loadKmpFile(File filePath, boolean dual, int patch) {
-        NoteSampleBank[] banks;
+        NoteEnvelopeCache[] banks;
         if (dual == false) {
             banks = primaryBanks;
             instrument = patch;
@@ -299,7 +301,7 @@ public class PianoPlayer implements Runnable, ControlListener {
         //first clear old samples
         for (int i = 0; i < primaryBanks.length; i++) {
             for (int n = 0; n < 84; n++) {
-                banks[i].clear(patch);
+                banks[i].clear();
             }
         }
         if (filePath == null)
@@ -351,7 +353,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                 if (foundLook == -1) break;
             }
 
-            String parentFolder = kmpFile.getParent() + "/";
+            String parentFolder = filePath.getParent() + "/";
             String sf2Folder = parentFolder + fileName + "/";
 
             for (int i = 0; i < readCount; i++) {
@@ -423,7 +425,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                 ksfSample.m(numChannels);
 
                 for (int p = 0; p < primaryBanks.length; p++) {
-                    banks[p].putSample(patch, notes[i], ksfSample);
+                    banks[p].put(notes[i], ksfSample);
                 }
                 outStream.close();
             }
@@ -440,7 +442,7 @@ public class PianoPlayer implements Runnable, ControlListener {
 
 
     public void loadSf2Samples(boolean dual) {
-        NoteSampleBank[] banks;
+        NoteEnvelopeCache[] banks;
         int patch;
         if (dual == false) {
             banks = primaryBanks;
@@ -453,7 +455,7 @@ public class PianoPlayer implements Runnable, ControlListener {
         //first clear old samples
         for (int i = 0; i < primaryBanks.length; i++) {
             for (int n = 0; n < 84; n++) {
-                banks[i].clear(patch);
+                banks[i].clear();
             }
         }
         if (soundFont == null) {
@@ -507,7 +509,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                     if (i == 0)
                         writeWavFile(inputPath, sample);
 
-                    banks[i].putSample(patch, rootNote, layerSample);
+                    banks[i].put(rootNote, layerSample);
                     previousSample=rootNote;
                 }
                 catch (Exception ex) {
@@ -567,7 +569,7 @@ public class PianoPlayer implements Runnable, ControlListener {
         }
     }
 
-    void setSoundFont(b.a.a.a.a.a.r sf2, SourceType stype, boolean reloadSamples) {
+    void setSoundFont(b.a.a.a.a.a.r sf2, SampleFileType stype, boolean reloadSamples) {
         if (reloadSamples) {
             loaded = false;
             instrument = 0;
@@ -584,7 +586,7 @@ public class PianoPlayer implements Runnable, ControlListener {
         //update instrument names...
         worker = new Thread(this);
         for (int i = 0; i < samples.length; i++) {
-            ControlMenuView.instance.addItem(samples[i].a(), 6, false, false, stype);
+            ControlMenuView.instance.addInstrument(samples[i].a(), 6, false, false, stype);
         }
 
         if (!busy) worker.start();
@@ -593,7 +595,7 @@ public class PianoPlayer implements Runnable, ControlListener {
 
     public void applySamples(boolean dual, boolean reload) {
 
-        NoteSampleBank[] banks;
+        NoteEnvelopeCache[] banks;
         boolean apply = true;
 
         if (!dual) {
@@ -629,9 +631,9 @@ public class PianoPlayer implements Runnable, ControlListener {
                 b.a.a.a.a.a.q sample;
 
                 if (!dualMode) {
-                    sample = banks[pitchIndex].getSample(instrument, i);
+                    sample = banks[pitchIndex].getEntry(i);
                 } else {
-                    sample = banks[pitchIndex].getSample(dualInstrument, i);
+                    sample = banks[pitchIndex].getEntry(i);
                 }
                 wavPath = wavPathOf(sample);
                 if (wavPath == null) {
@@ -647,7 +649,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                     File checkFile = new File(wavPath);
                     if (!checkFile.exists()) return;
 
-                    float vol = (float) banks[pitchIndex].getRatio(instrument, i);
+                    float vol = (float) banks[pitchIndex].getRatio(i);
 
                     double begin = sample.i();
                     double end = sample.d();
@@ -689,9 +691,9 @@ public class PianoPlayer implements Runnable, ControlListener {
         go = go % modulus;
 
 
-        double pitchRatio = primaryBanks[pitchIndex].getRatio(primaryVoice, index);
+        double pitchRatio = primaryBanks[pitchIndex].getRatio(index);
         double secondaryPitchRatio = 0.;
-        if (dualInstrument != -1) secondaryPitchRatio = dualBanks[pitchIndex].getRatio(secondaryVoice, go);
+        if (dualInstrument != -1) secondaryPitchRatio = dualBanks[pitchIndex].getRatio(go);
 
         lastNote = index;
 
@@ -793,7 +795,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
-                if (sourceType == SourceType.SF2_FILE || sourceType == SourceType.MAIN_FILE) {
+                if (sourceType == SampleFileType.SF2_FILE || sourceType == SampleFileType.MAIN_FILE) {
                     loadSf2Samples(dualMode);
                 }
                 loaded = true;
@@ -828,7 +830,7 @@ public class PianoPlayer implements Runnable, ControlListener {
 
     @Override
     public void run() {
-        if (sourceType == SourceType.KMP_FILE) {
+        if (sourceType == SampleFileType.KMP_FILE) {
             runKmp();
         } else {
             runSf2();

@@ -24,35 +24,35 @@ public class ReverbPanel extends SettingsPanelBase
 		// The base is told there are four controls; keys, values, titles and steps below fill
 		// exactly indices 0 to 3 and must stay in the same order.
 		super(context, 4);
-		keys[0] = reverbKey;
-		keys[1] = roomSizeKey;
-		keys[2] = dampingKey;
-		keys[3] = widthKey;
+		prefKeys[0] = reverbKey;
+		prefKeys[1] = roomSizeKey;
+		prefKeys[2] = dampingKey;
+		prefKeys[3] = widthKey;
 		
 		// Example: 0.25f * 100 gives 25, and 0.80f gives 80.
-		values[0] = (int)(reverbValue * 100.0f);
-		values[1] = (int)(roomSizeValue * 100.0f);
-		values[2] = (int)(dampingValue * 100.0f);
-		values[3] = (int)(widthValue * 100.0f);
+		defaultValues[0] = (int)(reverbValue * 100.0f);
+		defaultValues[1] = (int)(roomSizeValue * 100.0f);
+		defaultValues[2] = (int)(dampingValue * 100.0f);
+		defaultValues[3] = (int)(widthValue * 100.0f);
 
-		titles[0] = context.getString(R.string.reverb);
-		titles[1] = context.getString(R.string.room_size);
-		titles[2] = context.getString(R.string.damping);
-		titles[3] = context.getString(R.string.width);
+		labels[0] = context.getString(R.string.reverb);
+		labels[1] = context.getString(R.string.room_size);
+		labels[2] = context.getString(R.string.damping);
+		labels[3] = context.getString(R.string.width);
 
-		int [] max = new int[values.length]; 
-		for(int i = 0; i < values.length; i++)
+		int [] max = new int[defaultValues.length]; 
+		for(int i = 0; i < defaultValues.length; i++)
 		{
 			max[i] = 100;
 			steps[i] = 5;
 		}
 		
 		for(int i = 0; i < count; i++)
-			levels[i] = 100.0f;
+			scales[i] = 100.0f;
 		
-		this.setup(ControlMenuView.MenuOption.MENU_REVERB, levels, max);
+		this.setup(ControlMenuView.MenuOption.MENU_REVERB, scales, max);
 
-		this.title.setText(context.getString(R.string.reverb));
+		this.titleLabel.setText(context.getString(R.string.reverb));
 		this.setBackgroundResource(R.drawable.lcd);
 	}
 }

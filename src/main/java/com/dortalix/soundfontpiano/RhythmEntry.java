@@ -11,6 +11,7 @@ public class RhythmEntry {
 	boolean enabled;
 	String title;
 	String displayName;
+	String path;
 	static int nextId = 1;
 	public RhythmEntry(int index, String title, double start, double end, boolean enabled) {
 		this.index = index;
@@ -48,5 +49,8 @@ public class RhythmEntry {
 	}
 	boolean isEnabled() {
 		return enabled;
+	}
+	String getPath() {
+		return path;
 	}
 }

@@ -23,7 +23,7 @@ public class RhythmPanel extends ViewGroup {
 	View backgroundView;
 	int selectedIndex = 0;
 
-	InstrumentAdapter adapter;
+	ItemAdapter adapter;
 	boolean needsLayout = false;
 	Handler handler;
 
@@ -32,7 +32,7 @@ public class RhythmPanel extends ViewGroup {
 	 */
 	void highlightItem(int index) {
 		for(int i = 0; i < adapter.getCount(); i++) {
-			adapter.setItemStyle(i, i == index? 2 : 0);
+			adapter.setItemState(i, i == index? 2 : 0);
 			needsLayout = true;
 		}
 	}
@@ -47,7 +47,7 @@ public class RhythmPanel extends ViewGroup {
 		backgroundView = new View(context);
 		tintView = new View(context);
 
-		adapter = new InstrumentAdapter(context, R.layout.list_item, RhythmPlayer.instance.getNames());
+		adapter = new ItemAdapter(context, R.layout.list_item, RhythmPlayer.instance.getNames());
 
 		backgroundView.setBackgroundResource(R.drawable.lcd);
 		tintView.setBackgroundColor(Color.argb(127,0,0,0));
@@ -74,9 +74,9 @@ public class RhythmPanel extends ViewGroup {
 				// rhythm actually started.
 				for (int i = 0; i < adapter.getCount(); i++) {
 					if (i == position && started)
-						adapter.setItemStyle(i, 2);
+						adapter.setItemState(i, 2);
 					else
-						adapter.setItemStyle(i, 0);
+						adapter.setItemState(i, 0);
 				}
 				selectedIndex = position;
 				needsLayout = true;

@@ -85,7 +85,7 @@ class RhythmPlayer{
         // ArrayIndexOutOfBoundsException.
         flags=new boolean[200];
 
-        RhythmEntry.counter=1;
+        RhythmEntry.nextId=1;
 
         // this is the rhythm list, add rhythms for inclusion here
         rhythms.add(new RhythmEntry(R.raw.bbc_loop1,"BBC Theme"));
@@ -293,7 +293,7 @@ class RhythmPlayer{
         //cache each rhythm's flag
         for (int i = 0; i < rhythms.size(); i++) {
             RhythmEntry e=rhythms.get(i);
-            flags[i]=e.getFlag();
+            flags[i]=e.isEnabled();
 
         }
 
@@ -371,7 +371,7 @@ class RhythmPlayer{
         if (entry==null) return false;
 
         // get resource id
-        int id=entry.getResourceId();
+        int id=entry.getIndex();
 
         // A negative resource id marks an external style. It plays through MediaPlayer from a file
         // path instead of the native layer, and styleStarted stays unchanged.
@@ -407,7 +407,7 @@ class RhythmPlayer{
                 // The loop points and the current tempoRatio are fixed when the style starts.
                 // Later tempo changes go through setTempo instead.
                 MainActivity.openStartPlayingStyle(rawRange,tempoRatio,
-                        entry.getLoopStart(),entry.getLoopEnd(),ControlPanel.instance.isTransitionOn());
+                        entry.getStartTime(),entry.getEndTime(),ControlPanel.instance.isTransitionOn());
 
                 // Only the native path marks the style as started.
                 styleStarted=true;

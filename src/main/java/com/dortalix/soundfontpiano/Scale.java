@@ -35,11 +35,11 @@ public class Scale
 	
 
 	/**
-	 * getIndex maps the KeyInfo note to its 0..11 slot in notes.
+	 * semitoneOf maps the KeyInfo note to its 0..11 slot in notes.
 	 */
 	public void setNoteOffset(KeyInfo n, int comma)
 	{
-		int s = KeyInfo.getIndex(n);
+		int s = KeyInfo.semitoneOf(n);
 		notes[s] = comma;
 	}
 }

@@ -248,7 +248,7 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 			list.add(scales[i]);
 		
 		// The adapter is built on MainActivity.instance rather than this view's context.
-		ArrayAdapter<String> scaleAdapter = new SpinnerItemAdapter(MainActivity.instance, R.layout.spinner_item, list);
+		ArrayAdapter<String> scaleAdapter = new ItemAdapter(MainActivity.instance, R.layout.spinner_item, list);
 		
 		if(scaleSpinner == null) return;
 		

@@ -21,6 +21,7 @@ public class SettingsPanelBase extends ViewGroup {
 	TextView[] sliderNameLabels;
 	float[] scales;
 	int[] maxValues;
+	int[] minValues;
 	int[] steps;
 	ProgressSlider[] sliders;
 	float[] displayValues;
@@ -32,8 +33,8 @@ public class SettingsPanelBase extends ViewGroup {
 	protected SharedPreferences prefs;
 	boolean[] tracking;
 	ControlMenuView.MenuOption controlType;
-	PanelListeners.ControlListener valueListener;
-	PanelListeners.SeekSelectListener seekListener;
+	MenuListeners.ControlListener valueListener;
+	MenuListeners.SeekBarSelectListener seekListener;
 	Context context;
 
 	/**
@@ -50,6 +51,7 @@ public class SettingsPanelBase extends ViewGroup {
 		labels = new String[count];
 		prefKeys = new String[count];
 		scales = new float[count];
+		minValues = new int[count];
 		setBackgroundResource(R.drawable.lcd);
 		offsets = new int[count];
 		tracking = new boolean[count];
@@ -92,6 +94,7 @@ public class SettingsPanelBase extends ViewGroup {
 			addView(sliderValueLabels[i]);
 			addView(sliderNameLabels[i]);
 			sliders[i].setMax(max[i]);
+			sliders[i].setMin(minValues[i]);
 			sliderValueLabels[i].setGravity(Gravity.CENTER);
 			sliderValueLabels[i].setTypeface(normal);
 			sliderValueLabels[i].setTextColor(Color.WHITE);
@@ -113,7 +116,7 @@ public class SettingsPanelBase extends ViewGroup {
 			sliders[i].setProgress(progressValues[i]);
 			// Display value = (progress + offset) / scale. For example, progress 50, offset 10 and
 			// scale 10 show "6.0". Scales below 10 show a truncated integer.
-			displayValues[i] = (progressValues[i] + offsets[i]) / scales[i];
+			displayValues[i] = (sliders[i].getProgress() + offsets[i]) / scales[i];
 			if (scales[i] >= 10)
 				sliderNameLabels[i].setText("" + displayValues[i]);
 			else
@@ -129,14 +132,14 @@ public class SettingsPanelBase extends ViewGroup {
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					// This first call reports the values from before this slot is recomputed. The
 					// second call below reports the updated values.
-					valueListener.onValuesChanged(controlType, displayValues);
+					valueListener.onMenuChange(controlType, displayValues);
 					int val = seekBar.getProgress();
 					displayValues[slot] = (val + offsets[slot]) / scales[slot];
 					if (scales[slot] >= 10)
 						sliderNameLabels[slot].setText("" + displayValues[slot]);
 					else
 						sliderNameLabels[slot].setText("" + (int) displayValues[slot]);
-					valueListener.onValuesChanged(controlType, displayValues);
+					valueListener.onMenuChange(controlType, displayValues);
 					saveProgress(slot, val);
 					seekListener.onSeekBarSelected(seekBar, steps[slot]);
 					tracking[slot] = false;
@@ -167,7 +170,7 @@ public class SettingsPanelBase extends ViewGroup {
 							// back until onStopTrackingTouch sends them.
 							if (tracking[slot] == false || controlType != ControlMenuView.MenuOption.MENU_TEMPO
 									|| slot != 1)
-								valueListener.onValuesChanged(controlType, displayValues);
+								valueListener.onMenuChange(controlType, displayValues);
 						}
 						saveProgress(slot, val);
 						seekListener.onSeekBarSelected(seekBar, steps[slot]);
@@ -181,7 +184,7 @@ public class SettingsPanelBase extends ViewGroup {
 
 	public void notifyValues() {
 		if (this.valueListener != null)
-			valueListener.onValuesChanged(controlType, displayValues);
+			valueListener.onMenuChange(controlType, displayValues);
 	}
 
 	public void resetProgress() {
@@ -211,12 +214,12 @@ public class SettingsPanelBase extends ViewGroup {
 		sliders[slot].setProgress(val);
 	}
 
-	void setValueListener(PanelListeners.ControlListener listener,
-			PanelListeners.ControlListener listener2, PanelListeners.ControlListener listener3) {
+	void setControlListeners(MenuListeners.ControlListener listener,
+			MenuListeners.ControlListener listener2, MenuListeners.ControlListener listener3) {
 		valueListener = listener;
 		// Reports the current values immediately, so setup() must already have run. Only the first
 		// listener is kept.
-		valueListener.onValuesChanged(controlType, displayValues);
+		valueListener.onMenuChange(controlType, displayValues);
 	}
 
 	@Override
@@ -248,7 +251,7 @@ public class SettingsPanelBase extends ViewGroup {
 		}
 	}
 
-	public void setSeekBarSelectListener(PanelListeners.SeekSelectListener listener) {
+	public void setSeekBarSelectListener(MenuListeners.SeekBarSelectListener listener) {
 		seekListener = listener;
 	}
 

@@ -188,7 +188,7 @@ public class ShareButtonsPanel extends ViewGroup {
 					break;
 				}
 				case 14: {
-					MainActivity.rateApp(context, "com.dortalix.soundfontpiano");
+					MainActivity.openStoreApp(context, "com.dortalix.soundfontpiano");
 					break;
 				}
 				case 15: {

@@ -149,6 +149,8 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
 
         allNames.clear();
         allPaths.clear();
+        visibleNames.clear();
+        visiblePaths.clear();
         for(String extension : extensions) {
             ext.add("%." + extension);
             // The builder already holds "(", so a length above 1 means a term came before and

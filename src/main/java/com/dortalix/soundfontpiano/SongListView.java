@@ -18,7 +18,7 @@ public class SongListView extends ViewGroup {
 
 	ListView listView;
 	
-	InstrumentAdapter adapter;
+	ItemAdapter adapter;
 	View overlay;
 	Handler handler;
 	View background;
@@ -43,7 +43,7 @@ public class SongListView extends ViewGroup {
 		titleView = new TextView(this.context);
 		background = new View(this.context);
 		overlay = new View(this.context);
-		adapter = new InstrumentAdapter(this.context,
+		adapter = new ItemAdapter(this.context,
 				R.layout.song_item, originalValues);
 		background.setBackgroundResource(R.drawable.lcd);
 		// Black at alpha 127, about half transparent, over the background.
@@ -71,7 +71,7 @@ public class SongListView extends ViewGroup {
 				// is being deselected.
 				if(ControlPanel.instance.getSampleFileType() == SampleFileType.KMP_FILE )
 				{
-					File kmpFile = kmpAdapter.getKmpFile(position);
+					File kmpFile = kmpAdapter.getFile(position);
 					ControlPanel.instance.setDualKmpFile(kmpFile);
 					
 				}
@@ -173,7 +173,7 @@ public class SongListView extends ViewGroup {
 
 	void setInstruments(ArrayList<String> result) {
 		// A new adapter is built, so row states set on the old one are dropped.
-		adapter = new InstrumentAdapter(context,
+		adapter = new ItemAdapter(context,
 				R.layout.song_item, result);
 		listView.setAdapter(adapter);
 		titleView.bringToFront();

@@ -31,7 +31,7 @@ public class SoundfontBrowser extends ViewGroup
 	GridView fileGrid;
 	boolean needsRefresh;
 	public static SoundfontBrowser instance;
-	Sf2FileAdapter adapter;
+	SoundfontFileAdapter adapter;
 	Handler handler;
 	View background;
 	SharedPreferences prefs;
@@ -70,8 +70,8 @@ public class SoundfontBrowser extends ViewGroup
 		});
 
 		this.pathLabel.setTextSize(12.0f);
-		this.adapter = new Sf2FileAdapter(this.context, R.layout.song_item);
-		this.adapter.loadFileList();
+		this.adapter = new SoundfontFileAdapter(this.context, R.layout.song_item);
+		this.adapter.loadFiles();
 
 		if(fileGrid.getAdapter() != adapter)
 			this.fileGrid.setAdapter(adapter);
@@ -127,7 +127,7 @@ public class SoundfontBrowser extends ViewGroup
 	public void loadDefaultSoundfont()
 	{
 		// check permissions
-		int readPermission = a.a.d.a.a_2.a(context, permission.READ_EXTERNAL_STORAGE);
+		int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, permission.READ_EXTERNAL_STORAGE);
 		// Without read permission, no default soundfont is loaded.
 		if(readPermission == PackageManager.PERMISSION_GRANTED)
 		{
@@ -200,7 +200,7 @@ public class SoundfontBrowser extends ViewGroup
 			@Override
 			public void run()
 			{
-				adapter.loadFileList();
+				adapter.loadFiles();
 
 				if(fileGrid.getAdapter() != adapter)
 					fileGrid.setAdapter(adapter);
@@ -246,7 +246,7 @@ public class SoundfontBrowser extends ViewGroup
     	editor.apply();
     }
 
-    public Sf2FileAdapter getSf2Adapter()
+    public SoundfontFileAdapter getSf2Adapter()
     {
     	return this.adapter;
     }

@@ -125,6 +125,7 @@ public class SoundfontFileAdapter extends ArrayAdapter<String> implements Filter
 
     public void loadFiles() {
         File dir = Environment.getExternalStorageDirectory();
+        allFiles.clear();
         scanDirectory(dir);
         // File ordering compares path names, so the list is ordered by full path, not by file
         // name.

@@ -37,7 +37,7 @@ public class TempoPitchPanel extends SettingsPanelBase {
 		for (int i = 0; i < count; i++) 
 			scales[i] = 1;
 
-		setupSliders(ControlMenuView.MenuOption.MENU_TEMPO, scales, sliderMax);
+		setup(ControlMenuView.MenuOption.MENU_TEMPO, scales, sliderMax);
 		sliders[1].setMax(24);
 
 		setBackgroundResource(R.drawable.lcd);

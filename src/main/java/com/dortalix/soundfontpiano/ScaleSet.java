@@ -2,21 +2,21 @@ package com.dortalix.soundfontpiano;
 
 import java.util.ArrayList;
 
-public class SongList {
+public class ScaleSet {
 	ArrayList<Scale> items;
 
-	public SongList(){
+	public ScaleSet(){
 		items = new ArrayList<Scale>();
 	}
 	
-	public void addItem(Scale s){
+	public void addScale(Scale s){
 		items.add(s);
 	}
 
 	/**
 	 * Returns one name per item, in insertion order; an empty list gives an empty array.
 	 */
-	public String[] getNames() {
+	public String[] getScaleNames() {
 		String[] names = new String[items.size()];
 		int j = 0; 
 		for (Scale s : items) {
@@ -29,16 +29,16 @@ public class SongList {
 	 * Returns null only when the list is empty; an out-of-range index on a non-empty list still
 	 * throws from ArrayList.get.
 	 */
-	public Scale getItem(int index) {
+	public Scale getScale(int index) {
 		if(items.size() == 0) return null;
 		return items.get(index);
 	}
 
-	public int getCount() {
+	public int getScaleCount() {
 		return items.size();
 	}
 
-	public void removeItem(Scale item) {
+	public void removeScale(Scale item) {
 		items.remove(item);
 	}
 }

@@ -1,0 +1,23 @@
+package com.dortalix.soundfontpiano;
+
+import android.content.Context;
+
+/**
+ * The note one key plays and the instrument it plays it with. The instrument follows
+ * PianoView.selectInstrument, which reaches every key through KeyboardLayout.setKeysVelocity.
+ */
+public class NoteVoice {
+	final int midiNote;
+	final Context context;
+	// Starts at instrument 0, the one selected when the app starts.
+	int instrument;
+
+	public NoteVoice(int midiNote, Context context) {
+		this.midiNote = midiNote;
+		this.context = context;
+	}
+
+	public void setInstrument(int instrument) {
+		this.instrument = instrument;
+	}
+}
