@@ -1,8 +1,11 @@
 package com.dortalix.soundfontpiano;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -27,11 +30,11 @@ public class StartApp {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends android.app.Activity> launcher =
 				Class.forName(launch.getComponent().getClassName()).asSubclass(android.app.Activity.class);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TestApp.PERMISSIONS);
 		android.app.Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.layout(activity);
 		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 1920, 1080);
 		Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		File png = new File("target/screenshot.png");
@@ -39,6 +42,9 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("started: " + activity.getClass().getName());
+		ItemAdapter bank = InstrumentListView.instance.instrumentAdapter;
+		for (int i = 0; i < bank.getCount(); i++) System.out.println("main bank instrument " + i + ": " + bank.getItem(i));
+		System.out.println("selected instrument: " + ControlPanel.instance.getSelectedInstrument());
 		System.out.println("screenshot: " + png.getAbsolutePath());
 	}
 }

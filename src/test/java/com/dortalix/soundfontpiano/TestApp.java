@@ -1,0 +1,42 @@
+package com.dortalix.soundfontpiano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+// Starts the app as a user does (storage, audio and phone permissions granted) and lays its window
+// out at 1920x1080 landscape.
+final class TestApp {
+	static final String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+			Manifest.permission.READ_PHONE_STATE};
+
+	static ActivityController<MainActivity> controller;
+
+	static MainActivity start() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return controller.get();
+	}
+
+	// Runs what the main looper holds, then lays the window out again at the screen's size.
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (controller != null) layout(controller.get());
+	}
+
+	static void layout(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 1920, 1080);
+	}
+}
