@@ -1310,6 +1310,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 					styleAdapter =  new ItemAdapter(context, R.layout.list_item, RhythmPlayer.instance.search(s.toString()));
 					styleAdapter.setLocks(instrumentState.getFlags());
 			        instrumentList.setAdapter(styleAdapter);
+			        setListChanged(true);
 				}       		 
        	 });
 

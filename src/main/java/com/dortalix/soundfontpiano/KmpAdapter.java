@@ -157,6 +157,8 @@ public class KmpAdapter extends ArrayAdapter<String> implements Filterable {
 	}
 
 	public void refresh() {
+		// The list's rows are the instruments this scan registers, so getFile(row) indexes its files.
+		allFiles.clear();
 		findKmpFiles(Environment.getExternalStorageDirectory());
 		// shownFiles becomes the same list object as allFiles, not a copy.
 		shownFiles = allFiles;

@@ -367,7 +367,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 	    	uiHandler.post(new Runnable() {	            
                 @Override
                 public void run() {
-                	openDeveloperSite(context);	    	
+                	openDeveloperSite(MainActivity.this);	    	
                 }
             });
 	    	return true;
@@ -385,7 +385,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 	
 	void openStorePage()
 	{
-		openStoreApp(context, "com.dortalix.soundfontpiano");
+		openStoreApp(this, "com.dortalix.soundfontpiano");
 	}
    
     public void showExitDialog()

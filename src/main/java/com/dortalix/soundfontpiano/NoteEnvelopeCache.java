@@ -70,7 +70,7 @@ public class NoteEnvelopeCache {
 				ratios[i] = frequencies[i] / frequencies[midiValue];
 			}
 			for (int i = midiValue; i <= midiValue + 24; i++) {
-				if (i >= 96) return;
+				if (i >= 96) break;
 				if(entriesByNote.get(i) != null)
 					entriesByNote.remove(i);
 				entriesByNote.put(i, entry);

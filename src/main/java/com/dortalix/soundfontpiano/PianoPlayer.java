@@ -118,13 +118,13 @@ public class PianoPlayer implements Runnable, ControlListener {
         uiHandler = new Handler(Looper.getMainLooper());
 
 
-        // Frequency ratios of 7 octaves, starting at 0.5
+        // Frequency ratios of 8 octaves (the 96 notes NoteEnvelopeCache covers), starting at 0.5
         int semitones = 12;
-        pitchRatios = new double[84];
+        pitchRatios = new double[96];
 
         int from;
         double pitch = 0.5;
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 8; i++) {
             from = i * 12;
             pitchRatios[from + 0] = pitch;
             pitchRatios[from + 1] = pitchRatios[from + 0] * 1.05946309435929532;
@@ -409,7 +409,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                         buffer[i1] = buffer[i1 + 1];
                         buffer[i1 + 1] = temp;
                     }
-                    outStream.write(buffer);
+                    outStream.write(buffer, 0, count);
                 }
                 Log.v("ReadCount", String.valueOf(count));
                 byte[] fillBuff = new byte[1024];

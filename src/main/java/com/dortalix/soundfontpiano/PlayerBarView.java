@@ -125,11 +125,11 @@ public class
     }
 
     /**
-     * Skips the post when seconds equals the previous call's value; lastSeconds is one field for
-     * all labels.
+     * For the recording clock (timeLabel, two ticks a second) the post is skipped when seconds
+     * equals the previous call's value; the elapsed and duration labels are always set.
      */
     public void showTime(final TextView timeLabel, final int seconds) {
-        if (lastSeconds != seconds) {
+        if (lastSeconds != seconds || timeLabel != this.timeLabel) {
             lastSeconds = seconds;
             mainHandler.post(new Runnable() {
                 public void run() {

@@ -65,8 +65,9 @@ public class RhythmPanel extends ViewGroup {
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
 				highlightItem(position);
-				// List positions are mapped to the player's own index before playing.
-				int originalIndex = RhythmPlayer.instance.getOriginalIndex(position);
+				// This list always holds every rhythm (the search field filters only the style list
+				// beside the menu), so the position is the player's own index.
+				int originalIndex = position;
 
 				boolean started = RhythmPlayer.instance.play(originalIndex);
 

@@ -214,11 +214,18 @@ public class SettingsPanelBase extends ViewGroup {
 		sliders[slot].setProgress(val);
 	}
 
-	void setControlListeners(MenuListeners.ControlListener listener,
-			MenuListeners.ControlListener listener2, MenuListeners.ControlListener listener3) {
-		valueListener = listener;
-		// Reports the current values immediately, so setup() must already have run. Only the first
-		// listener is kept.
+	void setControlListeners(final MenuListeners.ControlListener listener,
+			final MenuListeners.ControlListener listener2, final MenuListeners.ControlListener listener3) {
+		// Every listener given (the players) gets the values, so each one follows the panel.
+		valueListener = new MenuListeners.ControlListener() {
+			@Override
+			public void onMenuChange(ControlMenuView.MenuOption menu, float[] values) {
+				listener.onMenuChange(menu, values);
+				listener2.onMenuChange(menu, values);
+				listener3.onMenuChange(menu, values);
+			}
+		};
+		// Reports the current values immediately, so setup() must already have run.
 		valueListener.onMenuChange(controlType, displayValues);
 	}
 

@@ -51,8 +51,9 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
         String[] keywords;
 
         if (val == null || val.length() == 0) {
-            for (int i = 0; i < allNames.size(); i += 2) {
+            for (int i = 0; i < allNames.size(); i++) {
                 result.add(allNames.get(i));
+                visiblePaths.add(allPaths.get(i));
             }
             return result;
         }
@@ -74,6 +75,7 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
             for (int j = 0; j < keywords.length; j++) {
                 str = normalizeTurkish(str);
                 matched = str.contains(keywords[j]);
+                if (!matched) break;
             }
 
             if (matched) {

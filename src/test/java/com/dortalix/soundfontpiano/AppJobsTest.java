@@ -1,0 +1,177 @@
+package com.dortalix.soundfontpiano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+	static final String STORE = "https://play.google.com/store/apps/details?id=com.dortalix.soundfontpiano";
+
+	static Intent next(MainActivity activity) {
+		TestApp.idle();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(intent);
+		return intent;
+	}
+
+	static void assertView(String uri, Intent intent) {
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(uri, intent.getDataString());
+	}
+
+	static void assertShareChooser(Intent chooser) {
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(STORE));
+	}
+
+	// Opens the options menu with the help button and picks an item of its panel.
+	static Intent menuItem(MainActivity activity, int index) throws Exception {
+		((View) PlayerJobsTest.field(ControlPanel.instance, "helpButton")).performClick();
+		TestApp.idle();
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		ListView items = null;
+		for (String name : windows.getViewRootNames()) {
+			View root = windows.getRootView(name);
+			if (root != activity.getWindow().getDecorView()) items = (ListView) ((ViewGroup) root).getChildAt(0);
+		}
+		assertEquals(4, items.getCount());
+		items.performItemClick(items.getChildAt(index), index, index);
+		return next(activity);
+	}
+
+	// J16: the options menu (opened by the help button) and share panel buttons 9-15 start
+	// their intents; the store page falls back to the web when no store app takes it.
+	@Test
+	public void menuHelpAndSharePanelStartIntents() throws Exception {
+		// Android opens no options panel on an xlarge screen (w1920dp is one): a large one here.
+		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-large-land-mdpi");
+		MainActivity activity = TestApp.start();
+		assertShareChooser(menuItem(activity, 0));
+		assertEquals(AdsActivity.class.getName(), menuItem(activity, 1).getComponent().getClassName());
+		assertView("http://www.pianoapps.example", menuItem(activity, 2));
+		assertView("market://details?id=com.dortalix.soundfontpiano", menuItem(activity, 3));
+
+		// no store app: the web page opens instead
+		Application app = RuntimeEnvironment.getApplication();
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "browser.Main";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE)), browser);
+		shadowOf(app).checkActivities(true);
+		try {
+			assertView(STORE, menuItem(activity, 3));
+		} finally {
+			shadowOf(app).checkActivities(false);
+		}
+
+		ShareButtonsPanel panel = ControlMenuView.instance.sharePanel;
+		String[] expected = {null, "https://www.facebook.com/example.studio", "https://twitter.com/example_studio",
+				"http://instagram.com/_u/example_studio", "http://www.pianoapps.example",
+				"market://details?id=com.dortalix.soundfontpiano", null};
+		for (int tag = 9; tag <= 15; tag++) {
+			long now = SystemClock.uptimeMillis();
+			panel.buttons[tag - 1].dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+			Intent intent = next(activity);
+			if (tag == 9) assertShareChooser(intent);
+			else if (tag == 15) assertEquals(AdsActivity.class.getName(), intent.getComponent().getClassName());
+			else assertView(expected[tag - 9], intent);
+		}
+	}
+
+	// J17: the exit button and back ask; no keeps the activity, yes finishes it.
+	@Test
+	public void exitDialogNoKeepsYesFinishes() throws Exception {
+		MainActivity activity = TestApp.start();
+		View exit = PlayerJobsTest.field(ControlPanel.instance, "exitButton");
+		exit.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(activity.getString(R.string.exit_question), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestApp.idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(activity.isFinishing());
+
+		activity.onBackPressed();
+		AlertDialog back = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(back != dialog && back.isShowing());
+		back.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	// J18: the settings button opens SettingsActivity.
+	@Test
+	public void settingsButtonOpensSettings() throws Exception {
+		MainActivity activity = TestApp.start();
+		View settings = PlayerJobsTest.field(ControlPanel.instance, "settingsButton");
+		settings.performClick();
+		Intent intent = next(activity);
+		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		assertEquals(activity.getString(R.string.settings), screen.getTitle().toString());
+	}
+
+	// J19: the first start asks for the four permissions; granting reloads the recordings list
+	// and the default soundfont.
+	@Test
+	public void firstStartAsksPermissionsAndGrantReloads() throws Exception {
+		File rec = new File(Environment.getExternalStorageDirectory(), "SoundfontPiano/take.wav");
+		rec.getParentFile().mkdirs();
+		new FileOutputStream(rec).close();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(101, request.requestCode);
+		assertEquals(java.util.Arrays.asList(TestApp.PERMISSIONS), java.util.Arrays.asList(request.requestedPermissions));
+		RecordingsView folder = ControlMenuView.instance.speedPanel;
+		assertNull(folder.songList.getAdapter());
+		assertNull(SoundfontApplication.instance.getMainPlayer().soundFont);
+		assertTrue(ControlMenuView.instance.getInstrumentNames().isEmpty());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TestApp.PERMISSIONS);
+		int[] granted = new int[4];
+		activity.onRequestPermissionsResult(101, TestApp.PERMISSIONS, granted);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PackageManager.PERMISSION_GRANTED, granted[0]);
+		assertTrue(folder.songAdapter.allNames.contains("take.wav"));
+		assertEquals(folder.songAdapter, folder.songList.getAdapter());
+		assertNotNull(SoundfontApplication.instance.getMainPlayer().soundFont);
+		assertFalse(ControlMenuView.instance.getInstrumentNames().isEmpty());
+	}
+}
