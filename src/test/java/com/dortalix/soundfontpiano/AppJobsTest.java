@@ -60,7 +60,7 @@ public class AppJobsTest {
 
 	// Opens the options menu with the help button and picks an item of its panel.
 	static Intent menuItem(MainActivity activity, int index) throws Exception {
-		((View) PlayerJobsTest.field(ControlPanel.instance, "helpButton")).performClick();
+		((View) TestApp.field(ControlPanel.instance, "helpButton")).performClick();
 		TestApp.idle();
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		ListView items = null;
@@ -117,7 +117,7 @@ public class AppJobsTest {
 	@Test
 	public void exitDialogNoKeepsYesFinishes() throws Exception {
 		MainActivity activity = TestApp.start();
-		View exit = PlayerJobsTest.field(ControlPanel.instance, "exitButton");
+		View exit = TestApp.field(ControlPanel.instance, "exitButton");
 		exit.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -139,7 +139,7 @@ public class AppJobsTest {
 	@Test
 	public void settingsButtonOpensSettings() throws Exception {
 		MainActivity activity = TestApp.start();
-		View settings = PlayerJobsTest.field(ControlPanel.instance, "settingsButton");
+		View settings = TestApp.field(ControlPanel.instance, "settingsButton");
 		settings.performClick();
 		Intent intent = next(activity);
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +83,7 @@ public class InstrumentJobsTest {
 		TestApp.controller.pause().stop().destroy();
 		start();
 		button("SF2\nBank").performClick();
-		settle();
+		TestApp.settle();
 		assertItems(InstrumentListView.instance.listView, "01    Alpha", "02    Beta");
 		assertWav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "SoundfontPiano/Sf2-0/Alpha0.wav"), 1, 22050);
 	}
@@ -94,7 +93,7 @@ public class InstrumentJobsTest {
 		// none installed: a toast asks for them
 		start();
 		button("KMP\nBank").performClick();
-		settle();
+		TestApp.settle();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.install_kmp), ShadowToast.getTextOfLatestToast());
 		TestApp.controller.pause().stop().destroy();
 
@@ -114,7 +113,7 @@ public class InstrumentJobsTest {
 		}
 		start();
 		button("KMP\nBank").performClick();
-		settle();
+		TestApp.settle();
 		AbsListView list = InstrumentListView.instance.listView;
 		assertEquals(2, list.getAdapter().getCount());
 		for (int row = 0; row < 2; row++) {
@@ -140,7 +139,7 @@ public class InstrumentJobsTest {
 	public void j8_dualItemLayersASecondInstrumentOnEachNote() throws Exception {
 		start();
 		button("Dual").performClick();
-		settle();
+		TestApp.settle();
 		AbsListView dualList = SongListView.instance.listView;
 		assertEquals(View.VISIBLE, dualList.getVisibility());
 		click(dualList, 1);
@@ -218,12 +217,12 @@ public class InstrumentJobsTest {
 
 	static void start() throws Exception {
 		TestApp.start();
-		settle();
+		TestApp.settle();
 	}
 
 	static void click(AbsListView list, int position) throws Exception {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		settle();
+		TestApp.settle();
 	}
 
 	static void touch(PianoKeyView key, int action) {
@@ -257,21 +256,6 @@ public class InstrumentJobsTest {
 		assertEquals(rate, b.getInt(24));
 		assertEquals(16, b.getShort(34));
 		return b;
-	}
-
-	// Waits for the players' loading threads, running what they post to the main looper.
-	static void settle() throws Exception {
-		Field worker = PianoPlayer.class.getDeclaredField("worker");
-		worker.setAccessible(true);
-		SoundfontApplication app = SoundfontApplication.instance;
-		for (int round = 0; round < 3; round++) {
-			TestApp.idle();
-			for (PianoPlayer p : new PianoPlayer[]{app.getMainPlayer(), app.getSf2Player(), app.getKmpPlayer()}) {
-				Thread t = (Thread) worker.get(p);
-				if (t != null) t.join(20000);
-			}
-		}
-		TestApp.idle();
 	}
 
 	// An SF2 file: preset p plays instrument p, whose zone z has its own 64-frame sample named

@@ -25,21 +25,8 @@ public class KeyboardJobsTest {
 	// Starts the app and waits until the main bank's loader threads have handed instrument 0 on.
 	static MainActivity start() throws Exception {
 		MainActivity activity = TestApp.start();
-		PianoPlayer main = SoundfontApplication.instance.getMainPlayer();
-		for (int quiet = 0, i = 0; quiet < 5 && i < 500; i++) {
-			Thread.sleep(20);
-			TestApp.idle();
-			boolean loading = main.busy || ((Thread) field(main, "worker")).isAlive()
-					|| main.primaryBanks[main.pitchIndex].getEntry(0) == null;
-			quiet = loading ? 0 : quiet + 1;
-		}
+		TestApp.settle();
 		return activity;
-	}
-
-	static Object field(Object owner, String name) throws Exception {
-		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 
 	static PianoKeyView key(int index) {
@@ -100,13 +87,13 @@ public class KeyboardJobsTest {
 		assertEquals("02    Strings", bank.getItem(1));
 		assertEquals("03    Organ", bank.getItem(2));
 		assertEquals(0, ControlPanel.instance.getSelectedInstrument());
-		SparseIntArray rows = (SparseIntArray) field(bank, "states");
+		SparseIntArray rows = (SparseIntArray) TestApp.field(bank, "states");
 		assertEquals(2, rows.get(0)); // selected
 		assertEquals(0, rows.get(1));
 
 		// What applySamples hands to openSamplePath: each key's sample as a WAV file in the cache.
 		PianoPlayer main = SoundfontApplication.instance.getMainPlayer();
-		assertEquals(0, field(main, "lastPlayedInstrument"));
+		assertEquals(0, (int) TestApp.<Integer>field(main, "lastPlayedInstrument"));
 		for (int note : new int[] {0, 36, 60}) {
 			String wav = main.wavPathOf(main.primaryBanks[main.pitchIndex].getEntry(note));
 			assertTrue(wav, wav.endsWith(".wav") && wav.contains("/Sf2-0/") && new File(wav).length() > 44);
@@ -218,9 +205,9 @@ public class KeyboardJobsTest {
 		start();
 		ControlPanel panel = ControlPanel.instance;
 		PianoView piano = PianoView.instance;
-		View left = (View) field(panel, "scrollLeftButton"), right = (View) field(panel, "scrollRightButton");
-		View fastLeft = (View) field(panel, "scrollLeftFastButton"), fastRight = (View) field(panel, "scrollRightFastButton");
-		Object bar = field(panel, "octaveBar");
+		View left = (View) TestApp.field(panel, "scrollLeftButton"), right = (View) TestApp.field(panel, "scrollRightButton");
+		View fastLeft = (View) TestApp.field(panel, "scrollLeftFastButton"), fastRight = (View) TestApp.field(panel, "scrollRightFastButton");
+		Object bar = TestApp.field(panel, "octaveBar");
 		int keyWidth = piano.getKeyWidth(), end = piano.getPianoWidth() - piano.getWidth();
 		assertTrue(keyWidth > 0 && end > 7 * keyWidth);
 
@@ -232,15 +219,15 @@ public class KeyboardJobsTest {
 			x += (Integer) step[1];
 			assertEquals(x, piano.getScrollX());
 			assertEquals(x / keyWidth, piano.getLeftScrollKey());
-			assertEquals(piano.getLeftScrollKey(), field(bar, "rangeStart"));
-			assertEquals(piano.getRightScrollKey(), field(bar, "rangeEnd"));
+			assertEquals(piano.getLeftScrollKey(), (int) TestApp.<Integer>field(bar, "rangeStart"));
+			assertEquals(piano.getRightScrollKey(), (int) TestApp.<Integer>field(bar, "rangeEnd"));
 		}
 
 		for (int i = 0; i < 10; i++) fastLeft.performClick();
 		left.performClick();
 		TestApp.idle();
 		assertEquals(0, piano.getScrollX());
-		assertEquals(0, field(bar, "rangeStart"));
+		assertEquals(0, (int) TestApp.<Integer>field(bar, "rangeStart"));
 		assertEquals(View.VISIBLE, key(0).getVisibility());
 		assertEquals(View.INVISIBLE, key(piano.getOctaveCount() * 12 - 1).getVisibility());
 
@@ -248,7 +235,7 @@ public class KeyboardJobsTest {
 		right.performClick();
 		TestApp.idle();
 		assertEquals(end, piano.getScrollX());
-		assertEquals(piano.getKeyCount() - 1, field(bar, "rangeEnd"));
+		assertEquals(piano.getKeyCount() - 1, (int) TestApp.<Integer>field(bar, "rangeEnd"));
 		assertEquals(View.INVISIBLE, key(0).getVisibility());
 		assertEquals(View.VISIBLE, key(piano.getOctaveCount() * 12 - 1).getVisibility());
 	}

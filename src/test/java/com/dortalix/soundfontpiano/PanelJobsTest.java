@@ -16,23 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 // J9 rhythm styles and J10 settings panels, and the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
 public class PanelJobsTest {
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
-	}
-
-	static void click(String button) throws Exception {
-		((View) field(ControlPanel.instance, button)).performClick();
-		TestApp.idle();
-	}
 
 	static void touch(View v, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
@@ -57,7 +44,7 @@ public class PanelJobsTest {
 	}
 
 	static void search(String text) throws Exception {
-		((EditText) field(ControlPanel.instance, "searchField")).setText(text);
+		((EditText) TestApp.field(ControlPanel.instance, "searchField")).setText(text);
 		TestApp.idle();
 	}
 
@@ -82,7 +69,7 @@ public class PanelJobsTest {
 		cp.tempoKnob.getImageMatrix().getValues(m);
 		assertTrue(Math.hypot(m[0], m[3]) > 0.1);
 
-		click("styleButton");
+		TestApp.click("styleButton");
 		assertEquals(View.VISIBLE, menu.textPanel.getVisibility());
 
 		search("vahde");
@@ -95,11 +82,11 @@ public class PanelJobsTest {
 		AssetFileDescriptor fd = app.getResources().openRawResourceFd(R.raw.vahde_01);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertArrayEquals(new long[] {fd.getStartOffset(), fd.getLength()}, rp.rawRange);
-		assertEquals(indexOf("Vahde 01"), (int) field(rp, "currentIndex"));
+		assertEquals(indexOf("Vahde 01"), (int) TestApp.field(rp, "currentIndex"));
 		assertEquals(2393, rp.rhythms.get(indexOf("Vahde 01")).getStartTime(), 0);
 		// The same row again stops it.
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertEquals(-1, (int) field(rp, "currentIndex"));
+		assertEquals(-1, (int) TestApp.field(rp, "currentIndex"));
 
 		// Turning the knob to its top sets 125 bpm; the tempo panel shows it.
 		RotaryKnob knob = cp.tempoKnob;
@@ -123,13 +110,13 @@ public class PanelJobsTest {
 			menu(i);
 			assertEquals(View.VISIBLE, menu.menuPanels[i].getVisibility());
 		}
-		click("menuButton");
+		TestApp.click("menuButton");
 		assertEquals(View.VISIBLE, menu.menuPanels[0].getVisibility());
 		for (int i = 1; i <= 10; i++) {
-			click("scrollUpButton");
+			TestApp.click("scrollUpButton");
 			assertEquals(View.VISIBLE, menu.menuPanels[i].getVisibility());
 		}
-		click("scrollDownButton");
+		TestApp.click("scrollDownButton");
 		assertEquals(View.VISIBLE, menu.menuPanels[9].getVisibility());
 
 		// Keyboard panel: touch sensitivity to its top reaches the keyboard and is kept.
@@ -143,12 +130,12 @@ public class PanelJobsTest {
 		drag(menu.tempoPanel.sliders[0], 100 / 150f);
 		assertEquals(150, RhythmPlayer.instance.tempo);
 		assertEquals(100, prefs.getInt("PREF_TEMPO", -1));
-		click("plusButton");
+		TestApp.click("plusButton");
 		assertEquals(160, RhythmPlayer.instance.tempo);
-		click("minusButton");
-		click("minusButton");
+		TestApp.click("minusButton");
+		TestApp.click("minusButton");
 		assertEquals(140, RhythmPlayer.instance.tempo);
-		click("resetButton");
+		TestApp.click("resetButton");
 		assertEquals(100, RhythmPlayer.instance.tempo);
 		assertEquals(50, prefs.getInt("PREF_TEMPO", -1));
 		// Transpose +2 reaches the players, the main bank's included (its samples are rebuilt).
@@ -177,25 +164,25 @@ public class PanelJobsTest {
 		menu(2);
 		drag(tempo.sliders[0], 37 / 150f);
 		assertEquals(37, tempo.sliders[0].getProgress());
-		click("minusButton");
+		TestApp.click("minusButton");
 		assertEquals(20, tempo.sliders[0].getProgress());
-		click("plusButton");
+		TestApp.click("plusButton");
 		assertEquals(30, tempo.sliders[0].getProgress());
 		menu(6);
 		drag(echo.sliders[3], (1850 - 125) / 1750f);
 		assertEquals(1850, echo.sliders[3].getProgress());
-		click("plusButton");
+		TestApp.click("plusButton");
 		assertEquals(1875, echo.sliders[3].getProgress());
 
 		// Echo bpm and beats keep their minimums (60 and 125), under minus and reset too.
 		drag(echo.sliders[1], 0);
 		assertEquals(60, echo.sliders[1].getProgress());
 		assertEquals(60, echo.displayValues[1], 0);
-		click("minusButton");
+		TestApp.click("minusButton");
 		assertEquals(60, echo.sliders[1].getProgress());
 		drag(echo.sliders[3], 0);
 		assertEquals(125, echo.sliders[3].getProgress());
-		click("resetButton");
+		TestApp.click("resetButton");
 		assertEquals(60, echo.sliders[1].getProgress());
 		assertEquals(1000, echo.sliders[3].getProgress());
 	}
@@ -211,17 +198,17 @@ public class PanelJobsTest {
 		search("HALK VAHDE");
 		assertEquals(4, list.getCount());
 		list.performItemClick(list.getChildAt(2), 2, 2);
-		assertEquals(indexOf("Halk Vahde 03"), (int) field(rp, "currentIndex"));
+		assertEquals(indexOf("Halk Vahde 03"), (int) TestApp.field(rp, "currentIndex"));
 		// The style panel lists every rhythm whatever the search: its row 1 is rhythm 1.
 		ListView panel = ControlMenuView.instance.textPanel.list;
 		panel.performItemClick(panel.getChildAt(1), 1, 1);
-		assertEquals(1, (int) field(rp, "currentIndex"));
+		assertEquals(1, (int) TestApp.field(rp, "currentIndex"));
 		search("no such style");
 		assertEquals(0, list.getCount());
 		// An empty search lists every rhythm again, each at its own index.
 		search("");
 		assertEquals(rp.rhythms.size(), list.getCount());
 		list.performItemClick(list.getChildAt(5), 5, 5);
-		assertEquals(5, (int) field(rp, "currentIndex"));
+		assertEquals(5, (int) TestApp.field(rp, "currentIndex"));
 	}
 }

@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -45,18 +44,6 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
-	}
-
-	static void click(String button) throws Exception {
-		((View) field(ControlPanel.instance, button)).performClick();
-		TestApp.idle();
-	}
 
 	// Runs the main looper until the app's timers (real threads) have made cond true.
 	static void waitUntil(BooleanSupplier cond) throws Exception {
@@ -103,18 +90,18 @@ public class PlayerJobsTest {
 		ControlMenuView menu = ControlMenuView.instance;
 		File rec = new File(recordings(), "rec.wav");
 		rec.delete();
-		click("shareAudioButton");
+		TestApp.click("shareAudioButton");
 		assertEquals(activity.getString(R.string.no_recorded_files), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		click("recordButton");
+		TestApp.click("recordButton");
 		assertTrue(ControlPanel.instance.recording);
 		assertEquals(View.VISIBLE, menu.recordPanel.getVisibility());
-		ImageButton recordButton = field(ControlPanel.instance, "recordButton");
+		ImageButton recordButton = TestApp.field(ControlPanel.instance, "recordButton");
 		PorterDuffColorFilter dark = new PorterDuffColorFilter(Color.argb(127, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
 		waitUntil(() -> dark.equals(recordButton.getColorFilter()));
 
-		click("stopRecordButton");
+		TestApp.click("stopRecordButton");
 		assertFalse(ControlPanel.instance.recording);
 		assertEquals(View.VISIBLE, menu.playerBar.getVisibility());
 		assertNotEquals(View.VISIBLE, menu.recordPanel.getVisibility());
@@ -124,12 +111,12 @@ public class PlayerJobsTest {
 		assertEquals("WAVE", new String(head, 8, 4));
 		assertTrue(rec.length() > 44);
 
-		click("folderButton");
+		TestApp.click("folderButton");
 		assertEquals(View.VISIBLE, menu.speedPanel.songList.getVisibility());
 		assertTrue(menu.speedPanel.songAdapter.allNames.contains("rec.wav"));
 		assertSame(menu.speedPanel.songAdapter, menu.speedPanel.songList.getAdapter());
 
-		click("shareAudioButton");
+		TestApp.click("shareAudioButton");
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -155,7 +142,7 @@ public class PlayerJobsTest {
 		media("Eps", "audio/ogg");
 		media("Zeta", "audio/mp4");
 
-		click("libraryButton");
+		TestApp.click("libraryButton");
 		RecordingsView library = menu.effectPanel;
 		assertEquals(View.VISIBLE, library.filterBox.getVisibility());
 		assertEquals(Arrays.asList("Alpha.mp3", "Beta.wav", "Gamma.aac"), library.songAdapter.visibleNames);
@@ -169,7 +156,7 @@ public class PlayerJobsTest {
 		TestApp.idle();
 		assertEquals(new File(gamma).getName(), bar.titleLabel.getText().toString());
 
-		click("folderButton");
+		TestApp.click("folderButton");
 		ListView folder = menu.speedPanel.songList;
 		int at = menu.speedPanel.songAdapter.allNames.indexOf("song.wav");
 		folder.performItemClick(folder.getAdapter().getView(at, null, folder), at, at);
@@ -177,7 +164,7 @@ public class PlayerJobsTest {
 		assertEquals("song.wav", bar.titleLabel.getText().toString());
 		assertEquals(2000, MainActivity.getSongDurationMs());
 
-		click("playButton");
+		TestApp.click("playButton");
 		assertTrue(MainActivity.isPlayingSong());
 		waitUntil(() -> bar.progressBar.getProgress() >= 20);
 		assertEquals("00:02", bar.durationLabel.getText().toString());
@@ -195,7 +182,7 @@ public class PlayerJobsTest {
 		bar.loopButton.performClick();
 		assertEquals(loop, MainActivity.isPlayLoopEnabled());
 
-		click("stopButton");
+		TestApp.click("stopButton");
 		assertFalse(MainActivity.isPlayingSong());
 		assertEquals(0, bar.progressBar.getProgress());
 		assertEquals("00:00", bar.elapsedLabel.getText().toString());
@@ -233,9 +220,9 @@ public class PlayerJobsTest {
 	public void effectsFadesAttackTransition() throws Exception {
 		MainActivity activity = TestApp.start();
 		ControlPanel panel = ControlPanel.instance;
-		click("applauseButton");
-		click("whistleButton");
-		click("chimesButton");
+		TestApp.click("applauseButton");
+		TestApp.click("whistleButton");
+		TestApp.click("chimesButton");
 		long[][] ranges = {panel.applauseRange, panel.whistleRange, panel.chimesRange};
 		int[] raws = {R.raw.applause, R.raw.whistle, R.raw.chimes};
 		for (int i = 0; i < 3; i++) {
@@ -247,34 +234,34 @@ public class PlayerJobsTest {
 		assertNotEquals(ranges[0][0], ranges[1][0]);
 		assertNotEquals(ranges[1][0], ranges[2][0]);
 
-		click("attackButton");
+		TestApp.click("attackButton");
 
-		ImageButton transition = field(panel, "transitionButton");
-		click("transitionButton");
+		ImageButton transition = TestApp.field(panel, "transitionButton");
+		TestApp.click("transitionButton");
 		assertTrue(panel.isTransitionOn());
 		assertEquals(R.drawable.button_selected, shadowOf(transition.getBackground()).getCreatedFromResId());
-		click("transitionButton");
+		TestApp.click("transitionButton");
 		assertFalse(panel.isTransitionOn());
 		assertEquals(R.drawable.button_selector, shadowOf(transition.getBackground()).getCreatedFromResId());
 
 		// fade up starts from silence and rises to 1 (shortened: the volume is moved near the end)
-		((View) field(panel, "fadeUpButton")).performClick();
+		((View) TestApp.field(panel, "fadeUpButton")).performClick();
 		assertTrue(panel.fadeVolume < 0.1f);
 		panel.fadeVolume = 0.95f;
 		waitUntil(() -> panel.fadeUpTimer == null);
 		assertEquals(1f, panel.fadeVolume, 0f);
 
 		// fade down steps to 0 and stops the playing style
-		RhythmPlayer styles = field(panel, "instrumentState");
+		RhythmPlayer styles = TestApp.field(panel, "instrumentState");
 		panel.instrumentList.performItemClick(null, 0, 0);
 		TestApp.idle();
-		assertEquals(0, (int) (Integer) field(styles, "currentIndex"));
-		click("fadeDownButton");
+		assertEquals(0, (int) (Integer) TestApp.field(styles, "currentIndex"));
+		TestApp.click("fadeDownButton");
 		panel.fadeVolume = 0.06f;
 		waitUntil(() -> panel.fadeDownTimer == null);
 		assertEquals(0f, panel.fadeVolume, 0f);
 		TestApp.idle();
-		assertEquals(-1, (int) (Integer) field(styles, "currentIndex"));
+		assertEquals(-1, (int) (Integer) TestApp.field(styles, "currentIndex"));
 		waitUntil(() -> panel.fadeVolume == 1f);
 	}
 
@@ -284,22 +271,22 @@ public class PlayerJobsTest {
 	public void fadeStopRules() throws Exception {
 		TestApp.start();
 		ControlPanel panel = ControlPanel.instance;
-		click("fadeDownButton");
+		TestApp.click("fadeDownButton");
 		java.util.Timer down = panel.fadeDownTimer;
-		click("fadeDownButton");
+		TestApp.click("fadeDownButton");
 		assertSame(down, panel.fadeDownTimer);
-		click("fadeUpButton");
+		TestApp.click("fadeUpButton");
 		assertNull(panel.fadeDownTimer);
 		assertNull(panel.fadeUpTimer);
 		float left = panel.fadeVolume;
 		Thread.sleep(250);
 		assertEquals(left, panel.fadeVolume, 0f);
 
-		click("fadeUpButton");
+		TestApp.click("fadeUpButton");
 		java.util.Timer up = panel.fadeUpTimer;
-		click("fadeUpButton");
+		TestApp.click("fadeUpButton");
 		assertSame(up, panel.fadeUpTimer);
-		click("fadeDownButton");
+		TestApp.click("fadeDownButton");
 		assertNull(panel.fadeUpTimer);
 		assertNull(panel.fadeDownTimer);
 	}

@@ -33,6 +33,33 @@ final class TestApp {
 		if (controller != null) layout(controller.get());
 	}
 
+	// Waits for the players' loading threads, running what they post to the main looper.
+	static void settle() throws Exception {
+		SoundfontApplication app = SoundfontApplication.instance;
+		for (int round = 0; round < 3; round++) {
+			idle();
+			for (PianoPlayer p : new PianoPlayer[]{app.getMainPlayer(), app.getSf2Player(), app.getKmpPlayer()}) {
+				Thread t = field(p, "worker");
+				if (t != null) t.join(20000);
+			}
+		}
+		idle();
+	}
+
+	// A field of the app's own objects, private ones included.
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
+	// Clicks one of ControlPanel's buttons by its field name.
+	static void click(String button) throws Exception {
+		((View) field(ControlPanel.instance, button)).performClick();
+		idle();
+	}
+
 	static void layout(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
