@@ -25,7 +25,7 @@ static int playing[2][KEYS];
 static char *samplePath[KEYS];
 static int styleOn, loopOn, songOn, recordOn;
 static float tempo = 1;
-static char songPath[4096], recordPath[4096];
+static char songPath[4096];
 static double songMs, songPosMs, songClock, recordClock;
 
 static void say(const char *fmt, ...) {
@@ -256,7 +256,6 @@ void FN(startStopRecord)(JNIEnv *env, jclass c, jstring path, jboolean start) {
 	say("startStopRecord %s %d", p, start);
 	pthread_mutex_lock(&lock);
 	if (start) {
-		snprintf(recordPath, sizeof recordPath, "%s", p);
 		recordClock = nowMs();
 		recordOn = 1;
 	} else {

@@ -3,14 +3,11 @@
 package com.dortalix.soundfontpiano;
 
 public class MidiDevicesManager {
-	private boolean initialized;
-
+	/** Starts device discovery: there is no USB host here. */
 	public void initialize() {
-		initialized = true;
 	}
 
 	/** Looks for attached devices again: there are none. */
 	public void refresh() {
-		if (!initialized) initialize();
 	}
 }

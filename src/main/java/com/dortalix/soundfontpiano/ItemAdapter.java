@@ -39,16 +39,21 @@ public class ItemAdapter extends ArrayAdapter<String> {
 		refresh();
 	}
 
+	private final Runnable notifier = new Runnable() {
+		@Override
+		public void run() {
+			notifyDataSetChanged();
+		}
+	};
+
+	// Off the main thread one pending update serves every state change made before it runs.
 	private void refresh() {
 		if (Looper.myLooper() == Looper.getMainLooper())
 			notifyDataSetChanged();
-		else
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					notifyDataSetChanged();
-				}
-			});
+		else {
+			handler.removeCallbacks(notifier);
+			handler.post(notifier);
+		}
 	}
 
 	@Override

@@ -157,7 +157,8 @@ public class KmpAdapter extends ArrayAdapter<String> implements Filterable {
 	}
 
 	public void refresh() {
-		// The list's rows are the instruments this scan registers, so getFile(row) indexes its files.
+		// Drops the KMP folder's files the constructor listed: the list's rows are the instruments
+		// this scan registers, so getFile(row) must index the scan's files alone.
 		allFiles.clear();
 		findKmpFiles(Environment.getExternalStorageDirectory());
 		// shownFiles becomes the same list object as allFiles, not a copy.

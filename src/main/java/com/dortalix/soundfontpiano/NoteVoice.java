@@ -8,13 +8,11 @@ import android.content.Context;
  */
 public class NoteVoice {
 	final int midiNote;
-	final Context context;
 	// Starts at instrument 0, the one selected when the app starts.
 	int instrument;
 
 	public NoteVoice(int midiNote, Context context) {
 		this.midiNote = midiNote;
-		this.context = context;
 	}
 
 	public void setInstrument(int instrument) {

@@ -126,11 +126,11 @@ public class
 
     /**
      * For the recording clock (timeLabel, two ticks a second) the post is skipped when seconds
-     * equals the previous call's value; the elapsed and duration labels are always set.
+     * equals its previous value; the elapsed and duration labels are always set.
      */
     public void showTime(final TextView timeLabel, final int seconds) {
         if (lastSeconds != seconds || timeLabel != this.timeLabel) {
-            lastSeconds = seconds;
+            if (timeLabel == this.timeLabel) lastSeconds = seconds;
             mainHandler.post(new Runnable() {
                 public void run() {
 

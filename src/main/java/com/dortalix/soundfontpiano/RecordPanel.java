@@ -11,29 +11,16 @@ import android.widget.TextView;
  */
 public class RecordPanel extends ViewGroup {
 	TextView pathLabel;
-	RecordHelper recordHelper;
 
 	public RecordPanel(Context context, RecordHelper recordHelper) {
 		super(context);
-		this.recordHelper = recordHelper;
 		setBackgroundResource(R.drawable.lcd);
 		pathLabel = new TextView(context);
 		pathLabel.setTextColor(Color.WHITE);
 		pathLabel.setGravity(Gravity.CENTER);
 		pathLabel.setTextSize(14f);
 		addView(pathLabel);
-		showPath();
-	}
-
-	void showPath() {
 		pathLabel.setText("REC\n" + recordHelper.getAudioPath());
-	}
-
-	@Override
-	public void setVisibility(int visibility) {
-		super.setVisibility(visibility);
-		if (visibility == VISIBLE && pathLabel != null)
-			showPath();
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class SettingsPanelBase extends ViewGroup {
 	Context context;
 
 	/**
-	 * Subclasses must fill prefKeys, defaultValues, labels and offsets before setup(), which reads
+	 * Subclasses must fill prefKeys, defaultValues, labels, offsets and minValues before setup(), which reads
 	 * them.
 	 */
 	public SettingsPanelBase(Context context, int count) {
@@ -216,13 +216,13 @@ public class SettingsPanelBase extends ViewGroup {
 
 	void setControlListeners(final MenuListeners.ControlListener listener,
 			final MenuListeners.ControlListener listener2, final MenuListeners.ControlListener listener3) {
-		// Every listener given (the players) gets the values, so each one follows the panel.
+		// Every listener given (the players) gets the values once, so each one follows the panel.
 		valueListener = new MenuListeners.ControlListener() {
 			@Override
 			public void onMenuChange(ControlMenuView.MenuOption menu, float[] values) {
 				listener.onMenuChange(menu, values);
-				listener2.onMenuChange(menu, values);
-				listener3.onMenuChange(menu, values);
+				if (listener2 != listener) listener2.onMenuChange(menu, values);
+				if (listener3 != listener && listener3 != listener2) listener3.onMenuChange(menu, values);
 			}
 		};
 		// Reports the current values immediately, so setup() must already have run.
