@@ -202,7 +202,7 @@ public class SettingsPanelBase extends ViewGroup {
 	}
 
 	public void setPercent(int slot, int percent) {
-		if (slot >= sliders.length) {
+		if (slot < 0 || slot >= sliders.length) {
 			return;
 		}
 		// Integer math. For example, max 200 at 30% gives progress 60.

@@ -162,8 +162,10 @@ public class KeyboardJobsTest {
 
 		// 13 moves the open menu's slider 2 to the value as a percentage; 25 moves the wheel.
 		SeekBar slider = ((SettingsPanelBase) menu.menuPanels[4]).sliders[2];
+		// A control ending in 0 names no slot and changes nothing.
 		activity.i(null, 0, 0, 13, 50);
 		activity.i(null, 0, 0, 25, 0);
+		activity.i(null, 0, 0, 10, 90);
 		TestApp.idle();
 		assertEquals(slider.getMax() / 2, slider.getProgress());
 		assertEquals("-1.00", activity.commaValueView.getText().toString());
