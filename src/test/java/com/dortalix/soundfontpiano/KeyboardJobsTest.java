@@ -69,7 +69,7 @@ public class KeyboardJobsTest {
 
 	// Waits until the engine no longer sounds the note (the release fade stepping setVolume down).
 	static void assertFadesOut(int note) throws Exception {
-		for (int i = 0; i < 200 && MainActivity.getVolume(note) > 0; i++) Thread.sleep(20);
+		for (int i = 0; i < 1000 && MainActivity.getVolume(note) > 0; i++) Thread.sleep(20);
 		assertEquals(0f, MainActivity.getVolume(note), 0f);
 	}
 

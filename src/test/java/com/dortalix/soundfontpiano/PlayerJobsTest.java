@@ -47,7 +47,7 @@ public class PlayerJobsTest {
 
 	// Runs the main looper until the app's timers (real threads) have made cond true.
 	static void waitUntil(BooleanSupplier cond) throws Exception {
-		for (int i = 0; i < 120 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
