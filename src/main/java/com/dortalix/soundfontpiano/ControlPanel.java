@@ -585,6 +585,13 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+   	 // A child that asked for a layout since its last one (a list whose data changed) is laid
+   	 // out again in its own place, so its rows follow its adapter.
+   	 for (int i = 0; i < getChildCount(); i++) {
+   		 View child = getChildAt(i);
+   		 if (child.isLaidOut() && child.isLayoutRequested())
+   			 child.layout(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
+   	 }
    	 // Relayout is skipped unless the size changed or setListChanged(true) was called. The flag is
    	 // cleared before laying out, so one request causes one pass.
    	 if (!changed && !listChanged) {

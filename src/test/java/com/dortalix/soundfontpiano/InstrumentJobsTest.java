@@ -32,7 +32,7 @@ public class InstrumentJobsTest {
 	@Test
 	public void j5_choosingAnInstrumentHandsItsSamplesToTheEngine() throws Exception {
 		start();
-		button("Voice").performClick();
+		TestApp.tap(button("Voice"));
 		assertEquals(View.VISIBLE, InstrumentListView.instance.listView.getVisibility());
 		assertTrue(marked(InstrumentListView.instance.listView, 0));
 
@@ -59,7 +59,7 @@ public class InstrumentJobsTest {
 		Files.write(good.toPath(), sf2(new String[]{"Alpha", "Beta"}, new int[][][]{{{60}}, {{72}}}));
 		Files.write(new File(dir, "bad.sf2").toPath(), "RIFF junk".getBytes());
 		start();
-		button("Load Sf2").performClick();
+		TestApp.tap(button("Load Sf2"));
 		SoundfontBrowser browser = SoundfontBrowser.instance;
 		assertEquals(View.VISIBLE, browser.fileGrid.getVisibility());
 		assertEquals(2, browser.fileGrid.getAdapter().getCount());
@@ -67,6 +67,7 @@ public class InstrumentJobsTest {
 		click(browser.fileGrid, 1);
 		assertEquals(SampleFileType.SF2_FILE, ControlPanel.instance.getSampleFileType());
 		assertItems(InstrumentListView.instance.listView, "01    Alpha", "02    Beta");
+		TestApp.tap(button("Voice"));
 		click(InstrumentListView.instance.listView, 1);
 		PianoPlayer sf2 = SoundfontApplication.instance.getSf2Player();
 		File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "SoundfontPiano/Sf2-1/Beta0.wav");
@@ -74,6 +75,7 @@ public class InstrumentJobsTest {
 		assertEquals(wav.getPath(), sf2.wavPathOf(sf2.primaryBanks[sf2.pitchIndex].getEntry(72 - 24)));
 
 		// a corrupt file leaves the bank as it was
+		TestApp.tap(button("Load Sf2"));
 		click(browser.fileGrid, 0);
 		assertItems(InstrumentListView.instance.listView, "01    Alpha", "02    Beta");
 		assertEquals(good.getPath(), PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -82,7 +84,7 @@ public class InstrumentJobsTest {
 		// the next start restores the file
 		TestApp.controller.pause().stop().destroy();
 		start();
-		button("SF2\nBank").performClick();
+		TestApp.tap(button("SF2\nBank"));
 		TestApp.settle();
 		assertItems(InstrumentListView.instance.listView, "01    Alpha", "02    Beta");
 		assertWav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "SoundfontPiano/Sf2-0/Alpha0.wav"), 1, 22050);
@@ -92,7 +94,7 @@ public class InstrumentJobsTest {
 	public void j7_kmpBankConvertsTheKsfSamplesOfTheChosenKmp() throws Exception {
 		// none installed: a toast asks for them
 		start();
-		button("KMP\nBank").performClick();
+		TestApp.tap(button("KMP\nBank"));
 		TestApp.settle();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.install_kmp), ShadowToast.getTextOfLatestToast());
 		TestApp.controller.pause().stop().destroy();
@@ -112,7 +114,7 @@ public class InstrumentJobsTest {
 			Files.write(new File(samples, name.toUpperCase() + "2.KSF").toPath(), ksf(piano ? 32000 : 16000, (short) 7));
 		}
 		start();
-		button("KMP\nBank").performClick();
+		TestApp.tap(button("KMP\nBank"));
 		TestApp.settle();
 		AbsListView list = InstrumentListView.instance.listView;
 		assertEquals(2, list.getAdapter().getCount());
@@ -138,7 +140,7 @@ public class InstrumentJobsTest {
 	@Test
 	public void j8_dualItemLayersASecondInstrumentOnEachNote() throws Exception {
 		start();
-		button("Dual").performClick();
+		TestApp.tap(button("Dual"));
 		TestApp.settle();
 		AbsListView dualList = SongListView.instance.listView;
 		assertEquals(View.VISIBLE, dualList.getVisibility());
@@ -221,7 +223,7 @@ public class InstrumentJobsTest {
 	}
 
 	static void click(AbsListView list, int position) throws Exception {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		TestApp.tapRow(list, position);
 		TestApp.settle();
 	}
 

@@ -1,15 +1,24 @@
 package com.dortalix.soundfontpiano;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 // Starts the app as a user does (storage, audio and phone permissions granted) and lays its window
 // out at 1920x1080 landscape.
@@ -54,10 +63,34 @@ final class TestApp {
 		return (T) f.get(owner);
 	}
 
-	// Clicks one of ControlPanel's buttons by its field name.
+	// Taps one of ControlPanel's buttons by its field name.
 	static void click(String button) throws Exception {
-		((View) field(ControlPanel.instance, button)).performClick();
+		tap(field(ControlPanel.instance, button));
+	}
+
+	// Taps a view as a finger does: down and up at the centre of its part on screen, dispatched
+	// through its window.
+	static void tap(View view) {
+		android.graphics.Rect shown = new android.graphics.Rect();
+		assertTrue("not on screen", view.isShown() && view.getGlobalVisibleRect(shown));
+		float x = shown.exactCenterX(), y = shown.exactCenterY();
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		idle();
+	}
+
+	// Taps a row of a list where the screen shows it; the rows on screen must be the adapter's.
+	static void tapRow(AbsListView list, int position) {
+		int first = list.getFirstVisiblePosition();
+		assertTrue(first + list.getChildCount() <= list.getAdapter().getCount());
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertEquals(((TextView) list.getAdapter().getView(first + i, null, list)).getText().toString(),
+					((TextView) list.getChildAt(i)).getText().toString());
+		View row = list.getChildAt(position - first);
+		assertNotNull("row " + position + " is not on screen", row);
+		tap(row);
 	}
 
 	static void layout(Activity activity) {
