@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,9 +59,8 @@ public class AppJobsTest {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(STORE));
 	}
 
-	// Opens the options menu with the help button and picks an item of its panel.
-	static Intent menuItem(MainActivity activity, int index) throws Exception {
-		((View) TestApp.field(ControlPanel.instance, "helpButton")).performClick();
+	// The options menu's panel: the list of the window beside the activity's.
+	static ListView menuPanel(MainActivity activity) {
 		TestApp.idle();
 		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
 		ListView items = null;
@@ -69,7 +69,15 @@ public class AppJobsTest {
 			if (root != activity.getWindow().getDecorView()) items = (ListView) ((ViewGroup) root).getChildAt(0);
 		}
 		assertEquals(4, items.getCount());
-		items.performItemClick(items.getChildAt(index), index, index);
+		assertEquals(4, items.getChildCount());
+		return items;
+	}
+
+	// Opens the options menu with the help button and taps an item of its panel (an item with a
+	// submenu leaves the panel open).
+	static Intent menuItem(MainActivity activity, int index) throws Exception {
+		TestApp.click("helpButton");
+		TestApp.tapRow(menuPanel(activity), index);
 		return next(activity);
 	}
 
@@ -77,8 +85,6 @@ public class AppJobsTest {
 	// their intents; the store page falls back to the web when no store app takes it.
 	@Test
 	public void menuHelpAndSharePanelStartIntents() throws Exception {
-		// Android opens no options panel on an xlarge screen (w1920dp is one): a large one here.
-		RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-large-land-mdpi");
 		MainActivity activity = TestApp.start();
 		assertShareChooser(menuItem(activity, 0));
 		assertEquals(AdsActivity.class.getName(), menuItem(activity, 1).getComponent().getClassName());
@@ -111,6 +117,15 @@ public class AppJobsTest {
 			else if (tag == 15) assertEquals(AdsActivity.class.getName(), intent.getComponent().getClassName());
 			else assertView(expected[tag - 9], intent);
 		}
+
+		// on a new start the menu key opens the same menu
+		TestApp.controller.pause().stop().destroy();
+		activity = TestApp.start();
+		View window = activity.getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		TestApp.tapRow(menuPanel(activity), 0);
+		assertShareChooser(next(activity));
 	}
 
 	// J17: the exit button and back ask; no keeps the activity, yes finishes it.
@@ -118,11 +133,11 @@ public class AppJobsTest {
 	public void exitDialogNoKeepsYesFinishes() throws Exception {
 		MainActivity activity = TestApp.start();
 		View exit = TestApp.field(ControlPanel.instance, "exitButton");
-		exit.performClick();
+		TestApp.tap(exit);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.exit_question), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestApp.tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
 		TestApp.idle();
 		assertFalse(dialog.isShowing());
 		assertFalse(activity.isFinishing());
@@ -130,7 +145,7 @@ public class AppJobsTest {
 		activity.onBackPressed();
 		AlertDialog back = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(back != dialog && back.isShowing());
-		back.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.tap(back.getButton(DialogInterface.BUTTON_POSITIVE));
 		TestApp.idle();
 		assertTrue(activity.isFinishing());
 	}
@@ -140,7 +155,7 @@ public class AppJobsTest {
 	public void settingsButtonOpensSettings() throws Exception {
 		MainActivity activity = TestApp.start();
 		View settings = TestApp.field(ControlPanel.instance, "settingsButton");
-		settings.performClick();
+		TestApp.tap(settings);
 		Intent intent = next(activity);
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -154,8 +169,9 @@ public class AppJobsTest {
 		File rec = new File(Environment.getExternalStorageDirectory(), "SoundfontPiano/take.wav");
 		rec.getParentFile().mkdirs();
 		new FileOutputStream(rec).close();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = TestApp.controller.get();
+		TestApp.idle();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(101, request.requestCode);
 		assertEquals(java.util.Arrays.asList(TestApp.PERMISSIONS), java.util.Arrays.asList(request.requestedPermissions));
@@ -173,5 +189,8 @@ public class AppJobsTest {
 		assertEquals(folder.songAdapter, folder.songList.getAdapter());
 		assertNotNull(SoundfontApplication.instance.getMainPlayer().soundFont);
 		assertFalse(ControlMenuView.instance.getInstrumentNames().isEmpty());
+		TestApp.click("folderButton");
+		TestApp.tapRow(folder.songList, folder.songAdapter.visibleNames.indexOf("take.wav"));
+		assertEquals("take.wav", ControlMenuView.instance.playerBar.titleLabel.getText().toString());
 	}
 }

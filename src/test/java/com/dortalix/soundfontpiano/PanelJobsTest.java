@@ -80,13 +80,16 @@ public class PanelJobsTest {
 
 		// Row 0 is Vahde 01: its raw resource's range reaches the engine and it plays.
 		AssetFileDescriptor fd = app.getResources().openRawResourceFd(R.raw.vahde_01);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		TestApp.tapRow(list, 0);
 		assertArrayEquals(new long[] {fd.getStartOffset(), fd.getLength()}, rp.rawRange);
 		assertEquals(indexOf("Vahde 01"), (int) TestApp.field(rp, "currentIndex"));
 		assertEquals(2393, rp.rhythms.get(indexOf("Vahde 01")).getStartTime(), 0);
 		// The same row again stops it.
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		TestApp.tapRow(list, 0);
 		assertEquals(-1, (int) TestApp.field(rp, "currentIndex"));
+		// A row of the style panel's own list plays that style.
+		TestApp.tapRow(menu.textPanel.list, 2);
+		assertEquals(2, (int) TestApp.field(rp, "currentIndex"));
 
 		// Turning the knob to its top sets 125 bpm; the tempo panel shows it.
 		RotaryKnob knob = cp.tempoKnob;

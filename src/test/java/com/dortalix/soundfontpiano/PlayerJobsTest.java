@@ -115,6 +115,8 @@ public class PlayerJobsTest {
 		assertEquals(View.VISIBLE, menu.speedPanel.songList.getVisibility());
 		assertTrue(menu.speedPanel.songAdapter.allNames.contains("rec.wav"));
 		assertSame(menu.speedPanel.songAdapter, menu.speedPanel.songList.getAdapter());
+		TestApp.tapRow(menu.speedPanel.songList, menu.speedPanel.songAdapter.visibleNames.indexOf("rec.wav"));
+		assertEquals("rec.wav", menu.playerBar.titleLabel.getText().toString());
 
 		TestApp.click("shareAudioButton");
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -150,17 +152,16 @@ public class PlayerJobsTest {
 		waitUntil(() -> library.songList.getAdapter().getCount() == 1);
 		assertEquals("Beta.wav", library.songAdapter.visibleNames.get(0));
 		assertEquals(beta, library.songAdapter.getPath(0));
+		TestApp.tapRow(library.songList, 0);
+		assertEquals(new File(beta).getName(), bar.titleLabel.getText().toString());
 		library.filterBox.setText("");
 		waitUntil(() -> library.songList.getAdapter().getCount() == 3);
-		library.songList.performItemClick(null, 2, 2);
-		TestApp.idle();
+		TestApp.tapRow(library.songList, 2);
 		assertEquals(new File(gamma).getName(), bar.titleLabel.getText().toString());
 
 		TestApp.click("folderButton");
 		ListView folder = menu.speedPanel.songList;
-		int at = menu.speedPanel.songAdapter.allNames.indexOf("song.wav");
-		folder.performItemClick(folder.getAdapter().getView(at, null, folder), at, at);
-		TestApp.idle();
+		TestApp.tapRow(folder, menu.speedPanel.songAdapter.visibleNames.indexOf("song.wav"));
 		assertEquals("song.wav", bar.titleLabel.getText().toString());
 		assertEquals(2000, MainActivity.getSongDurationMs());
 
@@ -177,9 +178,9 @@ public class PlayerJobsTest {
 		assertTrue("position " + position, position >= 200 && position < 600);
 
 		boolean loop = MainActivity.isPlayLoopEnabled();
-		bar.loopButton.performClick();
+		TestApp.tap(bar.loopButton);
 		assertEquals(!loop, MainActivity.isPlayLoopEnabled());
-		bar.loopButton.performClick();
+		TestApp.tap(bar.loopButton);
 		assertEquals(loop, MainActivity.isPlayLoopEnabled());
 
 		TestApp.click("stopButton");

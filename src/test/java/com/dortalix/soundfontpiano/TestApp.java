@@ -71,6 +71,7 @@ final class TestApp {
 	// Taps a view as a finger does: down and up at the centre of its part on screen, dispatched
 	// through its window.
 	static void tap(View view) {
+		idle();
 		android.graphics.Rect shown = new android.graphics.Rect();
 		assertTrue("not on screen", view.isShown() && view.getGlobalVisibleRect(shown));
 		float x = shown.exactCenterX(), y = shown.exactCenterY();
@@ -83,10 +84,11 @@ final class TestApp {
 
 	// Taps a row of a list where the screen shows it; the rows on screen must be the adapter's.
 	static void tapRow(AbsListView list, int position) {
+		idle();
 		int first = list.getFirstVisiblePosition();
 		assertTrue(first + list.getChildCount() <= list.getAdapter().getCount());
 		for (int i = 0; i < list.getChildCount(); i++)
-			assertEquals(((TextView) list.getAdapter().getView(first + i, null, list)).getText().toString(),
+			if (list.getChildAt(i) instanceof TextView) assertEquals(((TextView) list.getAdapter().getView(first + i, null, list)).getText().toString(),
 					((TextView) list.getChildAt(i)).getText().toString());
 		View row = list.getChildAt(position - first);
 		assertNotNull("row " + position + " is not on screen", row);
