@@ -213,6 +213,7 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 						scaleSet.removeScale(currentScale);
 					
 					scaleSpinner.setText(context.getString(R.string.select_scale));
+					deleteButton.setEnabled(false);
 				}
 				
 				saveScales();
@@ -508,9 +509,6 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 	// Selects the scale and set it for notes
 	public void selectScale(int position, boolean apply)
 	{
-		// This uses the index from before the new selection is taken.
-		deleteButton.setEnabled(selectedIndex >= 29);
-		
     	scaleNames = getScaleNames();
     	
     	if(scaleNames != null && scaleNames.length > position)
@@ -526,6 +524,7 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
     		if(apply) loadScale(position);
 
 			selectedIndex = position;
+			deleteButton.setEnabled(selectedIndex >= 29);
     		String selected = scaleNames[position];
 			scaleSpinner.setText(selected);
 

@@ -1,6 +1,8 @@
 package com.dortalix.soundfontpiano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -130,8 +132,10 @@ public class ScaleJobsTest {
 		assertEquals(0, sp.scaleSet.getScale(1).getNote(5));
 		// Deleting the user scale is kept across a start too.
 		choose(sp, seeded);
+		assertTrue(sp.deleteButton.isEnabled());
 		assertEquals(2, sp.keyboard.getKeyComma(9));
 		click(sp.deleteButton);
+		assertFalse(sp.deleteButton.isEnabled());
 		assertEquals(seeded, open().scaleSet.getScaleCount());
 	}
 }
