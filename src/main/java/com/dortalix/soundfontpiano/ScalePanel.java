@@ -207,12 +207,13 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 			{
 				if(currentScale != null)
 				{
-					// Seeded scales are never removed. The spinner text resets, and the set is
-					// saved and refreshed in either case.
+					// Seeded scales are never removed. The spinner text and the selection reset,
+					// and the set is saved and refreshed in either case.
 					if(selectedIndex >= 29)
 						scaleSet.removeScale(currentScale);
 					
 					scaleSpinner.setText(context.getString(R.string.select_scale));
+					selectedIndex = -1;
 					deleteButton.setEnabled(false);
 				}
 				

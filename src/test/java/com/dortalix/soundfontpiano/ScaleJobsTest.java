@@ -130,12 +130,19 @@ public class ScaleJobsTest {
 		assertEquals(4, hicaz.getNote(0));
 		assertEquals(0, hicaz.getNote(5));
 		assertEquals(0, sp.scaleSet.getScale(1).getNote(5));
-		// Deleting the user scale is kept across a start too.
+		// Deleting the user scale is kept across a start too; the scale moving into its place loads.
 		choose(sp, seeded);
 		assertTrue(sp.deleteButton.isEnabled());
 		assertEquals(2, sp.keyboard.getKeyComma(9));
+		click(sp.addButton);
+		sp.nameEdit.setText("Two");
+		click(sp.confirmButton);
+		choose(sp, seeded);
 		click(sp.deleteButton);
 		assertFalse(sp.deleteButton.isEnabled());
+		choose(sp, seeded);
+		assertEquals("Two", sp.scaleSpinner.getText().toString());
+		click(sp.deleteButton);
 		assertEquals(seeded, open().scaleSet.getScaleCount());
 	}
 }
