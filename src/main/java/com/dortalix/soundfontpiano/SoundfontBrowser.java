@@ -225,8 +225,6 @@ public class SoundfontBrowser extends ViewGroup
     	PianoPlayer pianoPlayer = SoundfontApplication.instance.getSf2Player();
     	File file = new File(filePath);
 
-    	// As in loadFromStream, a failed open leaves soundFont null.
-    	pianoPlayer.soundFont = null;
 		try 
 		{
 			pianoPlayer.soundFont = new b.a.a.a.a.a.r(file);

@@ -73,9 +73,11 @@ public class InstrumentJobsTest {
 		assertWav(wav, 1, 22050);
 		assertEquals(wav.getPath(), sf2.wavPathOf(sf2.primaryBanks[sf2.pitchIndex].getEntry(72 - 24)));
 
-		// a corrupt file leaves the bank as it was
+		// a corrupt file leaves the bank as it was, its presets still playing
 		click(browser.fileGrid, 0);
 		assertItems(InstrumentListView.instance.listView, "01    Alpha", "02    Beta");
+		click(InstrumentListView.instance.listView, 0);
+		assertTrue(sf2.wavPathOf(sf2.primaryBanks[sf2.pitchIndex].getEntry(60 - 24)).endsWith("/Alpha0.wav"));
 		assertEquals(good.getPath(), PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getString("PREF_SF2_FILE", ""));
 
