@@ -386,7 +386,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                 FileInputStream inStream = new FileInputStream(inputPath);
                 wf.begin(outStream);
 
-                //WRITE 1-CHANNEL PCM FILE
+                //WRITE PCM FILE WITH THE KSF'S CHANNEL COUNT
                 // the 106-byte KSF header holds the sample info block
 
                 byte[] infoBytes = new byte[106];
@@ -414,7 +414,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                 Log.v("ReadCount", String.valueOf(count));
                 byte[] fillBuff = new byte[1024];
                 for (int c = 0; c < 50; c++) outStream.write(fillBuff);
-                wf.finish(outStream, 1, sampleRate);
+                wf.finish(outStream, numChannels, sampleRate);
 
                 b.a.a.a.a.a.q ksfSample = new b.a.a.a.a.a.q();
                 ksfSample.k(outPath);

@@ -99,7 +99,7 @@ public class InstrumentJobsTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.install_kmp), ShadowToast.getTextOfLatestToast());
 		TestApp.controller.pause().stop().destroy();
 
-		// piano.kmp in KMP/ with its samples in KMP/piano/; organ.kmp elsewhere, its samples beside it
+		// piano.kmp in KMP/ with its samples in KMP/piano/; organ.kmp elsewhere, its stereo samples beside it
 		for (String name : new String[]{"piano", "organ"}) {
 			boolean piano = name.equals("piano");
 			File dir = new File(Environment.getExternalStorageDirectory(), piano ? "KMP" : "Download");
@@ -110,8 +110,8 @@ public class InstrumentJobsTest {
 			java.util.Arrays.fill(frames, (short) 0x0102);
 			frames[0] = 0x1234;
 			frames[1] = -2;
-			Files.write(new File(samples, name.toUpperCase() + "1.KSF").toPath(), ksf(piano ? 32000 : 16000, frames));
-			Files.write(new File(samples, name.toUpperCase() + "2.KSF").toPath(), ksf(piano ? 32000 : 16000, (short) 7));
+			Files.write(new File(samples, name.toUpperCase() + "1.KSF").toPath(), ksf(piano ? 32000 : 16000, piano ? 1 : 2, frames));
+			Files.write(new File(samples, name.toUpperCase() + "2.KSF").toPath(), ksf(piano ? 32000 : 16000, piano ? 1 : 2, (short) 7));
 		}
 		start();
 		button("KMP\nBank").performClick();
@@ -123,7 +123,7 @@ public class InstrumentJobsTest {
 			String name = ((String) list.getAdapter().getItem(row)).replaceAll(".* |\\.kmp", "");
 			File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "SoundfontPiano/" + name + "/" + name.toUpperCase() + "1.wav");
 			int rate = name.equals("piano") ? 32000 : 16000;
-			ByteBuffer data = assertWav(wav, 1, rate);
+			ByteBuffer data = assertWav(wav, rate == 32000 ? 1 : 2, rate);
 			assertEquals(0x1234, data.getShort(44));
 			assertEquals(-2, data.getShort(46));
 			// 600 frames run past the 1024-byte copy buffer; silence follows them
@@ -307,11 +307,11 @@ public class InstrumentJobsTest {
 		return out.toByteArray();
 	}
 
-	// A mono KSF sample: a 106-byte header whose "SMD1" block holds the rate (big-endian), then
-	// big-endian 16-bit frames.
-	static byte[] ksf(int rate, short... frames) {
+	// A KSF sample: a 106-byte header whose "SMD1" block holds the rate and channel count
+	// (big-endian), then big-endian 16-bit frames.
+	static byte[] ksf(int rate, int channels, short... frames) {
 		ByteBuffer b = ByteBuffer.allocate(106 + 2 * frames.length);
-		b.put(32, "SMD1".getBytes()).putShort(42, (short) rate).putShort(50, (short) 1).position(106);
+		b.put(32, "SMD1".getBytes()).putShort(42, (short) rate).putShort(50, (short) channels).position(106);
 		for (short f : frames) b.putShort(f);
 		return b.array();
 	}
