@@ -971,6 +971,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	   				 	MainActivity.onPlayPauseA(1, true);
 	   				 	// songPlaying flips on each tap, but the engine is always told to play.
 	   				 	songPlaying = !songPlaying;
+		    			if (songTimer != null) songTimer.cancel();
 		    			songTimer  = new Timer();
 		    			songProgressTask = new TimerTask() {
 	   		    			@Override

@@ -165,6 +165,7 @@ public class PlayerJobsTest {
 		assertEquals(2000, MainActivity.getSongDurationMs());
 
 		TestApp.click("playButton");
+		TestApp.click("playButton");
 		assertTrue(MainActivity.isPlayingSong());
 		waitUntil(() -> bar.progressBar.getProgress() >= 20);
 		assertEquals("00:02", bar.durationLabel.getText().toString());
@@ -186,6 +187,10 @@ public class PlayerJobsTest {
 		assertFalse(MainActivity.isPlayingSong());
 		assertEquals(0, bar.progressBar.getProgress());
 		assertEquals("00:00", bar.elapsedLabel.getText().toString());
+		// no timer of an earlier play tap outlives the stop
+		Thread.sleep(1300);
+		TestApp.idle();
+		assertEquals(0, bar.progressBar.getProgress());
 	}
 
 	// The player bar's time text and progress from the engine's position and duration (ms).
