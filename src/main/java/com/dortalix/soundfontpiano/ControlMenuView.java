@@ -435,7 +435,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setLeftListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
         // The third listener slot gets the first listener again, and the third argument is never
-        // used. The same pattern holds for the right, speed, volume and tempo setters.
+        // used. The same pattern holds for the right, speed and volume setters.
         echoPanel.setControlListeners(tempoListener, secondListener, tempoListener);
     }
 
@@ -541,8 +541,8 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         reverbPanel.setControlListeners(volumeListener, secondListener, volumeListener);
     }
 
-    void setTempoListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
-        tempoPanel.setControlListeners(tempoListener, secondListener, tempoListener);
+    void setTempoListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+        tempoPanel.setControlListeners(tempoListener, secondListener, thirdListener);
     }
 
     public void setInstrMenuVisible(boolean visible) {

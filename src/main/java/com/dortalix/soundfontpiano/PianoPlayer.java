@@ -210,7 +210,7 @@ public class PianoPlayer implements Runnable, ControlListener {
             int yIndex = (int) settings[1] + 12;
             if (pitchIndex != yIndex) {
                 pitchIndex = yIndex;
-                new Thread(new Runnable() {
+                if (sourceType == ControlPanel.instance.getSampleFileType()) new Thread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -218,7 +218,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                         loaded = false;
                         lastPlayedInstrument = -1;
                         lastPlayedDual = -1;
-                        runSf2();
+                        PianoPlayer.this.run();
                     }
                 }).start();
 

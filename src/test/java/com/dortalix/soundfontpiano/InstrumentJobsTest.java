@@ -135,6 +135,15 @@ public class InstrumentJobsTest {
 			assertEquals(rate, (int) sample.h());
 			assertTrue(player.wavPathOf(player.primaryBanks[player.pitchIndex].getEntry(48)).endsWith(name.toUpperCase() + "2.wav"));
 		}
+		// J10: transpose +2 rebuilds the active KMP bank with its own loader; the main player writes nothing
+		PianoPlayer kmp = SoundfontApplication.instance.getKmpPlayer();
+		File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "SoundfontPiano");
+		PianoPlayer.clearWorkDir();
+		PanelJobsTest.menu(2);
+		PanelJobsTest.drag(ControlMenuView.instance.tempoPanel.sliders[1], 14 / 24f);
+		for (int i = 0; i < 400 && !(cache.exists() && !kmp.busy); i++) Thread.sleep(50);
+		assertEquals(14, kmp.pitchIndex);
+		assertArrayEquals(new String[]{kmp.kmpFile.getName().replace(".kmp", "")}, cache.list());
 	}
 
 	@Test

@@ -142,8 +142,12 @@ public class PanelJobsTest {
 		drag(menu.tempoPanel.sliders[1], 14 / 24f);
 		assertEquals(14, SoundfontApplication.instance.getMainPlayer().pitchIndex);
 		assertEquals(14, SoundfontApplication.instance.getSf2Player().pitchIndex);
+		assertEquals(14, SoundfontApplication.instance.getKmpPlayer().pitchIndex);
 		Thread.sleep(300);
 		while (SoundfontApplication.instance.getMainPlayer().busy) Thread.sleep(50);
+		// The players of the other banks hand the engine nothing.
+		assertEquals(-1, (int) TestApp.<Integer>field(SoundfontApplication.instance.getSf2Player(), "lastPlayedInstrument"));
+		assertEquals(-1, (int) TestApp.<Integer>field(SoundfontApplication.instance.getKmpPlayer(), "lastPlayedInstrument"));
 	}
 
 	@Test
