@@ -40,14 +40,15 @@ public class InstrumentJobsTest {
 		assertEquals(1, ControlPanel.instance.getSelectedInstrument());
 		assertTrue(marked(InstrumentListView.instance.listView, 1));
 		assertFalse(marked(InstrumentListView.instance.listView, 0));
-		// the asset's second preset, "Strings", has one sample at C4 (key 36)
+		// the asset's second preset, "Strings", has samples at C4 (key 36) and C7 (key 72)
 		File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "SoundfontPiano/Sf2-1/Strings C4.wav");
 		assertWav(wav, 1, 22050);
 		PianoPlayer main = SoundfontApplication.instance.getMainPlayer();
 		NoteEnvelopeCache bank = main.primaryBanks[main.pitchIndex];
-		for (int key = 0; key <= 60; key += 12) {
-			assertEquals(wav.getPath(), main.wavPathOf(bank.getEntry(key)));
-			assertEquals(Math.pow(2, (key - 36) / 12.0), bank.getRatio(key), 1e-9);
+		for (int key = 0; key <= 72; key += 12) {
+			int root = key < 54 ? 36 : 72;
+			assertEquals(wav.getPath().replace("C4", root == 36 ? "C4" : "C7"), main.wavPathOf(bank.getEntry(key)));
+			assertEquals(Math.pow(2, (key - root) / 12.0), bank.getRatio(key), 1e-9);
 		}
 	}
 

@@ -98,6 +98,13 @@ public class KeyboardJobsTest {
 			String wav = main.wavPathOf(main.primaryBanks[main.pitchIndex].getEntry(note));
 			assertTrue(wav, wav.endsWith(".wav") && wav.contains("/Sf2-0/") && new File(wav).length() > 44);
 		}
+		// Every preset of the asset has a sample for each of the 84 keys.
+		for (int preset = 0; preset < 3; preset++) {
+			ControlPanel.instance.selectInstrument(preset);
+			TestApp.settle();
+			for (int note = 0; note < 84; note++)
+				assertNotNull(preset + "/" + note, main.primaryBanks[main.pitchIndex].getEntry(note));
+		}
 	}
 
 	// J2: one finger, a second one at once, the first lifting, then the last.
