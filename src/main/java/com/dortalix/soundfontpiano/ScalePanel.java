@@ -207,12 +207,14 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 			{
 				if(currentScale != null)
 				{
-					// Seeded scales are never removed. The spinner text resets, and the set is
-					// saved and refreshed in either case.
+					// Seeded scales are never removed. The spinner text and the selection reset,
+					// and the set is saved and refreshed in either case.
 					if(selectedIndex >= 29)
 						scaleSet.removeScale(currentScale);
 					
 					scaleSpinner.setText(context.getString(R.string.select_scale));
+					selectedIndex = -1;
+					deleteButton.setEnabled(false);
 				}
 				
 				saveScales();
@@ -508,9 +510,6 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 	// Selects the scale and set it for notes
 	public void selectScale(int position, boolean apply)
 	{
-		// This uses the index from before the new selection is taken.
-		deleteButton.setEnabled(selectedIndex >= 29);
-		
     	scaleNames = getScaleNames();
     	
     	if(scaleNames != null && scaleNames.length > position)
@@ -526,6 +525,7 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
     		if(apply) loadScale(position);
 
 			selectedIndex = position;
+			deleteButton.setEnabled(selectedIndex >= 29);
     		String selected = scaleNames[position];
 			scaleSpinner.setText(selected);
 

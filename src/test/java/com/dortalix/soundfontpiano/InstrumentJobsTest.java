@@ -40,14 +40,15 @@ public class InstrumentJobsTest {
 		assertEquals(1, ControlPanel.instance.getSelectedInstrument());
 		assertTrue(marked(InstrumentListView.instance.listView, 1));
 		assertFalse(marked(InstrumentListView.instance.listView, 0));
-		// the asset's second preset, "Strings", has one sample at C4 (key 36)
+		// the asset's second preset, "Strings", has samples at C4 (key 36) and C7 (key 72)
 		File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "SoundfontPiano/Sf2-1/Strings C4.wav");
 		assertWav(wav, 1, 22050);
 		PianoPlayer main = SoundfontApplication.instance.getMainPlayer();
 		NoteEnvelopeCache bank = main.primaryBanks[main.pitchIndex];
-		for (int key = 0; key <= 60; key += 12) {
-			assertEquals(wav.getPath(), main.wavPathOf(bank.getEntry(key)));
-			assertEquals(Math.pow(2, (key - 36) / 12.0), bank.getRatio(key), 1e-9);
+		for (int key = 0; key <= 72; key += 12) {
+			int root = key < 54 ? 36 : 72;
+			assertEquals(wav.getPath().replace("C4", root == 36 ? "C4" : "C7"), main.wavPathOf(bank.getEntry(key)));
+			assertEquals(Math.pow(2, (key - root) / 12.0), bank.getRatio(key), 1e-9);
 		}
 	}
 
@@ -74,10 +75,13 @@ public class InstrumentJobsTest {
 		assertWav(wav, 1, 22050);
 		assertEquals(wav.getPath(), sf2.wavPathOf(sf2.primaryBanks[sf2.pitchIndex].getEntry(72 - 24)));
 
-		// a corrupt file leaves the bank as it was
+		// a corrupt file leaves the bank as it was, its presets still playing
 		TestApp.tap(button("Load Sf2"));
 		click(browser.fileGrid, 0);
 		assertItems(InstrumentListView.instance.listView, "01    Alpha", "02    Beta");
+		TestApp.tap(button("Voice"));
+		click(InstrumentListView.instance.listView, 0);
+		assertTrue(sf2.wavPathOf(sf2.primaryBanks[sf2.pitchIndex].getEntry(60 - 24)).endsWith("/Alpha0.wav"));
 		assertEquals(good.getPath(), PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getString("PREF_SF2_FILE", ""));
 
@@ -99,7 +103,7 @@ public class InstrumentJobsTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.install_kmp), ShadowToast.getTextOfLatestToast());
 		TestApp.controller.pause().stop().destroy();
 
-		// piano.kmp in KMP/ with its samples in KMP/piano/; organ.kmp elsewhere, its samples beside it
+		// piano.kmp in KMP/ with its samples in KMP/piano/; organ.kmp elsewhere, its stereo samples beside it
 		for (String name : new String[]{"piano", "organ"}) {
 			boolean piano = name.equals("piano");
 			File dir = new File(Environment.getExternalStorageDirectory(), piano ? "KMP" : "Download");
@@ -110,8 +114,8 @@ public class InstrumentJobsTest {
 			java.util.Arrays.fill(frames, (short) 0x0102);
 			frames[0] = 0x1234;
 			frames[1] = -2;
-			Files.write(new File(samples, name.toUpperCase() + "1.KSF").toPath(), ksf(piano ? 32000 : 16000, frames));
-			Files.write(new File(samples, name.toUpperCase() + "2.KSF").toPath(), ksf(piano ? 32000 : 16000, (short) 7));
+			Files.write(new File(samples, name.toUpperCase() + "1.KSF").toPath(), ksf(piano ? 32000 : 16000, piano ? 1 : 2, frames));
+			Files.write(new File(samples, name.toUpperCase() + "2.KSF").toPath(), ksf(piano ? 32000 : 16000, piano ? 1 : 2, (short) 7));
 		}
 		start();
 		TestApp.tap(button("KMP\nBank"));
@@ -123,7 +127,7 @@ public class InstrumentJobsTest {
 			String name = ((String) list.getAdapter().getItem(row)).replaceAll(".* |\\.kmp", "");
 			File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "SoundfontPiano/" + name + "/" + name.toUpperCase() + "1.wav");
 			int rate = name.equals("piano") ? 32000 : 16000;
-			ByteBuffer data = assertWav(wav, 1, rate);
+			ByteBuffer data = assertWav(wav, rate == 32000 ? 1 : 2, rate);
 			assertEquals(0x1234, data.getShort(44));
 			assertEquals(-2, data.getShort(46));
 			// 600 frames run past the 1024-byte copy buffer; silence follows them
@@ -135,6 +139,15 @@ public class InstrumentJobsTest {
 			assertEquals(rate, (int) sample.h());
 			assertTrue(player.wavPathOf(player.primaryBanks[player.pitchIndex].getEntry(48)).endsWith(name.toUpperCase() + "2.wav"));
 		}
+		// J10: transpose +2 rebuilds the active KMP bank with its own loader; the main player writes nothing
+		PianoPlayer kmp = SoundfontApplication.instance.getKmpPlayer();
+		File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "SoundfontPiano");
+		PianoPlayer.clearWorkDir();
+		PanelJobsTest.menu(2);
+		PanelJobsTest.drag(ControlMenuView.instance.tempoPanel.sliders[1], 14 / 24f);
+		for (int i = 0; i < 400 && !(cache.exists() && !kmp.busy); i++) Thread.sleep(50);
+		assertEquals(14, kmp.pitchIndex);
+		assertArrayEquals(new String[]{kmp.kmpFile.getName().replace(".kmp", "")}, cache.list());
 	}
 
 	@Test
@@ -307,11 +320,11 @@ public class InstrumentJobsTest {
 		return out.toByteArray();
 	}
 
-	// A mono KSF sample: a 106-byte header whose "SMD1" block holds the rate (big-endian), then
-	// big-endian 16-bit frames.
-	static byte[] ksf(int rate, short... frames) {
+	// A KSF sample: a 106-byte header whose "SMD1" block holds the rate and channel count
+	// (big-endian), then big-endian 16-bit frames.
+	static byte[] ksf(int rate, int channels, short... frames) {
 		ByteBuffer b = ByteBuffer.allocate(106 + 2 * frames.length);
-		b.put(32, "SMD1".getBytes()).putShort(42, (short) rate).putShort(50, (short) 1).position(106);
+		b.put(32, "SMD1".getBytes()).putShort(42, (short) rate).putShort(50, (short) channels).position(106);
 		for (short f : frames) b.putShort(f);
 		return b.array();
 	}

@@ -98,6 +98,13 @@ public class KeyboardJobsTest {
 			String wav = main.wavPathOf(main.primaryBanks[main.pitchIndex].getEntry(note));
 			assertTrue(wav, wav.endsWith(".wav") && wav.contains("/Sf2-0/") && new File(wav).length() > 44);
 		}
+		// Every preset of the asset has a sample for each of the 84 keys.
+		for (int preset = 0; preset < 3; preset++) {
+			ControlPanel.instance.selectInstrument(preset);
+			TestApp.settle();
+			for (int note = 0; note < 84; note++)
+				assertNotNull(preset + "/" + note, main.primaryBanks[main.pitchIndex].getEntry(note));
+		}
 	}
 
 	// J2: one finger, a second one at once, the first lifting, then the last.
@@ -216,8 +223,7 @@ public class KeyboardJobsTest {
 		int x = piano.getScrollX();
 		Object[][] steps = {{right, keyWidth}, {left, -keyWidth}, {fastRight, 7 * keyWidth}, {fastLeft, -7 * keyWidth}};
 		for (Object[] step : steps) {
-			((View) step[0]).performClick();
-			TestApp.idle();
+			TestApp.tap((View) step[0]);
 			x += (Integer) step[1];
 			assertEquals(x, piano.getScrollX());
 			assertEquals(x / keyWidth, piano.getLeftScrollKey());
@@ -225,17 +231,15 @@ public class KeyboardJobsTest {
 			assertEquals(piano.getRightScrollKey(), (int) TestApp.<Integer>field(bar, "rangeEnd"));
 		}
 
-		for (int i = 0; i < 10; i++) fastLeft.performClick();
-		left.performClick();
-		TestApp.idle();
+		for (int i = 0; i < 10; i++) TestApp.tap(fastLeft);
+		TestApp.tap(left);
 		assertEquals(0, piano.getScrollX());
 		assertEquals(0, (int) TestApp.<Integer>field(bar, "rangeStart"));
 		assertEquals(View.VISIBLE, key(0).getVisibility());
 		assertEquals(View.INVISIBLE, key(piano.getOctaveCount() * 12 - 1).getVisibility());
 
-		for (int i = 0; i < 10; i++) fastRight.performClick();
-		right.performClick();
-		TestApp.idle();
+		for (int i = 0; i < 10; i++) TestApp.tap(fastRight);
+		TestApp.tap(right);
 		assertEquals(end, piano.getScrollX());
 		assertEquals(piano.getKeyCount() - 1, (int) TestApp.<Integer>field(bar, "rangeEnd"));
 		assertEquals(View.INVISIBLE, key(0).getVisibility());

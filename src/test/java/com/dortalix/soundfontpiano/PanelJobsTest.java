@@ -145,8 +145,12 @@ public class PanelJobsTest {
 		drag(menu.tempoPanel.sliders[1], 14 / 24f);
 		assertEquals(14, SoundfontApplication.instance.getMainPlayer().pitchIndex);
 		assertEquals(14, SoundfontApplication.instance.getSf2Player().pitchIndex);
+		assertEquals(14, SoundfontApplication.instance.getKmpPlayer().pitchIndex);
 		Thread.sleep(300);
 		while (SoundfontApplication.instance.getMainPlayer().busy) Thread.sleep(50);
+		// The players of the other banks hand the engine nothing.
+		assertEquals(-1, (int) TestApp.<Integer>field(SoundfontApplication.instance.getSf2Player(), "lastPlayedInstrument"));
+		assertEquals(-1, (int) TestApp.<Integer>field(SoundfontApplication.instance.getKmpPlayer(), "lastPlayedInstrument"));
 	}
 
 	@Test
@@ -200,18 +204,19 @@ public class PanelJobsTest {
 		// Search ignores case; a click maps the filtered row back to the rhythm's own index.
 		search("HALK VAHDE");
 		assertEquals(4, list.getCount());
-		list.performItemClick(list.getChildAt(2), 2, 2);
+		TestApp.tapRow(list, 2);
 		assertEquals(indexOf("Halk Vahde 03"), (int) TestApp.field(rp, "currentIndex"));
 		// The style panel lists every rhythm whatever the search: its row 1 is rhythm 1.
+		TestApp.click("styleButton");
 		ListView panel = ControlMenuView.instance.textPanel.list;
-		panel.performItemClick(panel.getChildAt(1), 1, 1);
+		TestApp.tapRow(panel, 1);
 		assertEquals(1, (int) TestApp.field(rp, "currentIndex"));
 		search("no such style");
 		assertEquals(0, list.getCount());
 		// An empty search lists every rhythm again, each at its own index.
 		search("");
 		assertEquals(rp.rhythms.size(), list.getCount());
-		list.performItemClick(list.getChildAt(5), 5, 5);
-		assertEquals(5, (int) TestApp.field(rp, "currentIndex"));
+		TestApp.tapRow(list, 3);
+		assertEquals(3, (int) TestApp.field(rp, "currentIndex"));
 	}
 }

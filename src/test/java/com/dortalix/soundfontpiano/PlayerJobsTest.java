@@ -166,6 +166,7 @@ public class PlayerJobsTest {
 		assertEquals(2000, MainActivity.getSongDurationMs());
 
 		TestApp.click("playButton");
+		TestApp.click("playButton");
 		assertTrue(MainActivity.isPlayingSong());
 		waitUntil(() -> bar.progressBar.getProgress() >= 20);
 		assertEquals("00:02", bar.durationLabel.getText().toString());
@@ -187,6 +188,10 @@ public class PlayerJobsTest {
 		assertFalse(MainActivity.isPlayingSong());
 		assertEquals(0, bar.progressBar.getProgress());
 		assertEquals("00:00", bar.elapsedLabel.getText().toString());
+		// no timer of an earlier play tap outlives the stop
+		Thread.sleep(1300);
+		TestApp.idle();
+		assertEquals(0, bar.progressBar.getProgress());
 	}
 
 	// The player bar's time text and progress from the engine's position and duration (ms).
@@ -246,7 +251,7 @@ public class PlayerJobsTest {
 		assertEquals(R.drawable.button_selector, shadowOf(transition.getBackground()).getCreatedFromResId());
 
 		// fade up starts from silence and rises to 1 (shortened: the volume is moved near the end)
-		((View) TestApp.field(panel, "fadeUpButton")).performClick();
+		TestApp.click("fadeUpButton");
 		assertTrue(panel.fadeVolume < 0.1f);
 		panel.fadeVolume = 0.95f;
 		waitUntil(() -> panel.fadeUpTimer == null);
@@ -254,8 +259,7 @@ public class PlayerJobsTest {
 
 		// fade down steps to 0 and stops the playing style
 		RhythmPlayer styles = TestApp.field(panel, "instrumentState");
-		panel.instrumentList.performItemClick(null, 0, 0);
-		TestApp.idle();
+		TestApp.tapRow(panel.instrumentList, 0);
 		assertEquals(0, (int) (Integer) TestApp.field(styles, "currentIndex"));
 		TestApp.click("fadeDownButton");
 		panel.fadeVolume = 0.06f;

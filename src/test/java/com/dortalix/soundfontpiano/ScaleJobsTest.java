@@ -1,9 +1,12 @@
 package com.dortalix.soundfontpiano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -24,10 +27,11 @@ public class ScaleJobsTest {
 	}
 
 	static void choose(ScalePanel sp, int position) {
-		sp.scaleSpinner.performClick();
-		TestApp.idle();
-		sp.scaleSpinner.popup.performItemClick(position);
-		TestApp.idle();
+		TestApp.tap(sp.scaleSpinner);
+		// the popup's list is scrolled to the row, as a finger would, then the row is tapped
+		ListView rows = sp.scaleSpinner.popup.getListView();
+		rows.setSelection(position);
+		TestApp.tapRow(rows, position);
 	}
 
 	static void tap(ScalePanel sp, int key) {
@@ -36,8 +40,7 @@ public class ScaleJobsTest {
 	}
 
 	static void click(View v) {
-		v.performClick();
-		TestApp.idle();
+		TestApp.tap(v);
 	}
 
 	static String text(int id) {
@@ -128,9 +131,18 @@ public class ScaleJobsTest {
 		assertEquals(4, hicaz.getNote(0));
 		assertEquals(0, hicaz.getNote(5));
 		assertEquals(0, sp.scaleSet.getScale(1).getNote(5));
-		// Deleting the user scale is kept across a start too.
+		// Deleting the user scale is kept across a start too; the scale moving into its place loads.
 		choose(sp, seeded);
+		assertTrue(sp.deleteButton.isEnabled());
 		assertEquals(2, sp.keyboard.getKeyComma(9));
+		click(sp.addButton);
+		sp.nameEdit.setText("Two");
+		click(sp.confirmButton);
+		choose(sp, seeded);
+		click(sp.deleteButton);
+		assertFalse(sp.deleteButton.isEnabled());
+		choose(sp, seeded);
+		assertEquals("Two", sp.scaleSpinner.getText().toString());
 		click(sp.deleteButton);
 		assertEquals(seeded, open().scaleSet.getScaleCount());
 	}
