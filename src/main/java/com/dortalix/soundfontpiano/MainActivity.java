@@ -612,6 +612,12 @@ public class MainActivity extends e.a.a.a.a.a_2
             }
         });
 	}
+
+	// The options panel, once closed, opens again only after its menu is invalidated.
+	@Override
+	public void onOptionsMenuClosed(Menu menu) {
+		invalidateOptionsMenu();
+	}
 	
 	///////////called by MidiDriver Code////////////////////
 	

@@ -124,8 +124,15 @@ public class AppJobsTest {
 		View window = activity.getWindow().getDecorView();
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-		TestApp.tapRow(menuPanel(activity), 0);
+		ListView items = menuPanel(activity);
+		TestApp.tapRow(items, 0);
 		assertShareChooser(next(activity));
+		// closed with the back key, the menu opens again with the help button
+		items.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		items.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		TestApp.idle();
+		assertEquals(1, WindowManagerGlobal.getInstance().getViewRootNames().length);
+		assertView("http://www.pianoapps.example", menuItem(activity, 2));
 	}
 
 	// J17: the exit button and back ask; no keeps the activity, yes finishes it.
