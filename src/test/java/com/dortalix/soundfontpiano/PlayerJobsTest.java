@@ -137,7 +137,7 @@ public class PlayerJobsTest {
 		ControlMenuView menu = ControlMenuView.instance;
 		PlayerBarView bar = menu.playerBar;
 		// the query takes .mp3, .wav, .aac (and .mp4) files only
-		media("Alpha", "audio/mpeg");
+		String alpha = media("Alpha", "audio/mpeg");
 		String beta = media("Beta", "audio/x-wav");
 		String gamma = media("Gamma", "audio/aac");
 		media("Delta", "audio/flac");
@@ -148,6 +148,8 @@ public class PlayerJobsTest {
 		RecordingsView library = menu.effectPanel;
 		assertEquals(View.VISIBLE, library.filterBox.getVisibility());
 		assertEquals(Arrays.asList("Alpha.mp3", "Beta.wav", "Gamma.aac"), library.songAdapter.visibleNames);
+		TestApp.tapRow(library.songList, 0);
+		assertEquals(new File(alpha).getName(), bar.titleLabel.getText().toString());
 		library.filterBox.setText("BETA");
 		waitUntil(() -> library.songList.getAdapter().getCount() == 1);
 		assertEquals("Beta.wav", library.songAdapter.visibleNames.get(0));
