@@ -840,7 +840,7 @@ public class PianoPlayer implements Runnable, ControlListener {
     }
 
     void selectDualInstrument(int instrument, boolean force) {
-        if (((busy || this.instrument == instrument) & !force)) return;
+        if (((busy || this.dualInstrument == instrument) & !force)) return;
 
         this.dualInstrument = instrument;
         if (instrument == -1) return;
@@ -852,7 +852,6 @@ public class PianoPlayer implements Runnable, ControlListener {
     }
 
     public void selectDualFile(int instrument, File kmp, boolean force) {
-        this.dualInstrument = instrument;
         this.sf2File = kmp;
 
         if (((busy || this.dualInstrument == instrument) & !force)) return;
@@ -876,7 +875,6 @@ public class PianoPlayer implements Runnable, ControlListener {
     }
 
     void selectInstrument(int instrument, boolean force) {
-        this.instrument = instrument;
         Log.v("SelectInstrument", String.valueOf(instrument));
 
         if (((busy || this.instrument == instrument) & !force)) return;
@@ -907,7 +905,6 @@ public class PianoPlayer implements Runnable, ControlListener {
     }
 
     void selectMainFile(int instrument, File kmp, boolean force) {
-        this.instrument = instrument;
         this.kmpFile = kmp;
         Log.v("SelectInstrument", String.valueOf(instrument));
         if (((busy || this.instrument == instrument) & !force)) return;
