@@ -15,6 +15,7 @@ public class RhythmEntry {
 	static int nextId = 1;
 	public RhythmEntry(int index, String title, double start, double end, boolean enabled) {
 		this.index = index;
+		this.title = title;
 		buildDisplayName(title);
 		startTime = start;
 		endTime = end;
@@ -23,6 +24,7 @@ public class RhythmEntry {
 	}
 	public RhythmEntry(int index, String title) {
 		this.index = index;
+		this.title = title;
 		buildDisplayName(title);
 		nextId++;
 		enabled = false;
