@@ -353,6 +353,11 @@ class RhythmPlayer{
 
     public boolean play(int index){
 
+        // An external style still playing stops whatever is selected next.
+        if (player!=null && player.isPlaying()){
+            player.stop();
+        }
+
         // Selecting the rhythm that is already playing acts as a toggle: it clears the selection,
         // stops the style and returns false without loading anything.
         if (currentIndex==index){
@@ -380,8 +385,9 @@ class RhythmPlayer{
             String path=entry.getPath();
 
             try {
-                // A new MediaPlayer replaces the field on every external play, so stop() only
-                // reaches the most recently created one.
+                // A new MediaPlayer replaces the field on every external play; the previous one is
+                // released first.
+                player.release();
                 player=new MediaPlayer();
                 player.setDataSource(path);
                 player.prepare();
