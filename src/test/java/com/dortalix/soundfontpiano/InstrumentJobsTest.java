@@ -148,6 +148,14 @@ public class InstrumentJobsTest {
 		for (int i = 0; i < 400 && !(cache.exists() && !kmp.busy); i++) Thread.sleep(50);
 		assertEquals(14, kmp.pitchIndex);
 		assertArrayEquals(new String[]{kmp.kmpFile.getName().replace(".kmp", "")}, cache.list());
+
+		// J8: Dual, then its rows 1 and 0: row 0's .kmp, in another folder than the main one, layers its own samples
+		TestApp.tap(button("Dual"));
+		click(SongListView.instance.listView, 1);
+		click(SongListView.instance.listView, 0);
+		String dual = ((String) list.getAdapter().getItem(0)).replaceAll(".* |\\.kmp", "");
+		assertEquals(new File(cache, dual + "/" + dual.toUpperCase() + "1.wav").getPath(),
+				kmp.wavPathOf(kmp.dualBanks[kmp.pitchIndex].getEntry(36)));
 	}
 
 	@Test
