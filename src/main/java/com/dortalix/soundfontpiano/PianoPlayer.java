@@ -317,6 +317,7 @@ public class PianoPlayer implements Runnable, ControlListener {
 
             byte[] buffer = new byte[sf2InputStream.available()];
             sf2InputStream.read(buffer);
+            sf2InputStream.close();
 
             Log.v("KMP", new String(buffer));
 
@@ -428,6 +429,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                     banks[p].put(notes[i], ksfSample);
                 }
                 outStream.close();
+                inStream.close();
             }
 
         } catch (FileNotFoundException e) {
@@ -647,7 +649,7 @@ public class PianoPlayer implements Runnable, ControlListener {
 
                 } else {
                     File checkFile = new File(wavPath);
-                    if (!checkFile.exists()) return;
+                    if (!checkFile.exists()) continue;
 
                     float vol = (float) banks[pitchIndex].getRatio(i);
 

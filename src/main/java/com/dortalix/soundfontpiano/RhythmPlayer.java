@@ -89,7 +89,7 @@ class RhythmPlayer{
 
         // this is the rhythm list, add rhythms for inclusion here
         rhythms.add(new RhythmEntry(R.raw.bbc_loop1,"BBC Theme"));
-        rhythms.add(new RhythmEntry(R.raw.ritim_basic_beat00,"Drum Beat 01"));
+        rhythms.add(new RhythmEntry(R.raw.ritim_basic_beat00,"Drum Beat 00"));
         rhythms.add(new RhythmEntry(R.raw.ritim_basic_beat01,"Drum Beat 01"));
         rhythms.add(new RhythmEntry(R.raw.ritim_basic_beat02,"Drum Beat 02"));
         rhythms.add(new RhythmEntry(R.raw.ritim_basic_beat03,"Drum Beat 03"));
@@ -245,8 +245,8 @@ class RhythmPlayer{
         rhythms.add(new RhythmEntry(R.raw.halay03, "Halay 03", 998, (998*3),false));
 
         rhythms.add(new RhythmEntry(R.raw.trpop01, "Pop01", 1924, (1924*3),false));
-        rhythms.add(new RhythmEntry(R.raw.trpop02, "Pop01", 930, 2860,false));
-        rhythms.add(new RhythmEntry(R.raw.ritim_poptr, "Pop02"));
+        rhythms.add(new RhythmEntry(R.raw.trpop02, "Pop02", 930, 2860,false));
+        rhythms.add(new RhythmEntry(R.raw.ritim_poptr, "Pop03"));
 
         rhythms.add(new RhythmEntry(R.raw.slow_01, "Slow 01", 1624, 4860,false));
         rhythms.add(new RhythmEntry(R.raw.slow_02, "Slow 02", 1620, (1620*6),false));
@@ -366,8 +366,7 @@ class RhythmPlayer{
             MainActivity.stopStyle(false);
             return false;
         }else {
-            // currentIndex is set before loading, so it keeps this value even if loading below
-            // fails.
+            // currentIndex is set before loading; a load that fails below clears it again.
             currentIndex=index;
         }
 
@@ -396,6 +395,9 @@ class RhythmPlayer{
                 player.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                currentIndex=-1;
+                ControlPanel.instance.highlightStyle(-1);
+                return false;
             }
             return true;
         }
@@ -409,6 +411,7 @@ class RhythmPlayer{
             if (afd!=null){
                 rawRange[0]=afd.getStartOffset();
                 rawRange[1]=afd.getLength();
+                afd.close();
 
                 // The loop points and the current tempoRatio are fixed when the style starts.
                 // Later tempo changes go through setTempo instead.
@@ -421,11 +424,13 @@ class RhythmPlayer{
             }else {
                 // Clears the highlight when no descriptor is returned, so the panel shows nothing
                 // as playing.
+                currentIndex=-1;
                 ControlPanel.instance.highlightStyle(-1);
                 return false;
             }
 
         } catch (Exception e){
+            currentIndex=-1;
             ControlPanel.instance.highlightStyle(-1);
             return false;
         }
