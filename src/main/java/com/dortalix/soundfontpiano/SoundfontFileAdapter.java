@@ -55,15 +55,14 @@ public class SoundfontFileAdapter extends ArrayAdapter<String> implements Filter
             }
         }
     }
-    ArrayList<String> filterNames(CharSequence val) {
+    ArrayList<String> filterNames(CharSequence val, ArrayList<File> files) {
         ArrayList<String> result = new ArrayList<String>();
-        visibleFiles.clear();
-        filteredFiles.clear();
         String[] keywords;
 
         if (val == null || val.length() == 0) {
-            for (int i = 0; i < allNames.size(); i += 2) {
+            for (int i = 0; i < allNames.size(); i++) {
                 result.add(allNames.get(i));
+                files.add(allFiles.get(i));
             }
             return result;
         }
@@ -84,12 +83,13 @@ public class SoundfontFileAdapter extends ArrayAdapter<String> implements Filter
             for (int j = 0; j < keywords.length; j++) {
                 str = normalizeTurkish(str);
                 matched = str.contains(keywords[j]);
+                if (!matched) break;
             }
 
             if (matched) {
                 result.add(allNames.get(i));
                 if(allFiles.size() > fileIndex)
-                    filteredFiles.add(allFiles.get(fileIndex));
+                    files.add(allFiles.get(fileIndex));
             }
             fileIndex++;
         }
@@ -130,6 +130,9 @@ public class SoundfontFileAdapter extends ArrayAdapter<String> implements Filter
         // File ordering compares path names, so the list is ordered by full path, not by file
         // name.
         Collections.sort(allFiles);
+        allNames.clear();
+        for (File file : allFiles)
+            allNames.add(file.getName());
         // After this, visibleFiles, filteredFiles and allFiles are one list object, so clearing
         // any of them clears all three.
         visibleFiles = allFiles;
@@ -149,15 +152,18 @@ public class SoundfontFileAdapter extends ArrayAdapter<String> implements Filter
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint,
                                           Filter.FilterResults results) {
+                // The files found are shown and looked up on the UI thread alone.
                 visibleFiles = (ArrayList<File>) results.values;
+                filteredFiles = visibleFiles;
                 notifyDataSetChanged();
             }
 
             protected Filter.FilterResults performFiltering(
                     CharSequence constraint) {
-                ArrayList<String> filteredArray = filterNames(constraint);
+                ArrayList<File> files = new ArrayList<File>();
+                filterNames(constraint, files);
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = filteredArray;
+                filterResults.values = files;
                 return filterResults;
             }
         };

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -65,7 +67,10 @@ public class InstrumentJobsTest {
 		assertEquals(View.VISIBLE, browser.fileGrid.getVisibility());
 		assertEquals(2, browser.fileGrid.getAdapter().getCount());
 
-		click(browser.fileGrid, 1);
+		// the grid's own filter, typed on a keyboard, ignores case; a row opens its file
+		type(browser.fileGrid, "TWO");
+		assertEquals(1, browser.fileGrid.getAdapter().getCount());
+		click(browser.fileGrid, 0);
 		assertEquals(SampleFileType.SF2_FILE, ControlPanel.instance.getSampleFileType());
 		assertItems(InstrumentListView.instance.listView, "01    Alpha", "02    Beta");
 		TestApp.tap(button("Voice"));
@@ -75,8 +80,10 @@ public class InstrumentJobsTest {
 		assertWav(wav, 1, 22050);
 		assertEquals(wav.getPath(), sf2.wavPathOf(sf2.primaryBanks[sf2.pitchIndex].getEntry(72 - 24)));
 
-		// a corrupt file leaves the bank as it was, its presets still playing
+		// a corrupt file leaves the bank as it was, its presets still playing (filter cleared)
 		TestApp.tap(button("Load Sf2"));
+		type(browser.fileGrid, "\b\b\b");
+		assertEquals(2, browser.fileGrid.getAdapter().getCount());
 		click(browser.fileGrid, 0);
 		assertItems(InstrumentListView.instance.listView, "01    Alpha", "02    Beta");
 		TestApp.tap(button("Voice"));
@@ -238,6 +245,18 @@ public class InstrumentJobsTest {
 	static void click(AbsListView list, int position) throws Exception {
 		TestApp.tapRow(list, position);
 		TestApp.settle();
+	}
+
+	// Keys typed on a keyboard into a list's own filter, through the window, once the list has the
+	// focus (as the arrow keys give it); '\b' deletes.
+	static void type(AbsListView list, String keys) {
+		list.requestFocus();
+		for (char c : keys.toCharArray())
+			for (KeyEvent key : c == '\b' ? new KeyEvent[]{new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL),
+					new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL)}
+					: KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(new char[]{c}))
+				list.getRootView().dispatchKeyEvent(key);
+		TestApp.idle();
 	}
 
 	static void touch(PianoKeyView key, int action) {
