@@ -43,23 +43,21 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
         extensions[3] = "mp4";
     }
 
-    ArrayList<String> filterNames(CharSequence val) {
+    ArrayList<String> filterNames(CharSequence val, ArrayList<String> paths) {
         ArrayList<String> result = new ArrayList<String>();
-        // The visible lists are refilled from scratch on each filter run.
-        visibleNames.clear();
-        visiblePaths.clear();
+        // New lists on each filter run: the visible ones change only when published.
         String[] keywords;
 
         if (val == null || val.length() == 0) {
             for (int i = 0; i < allNames.size(); i++) {
                 result.add(allNames.get(i));
-                visiblePaths.add(allPaths.get(i));
+                paths.add(allPaths.get(i));
             }
             return result;
         }
 
         // Tracks the position in allPaths that pairs with name i, so a matching name adds the path
-        // at the same index and visiblePaths keeps the order of the result.
+        // at the same index and paths keeps the order of the result.
         int pathIndex = 0;
 
         for(int i = 0; i < allNames.size(); i++) {
@@ -81,7 +79,7 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
             if (matched) {
                 result.add(allNames.get(i));
                 if(allPaths.size() > pathIndex)
-                    visiblePaths.add(allPaths.get(pathIndex));
+                    paths.add(allPaths.get(pathIndex));
             }
             pathIndex++;
         }
@@ -151,8 +149,9 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
 
         allNames.clear();
         allPaths.clear();
-        visibleNames.clear();
-        visiblePaths.clear();
+        // New lists, as listFolder may have made the visible lists the full ones.
+        visibleNames = new ArrayList<String>();
+        visiblePaths = new ArrayList<String>();
         for(String extension : extensions) {
             ext.add("%." + extension);
             // The builder already holds "(", so a length above 1 means a term came before and
@@ -181,6 +180,7 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
                         allPaths.add(value);
                     }
                 }
+                cursor.close();
             }
         } catch (Exception e) {
         }
@@ -200,17 +200,18 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
             @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint,
                                           Filter.FilterResults results) {
-                // Replaces only the visible names; the matching paths were already collected in
-                // visiblePaths by filterNames.
-                visibleNames = (ArrayList<String>) results.values;
+                // Replaces the visible names and their paths together, on the UI thread.
+                visibleNames = (ArrayList<String>) ((Object[]) results.values)[0];
+                visiblePaths = (ArrayList<String>) ((Object[]) results.values)[1];
                 notifyDataSetChanged();
             }
 
             protected Filter.FilterResults performFiltering(
                     CharSequence constraint) {
-                ArrayList<String> filteredArray = filterNames(constraint);
+                ArrayList<String> paths = new ArrayList<String>();
+                ArrayList<String> filteredArray = filterNames(constraint, paths);
                 Filter.FilterResults filterResults = new Filter.FilterResults();
-                filterResults.values = filteredArray;
+                filterResults.values = new Object[] {filteredArray, paths};
                 return filterResults;
             }
         };

@@ -222,10 +222,12 @@ public class InstrumentJobsTest {
 		SongFileAdapter songs = new SongFileAdapter(RuntimeEnvironment.getApplication(), R.layout.song_item);
 		songs.allNames.addAll(asList("Piano Sonata.mp3", "Grand Piano.wav", "&ouml;zlem.mp3"));
 		songs.allPaths.addAll(asList("/a.mp3", "/b.wav", "/c.mp3"));
-		assertEquals(asList("Grand Piano.wav"), songs.filterNames("grand piano"));
-		assertEquals(asList("/b.wav", ""), asList(songs.getPath(0), songs.getPath(1)));
-		assertEquals(asList("&ouml;zlem.mp3"), songs.filterNames("&Ouml;ZLEM"));
-		assertEquals("/c.mp3", songs.getPath(0));
+		java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+		assertEquals(asList("Grand Piano.wav"), songs.filterNames("grand piano", paths));
+		assertEquals(asList("/b.wav"), paths);
+		paths.clear();
+		assertEquals(asList("&ouml;zlem.mp3"), songs.filterNames("&Ouml;ZLEM", paths));
+		assertEquals(asList("/c.mp3"), paths);
 	}
 
 	// A button of the control panel, found by its text.

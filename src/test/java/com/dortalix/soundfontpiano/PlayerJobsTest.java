@@ -163,6 +163,9 @@ public class PlayerJobsTest {
 
 		TestApp.click("folderButton");
 		ListView folder = menu.speedPanel.songList;
+		// the folder list's own filter, typed on a keyboard, keeps the recordings it filters
+		InstrumentJobsTest.type(folder, "song");
+		assertEquals(1, folder.getAdapter().getCount());
 		TestApp.tapRow(folder, menu.speedPanel.songAdapter.visibleNames.indexOf("song.wav"));
 		assertEquals("song.wav", bar.titleLabel.getText().toString());
 		assertEquals(2000, MainActivity.getSongDurationMs());
