@@ -70,14 +70,13 @@ public class KmpAdapter extends ArrayAdapter<String> implements Filterable {
 		}
 	}
 
-	ArrayList<String> filterNames(CharSequence constraint) {
+	ArrayList<String> filterNames(CharSequence constraint, ArrayList<File> files) {
 		ArrayList<String> ret = new ArrayList<>();
-		// Cleared first, so shownFiles ends up holding only the files matched in this call.
-		shownFiles.clear();
+		// files comes in empty, so it ends up holding only the files matched in this call.
 		if (constraint == null || constraint.length() == 0) {
-			// takes every second name
-			for (int i = 0; i < names.size(); i += 2)
+			for (int i = 0; i < names.size(); i++)
 				ret.add(names.get(i));
+			files.addAll(allFiles);
 			return ret;
 		}
 
@@ -107,7 +106,7 @@ public class KmpAdapter extends ArrayAdapter<String> implements Filterable {
 				// fileIdx follows the position in names and pairs it with allFiles by index. The
 				// guard covers allFiles being shorter.
 				if (allFiles.size() > fileIdx) {
-					shownFiles.add(allFiles.get(fileIdx));
+					files.add(allFiles.get(fileIdx));
 				}
 			}
 			fileIdx++;
@@ -178,9 +177,11 @@ public class KmpAdapter extends ArrayAdapter<String> implements Filterable {
 			@SuppressWarnings("unchecked")
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				ArrayList<String> results = filterNames(constraint);
+				// A new list, shown only once published on the UI thread.
+				ArrayList<File> files = new ArrayList<>();
+				filterNames(constraint, files);
 				FilterResults res = new FilterResults();
-				res.values = results;
+				res.values = files;
 				return res;
 			}
 

@@ -213,11 +213,12 @@ public class InstrumentJobsTest {
 		for (String name : new String[]{"Piano_Grand.kmp", "Grand_Organ.kmp", "&#x15f;ark&#x131;.kmp"})
 			new File(dir, name).createNewFile();
 		KmpAdapter kmp = new KmpAdapter(RuntimeEnvironment.getApplication(), R.layout.song_item);
-		assertEquals(asList("Piano_Grand.kmp"), kmp.filterNames("grand PIANO"));
-		assertEquals(asList(new File(dir, "Piano_Grand.kmp")), kmp.shownFiles);
-		assertEquals(asList("&#x15f;ark&#x131;.kmp"), kmp.filterNames("sarki"));
-		assertEquals(asList("&#x15f;ark&#x131;.kmp"), kmp.filterNames("&#x15f;ARK"));
-		assertEquals(asList(), kmp.filterNames("grand harp"));
+		java.util.ArrayList<File> files = new java.util.ArrayList<>();
+		assertEquals(asList("Piano_Grand.kmp"), kmp.filterNames("grand PIANO", files));
+		assertEquals(asList(new File(dir, "Piano_Grand.kmp")), files);
+		assertEquals(asList("&#x15f;ark&#x131;.kmp"), kmp.filterNames("sarki", new java.util.ArrayList<>()));
+		assertEquals(asList("&#x15f;ark&#x131;.kmp"), kmp.filterNames("&#x15f;ARK", new java.util.ArrayList<>()));
+		assertEquals(asList(), kmp.filterNames("grand harp", new java.util.ArrayList<>()));
 
 		SongFileAdapter songs = new SongFileAdapter(RuntimeEnvironment.getApplication(), R.layout.song_item);
 		songs.allNames.addAll(asList("Piano Sonata.mp3", "Grand Piano.wav", "&ouml;zlem.mp3"));
