@@ -1,9 +1,7 @@
 package com.dortalix.soundfontpiano;
 
-import android.Manifest.permission;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -126,22 +124,17 @@ public class SoundfontBrowser extends ViewGroup
 	@SuppressWarnings("resource")
 	public void loadDefaultSoundfont()
 	{
-		// check permissions
-		int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, permission.READ_EXTERNAL_STORAGE);
-		// Without read permission, no default soundfont is loaded.
-		if(readPermission == PackageManager.PERMISSION_GRANTED)
+		// The bundled soundfont is an asset, so it loads without the storage permission.
+		try
 		{
-			try
-			{
-				InputStream stream = context.getAssets().open("soundfont_piano.sf2");
-				loadFromStream(stream);
-			} 
-			catch (IOException e) 
-			{
-				// On failure the exception is only printed and the main player keeps no soundfont
-				// set here.
-				e.printStackTrace();
-			}
+			InputStream stream = context.getAssets().open("soundfont_piano.sf2");
+			loadFromStream(stream);
+		} 
+		catch (IOException e) 
+		{
+			// On failure the exception is only printed and the main player keeps no soundfont
+			// set here.
+			e.printStackTrace();
 		}
 	}
 	

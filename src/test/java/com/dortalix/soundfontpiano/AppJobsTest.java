@@ -184,8 +184,9 @@ public class AppJobsTest {
 		assertEquals(java.util.Arrays.asList(TestApp.PERMISSIONS), java.util.Arrays.asList(request.requestedPermissions));
 		RecordingsView folder = ControlMenuView.instance.speedPanel;
 		assertNull(folder.songList.getAdapter());
-		assertNull(SoundfontApplication.instance.getMainPlayer().soundFont);
-		assertTrue(ControlMenuView.instance.getInstrumentNames().isEmpty());
+		// the bundled soundfont needs no permission
+		assertNotNull(SoundfontApplication.instance.getMainPlayer().soundFont);
+		assertFalse(ControlMenuView.instance.getInstrumentNames().isEmpty());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TestApp.PERMISSIONS);
 		int[] granted = new int[4];
