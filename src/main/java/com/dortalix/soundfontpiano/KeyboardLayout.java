@@ -220,8 +220,8 @@ public class KeyboardLayout {
             }
         }
 
-        // Every white key with no touch in its band is stopped, so touchPoints must hold all
-        // current touches, not only a new one.
+        // Every white key with no touch in its band is stopped, and every black key (no touch is in
+        // their band), so touchPoints must hold all current touches, not only a new one.
         if (activeWhite[0]) keys[0].press(velocity, false); else keys[0].stopNote(); // C
         if (activeWhite[1]) keys[2].press(velocity, false); else keys[2].stopNote(); // D
         if (activeWhite[2]) keys[4].press(velocity, false); else keys[4].stopNote(); // E
@@ -229,6 +229,7 @@ public class KeyboardLayout {
         if (activeWhite[4]) keys[7].press(velocity, false); else keys[7].stopNote(); // G
         if (activeWhite[5]) keys[9].press(velocity, false); else keys[9].stopNote(); // A
         if (activeWhite[6]) keys[11].press(velocity, false); else keys[11].stopNote(); // B
+        for (int i = 0; i < 12; i++) if (isBlackKey(i)) keys[i].stopNote();
 
         return false;
     }

@@ -135,6 +135,20 @@ public class KeyboardJobsTest {
 		assertFalse(key(black).pressed);
 		assertFadesOut(white);
 		assertFadesOut(black);
+
+		// A finger sliding off a black key down into the white keys' lower part lets it go.
+		PianoKeyView sharp = key(white + 1);
+		int[] at = new int[2];
+		PianoView.instance.getLocationInWindow(at);
+		float x = at[0] + sharp.getLeft() + sharp.getWidth() / 2f - PianoView.instance.getScrollX();
+		float y = at[1] + PianoView.instance.getHeight() - 10;
+		View window = TestApp.controller.get().getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, at[1] + sharp.getBottom() - 10, 0));
+		assertTrue(sharp.pressed);
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+		assertTrue(key(white).pressed);
+		assertFalse(sharp.pressed);
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	// J3: note on/off, control changes and pitch bend from a MIDI keyboard.
