@@ -59,11 +59,10 @@ public class PianoKeyView2 extends PianoKey {
 	}
 
 	/**
-	 * Clears the comma only here; the three tunings keep their last value because setPitchGain is
-	 * not called.
+	 * Clears the comma here and in the three tunings.
 	 */
 	public void release() {
-		commaValue = 0;
+		setCommaValue(0);
 		selected = false;
 		updateAppearance();
 

@@ -53,7 +53,7 @@ public class ScaleJobsTest {
 	}
 
 	@Test
-	public void scaleJob() {
+	public void scaleJob() throws Exception {
 		ScalePanel sp = open();
 		assertEquals(View.VISIBLE, sp.getVisibility());
 		// Hicaz (3): B four commas down, C four up, on the keyboard and in every player.
@@ -79,6 +79,11 @@ public class ScaleJobsTest {
 			assertEquals(1 + 5 * COMMA, p.pitchGains[2], 1e-9);
 		assertEquals(1, sp.selectedIndex);
 		assertEquals(text(R.string.user), sp.scaleSpinner.getText().toString());
+		// The reset button clears every comma, on the keyboard and in every player.
+		TestApp.click("resetButton");
+		assertEquals(0, sp.keyboard.getKeyComma(2));
+		for (PianoPlayer p : players())
+			for (int k = 0; k < 12; k++) assertEquals(1.0, p.pitchGains[k], 0);
 	}
 
 	@Test
