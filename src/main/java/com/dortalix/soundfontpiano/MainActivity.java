@@ -275,8 +275,8 @@ public class MainActivity extends e.a.a.a.a.a_2
 
             });
     		
-    		// While inCreate is set, onResume skips resuming engines and resumeSecondaryEngine
-    		// does nothing.
+    		// While inCreate is set (until the first onResume), onResume skips resuming engines and
+    		// resumeSecondaryEngine does nothing.
     		instance.inCreate = true;
 	        locale = Locale.getDefault();
 	        locale.getCountry();
@@ -503,6 +503,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 			if( controlPanel != null ) {
 				controlPanel.initTempoKnob();				
 			}
+			instance.inCreate = false;
 			
 		}else{
 			
