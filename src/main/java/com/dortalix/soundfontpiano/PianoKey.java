@@ -313,10 +313,11 @@ public class PianoKey extends ViewGroup {
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 		int action = event.getAction();
-		// Only down and up actions are consumed. Moves and all other actions return false.
+		// Only down, up and cancel actions are consumed. Moves and all other actions return false.
 		switch (action) {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_CANCEL:
 			release(false);
 			return true;
 
