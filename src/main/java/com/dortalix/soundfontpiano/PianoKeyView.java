@@ -414,6 +414,7 @@ public class PianoKeyView extends View
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
                 down = false;
                 break;
 
