@@ -17,7 +17,7 @@ public class EchoSettings extends SettingsPanelBase {
 		prefKeys[2] = decayKey;
 		prefKeys[3] = beatsKey;
 		mix = 0;
-		bpm = 40;
+		bpm = 60;
 		decay = 0.5f;
 		beats = 1;
 		// Values are kept as scaled ints: decay 0.5 becomes 50 and beats 1 becomes 1000.
