@@ -140,7 +140,7 @@ public class PianoKeyboard extends ViewGroup {
 		double spaceR = (3 * this.whiteKeyWidth - 2 * this.blackKeyWidth) / 3;
 		double spaceM = (4 * this.whiteKeyWidth - 3 * this.blackKeyWidth) / 4;
 		for (int i = 0; i < 12; i++) {
-			if (isBlackKey(i)) {
+			if (!isBlackKey(i)) {
 				keyLeft[i] = this.offsetX + idx * this.whiteKeyWidth;
 				keyRight[i] = keyLeft[i] + this.whiteKeyWidth;
 				idx++;
