@@ -125,6 +125,7 @@ public class RotaryKnob extends android.support.v7.widget.k {
 				float y;
 				// The mask strips the pointer index, leaving the action code.
 				switch (motionevent.getAction() & 0xff) {
+				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:
 					x = motionevent.getX(0);
 					y = motionevent.getY(0);
@@ -149,13 +150,13 @@ public class RotaryKnob extends android.support.v7.widget.k {
 						angle = 360 + angleFromTouch(x, y);
 					else
 						angle = angleFromTouch(x, y);
-					// Computed from currentAngle before this event updates it.
-					value = (int) ((currentAngle + startAngle - minAngle) * steps / (endAngle - minAngle));
 					// Only angles strictly inside the sweep move the knob. Outside it, the knob
 					// stays where it was.
 					if ((float) (angle - startAngle) > (minAngle - startAngle)
 							&& (float) (angle - startAngle) < (endAngle - startAngle)) {
 						currentAngle = angle - startAngle;
+						// Computed from currentAngle after this event updates it.
+						value = (int) ((currentAngle + startAngle - minAngle) * steps / (endAngle - minAngle));
 						if (knobListener != null) {
 							// A pending setValue() swallows exactly one callback.
 							if (suppressCallback == false)
