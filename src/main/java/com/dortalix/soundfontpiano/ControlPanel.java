@@ -403,6 +403,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 					offsets[0] = afs.getStartOffset();
 					offsets[1] = afs.getLength();
 					MainActivity.openStartPlayingSound(channel, offsets);
+					afs.close();
 				}
 			}
 			catch (Exception e) {}
@@ -816,7 +817,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				@Override
 				public boolean onLongClick(View v) {
 					menuView.seekBackward();
-					return false;
+					return true;
 				}
 	    	 });
 	    	 
@@ -824,7 +825,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				@Override
 				public boolean onLongClick(View v) {
 					menuView.confirmMenuAction();
-					return false;
+					return true;
 				}
 	    	 });
 	    	 
@@ -832,7 +833,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				@Override
 				public boolean onLongClick(View v) {
 					menuView.seekForward();
-					return false;
+					return true;
 				}
 	    	 });
 	    	 
@@ -1099,6 +1100,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				    		}
 				    	} catch (Exception e){}
 				    	
+						if (restoreVolumeTimer != null) restoreVolumeTimer.cancel();
 						fadeDownTimer = new Timer();
 						fadeVolume  = 1;						
 	    				fadeDownTimer.scheduleAtFixedRate(new TimerTask() {
@@ -1124,8 +1126,8 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	    							catch (Exception e){}
 
     								// Once the fade reaches silence and playback is stopped, the
-    								// fade volume returns to 1 after 1.5 s. The next playback is
-    								// then heard at full level.
+    								// fade volume returns to 1 after 1.5 s, unless a fade starts
+    								// first. The next playback is then heard at full level.
     								restoreVolumeTimer = new Timer();
     								restoreVolumeTimer.schedule(new TimerTask() {
     									@Override
@@ -1164,6 +1166,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				    	}
 				    } catch (Exception e){}
 				    
+				    if (restoreVolumeTimer != null) restoreVolumeTimer.cancel();
 				    fadeUpTimer = new Timer();
    					fadeVolume = 0;
    					MainActivity.setFadeVolume(fadeVolume);
