@@ -312,7 +312,7 @@ public class PianoKey extends ViewGroup {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
-		int action = event.getAction();
+		int action = event.getActionMasked();
 		// Only down, up and cancel actions are consumed. Moves and all other actions return false.
 		switch (action) {
 		case MotionEvent.ACTION_UP:

@@ -405,7 +405,7 @@ public class PianoKeyView extends View
     {
         super.onTouchEvent( event );
         boolean down;
-        int action = event.getAction();
+        int action = event.getActionMasked();
         switch ( action ) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
