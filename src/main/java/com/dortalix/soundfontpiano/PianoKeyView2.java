@@ -48,7 +48,7 @@ public class PianoKeyView2 extends PianoKey {
 
 		commaLabel.setTextColor(Color.BLACK);
 
-		commaLabel.setText("2/9");
+		commaLabel.setText("0/9");
 
 		commaLabel.setGravity(Gravity.CENTER);
 		// Overrides the black set above so the label stays readable on sharp keys.
