@@ -810,6 +810,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 	         
 	      intent = new Intent(Intent.ACTION_VIEW,
 	              Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+	      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	      context.startActivity(intent);
 	    }    	
 	}
