@@ -514,10 +514,11 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
     	
     	if(scaleNames != null && scaleNames.length > position)
     	{
-    		// This early return also skips dismissPopup below.
+    		// This early return closes the popup too.
     		if(selectedIndex == position)
     		{
     			// scale is already selected
+    			scaleSpinner.dismissPopup();
     			return;
 			}
 
