@@ -275,8 +275,8 @@ public class MainActivity extends e.a.a.a.a.a_2
 
             });
     		
-    		// While inCreate is set, onResume skips resuming engines and resumeSecondaryEngine
-    		// does nothing.
+    		// While inCreate is set (until the first onResume), onResume skips resuming engines and
+    		// resumeSecondaryEngine does nothing.
     		instance.inCreate = true;
 	        locale = Locale.getDefault();
 	        locale.getCountry();
@@ -503,6 +503,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 			if( controlPanel != null ) {
 				controlPanel.initTempoKnob();				
 			}
+			instance.inCreate = false;
 			
 		}else{
 			
@@ -809,6 +810,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 	         
 	      intent = new Intent(Intent.ACTION_VIEW,
 	              Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+	      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	      context.startActivity(intent);
 	    }    	
 	}

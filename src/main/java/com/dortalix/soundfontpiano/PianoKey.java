@@ -312,11 +312,12 @@ public class PianoKey extends ViewGroup {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
-		int action = event.getAction();
-		// Only down and up actions are consumed. Moves and all other actions return false.
+		int action = event.getActionMasked();
+		// Only down, up and cancel actions are consumed. Moves and all other actions return false.
 		switch (action) {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_CANCEL:
 			release(false);
 			return true;
 

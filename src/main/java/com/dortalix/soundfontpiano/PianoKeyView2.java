@@ -48,7 +48,7 @@ public class PianoKeyView2 extends PianoKey {
 
 		commaLabel.setTextColor(Color.BLACK);
 
-		commaLabel.setText("2/9");
+		commaLabel.setText("0/9");
 
 		commaLabel.setGravity(Gravity.CENTER);
 		// Overrides the black set above so the label stays readable on sharp keys.
@@ -59,11 +59,10 @@ public class PianoKeyView2 extends PianoKey {
 	}
 
 	/**
-	 * Clears the comma only here; the three tunings keep their last value because setPitchGain is
-	 * not called.
+	 * Clears the comma here and in the three tunings.
 	 */
 	public void release() {
-		commaValue = 0;
+		setCommaValue(0);
 		selected = false;
 		updateAppearance();
 
