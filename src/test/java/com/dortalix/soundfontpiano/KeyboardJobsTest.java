@@ -143,12 +143,12 @@ public class KeyboardJobsTest {
 		float x = at[0] + sharp.getLeft() + sharp.getWidth() / 2f - PianoView.instance.getScrollX();
 		float y = at[1] + PianoView.instance.getHeight() - 10;
 		View window = TestApp.controller.get().getWindow().getDecorView();
-		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, at[1] + sharp.getBottom() - 10, 0));
+		PanelJobsTest.touch(window, MotionEvent.ACTION_DOWN, x, at[1] + sharp.getBottom() - 10);
 		assertTrue(sharp.pressed);
-		window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+		PanelJobsTest.touch(window, MotionEvent.ACTION_MOVE, x, y);
 		assertTrue(key(white).pressed);
 		assertFalse(sharp.pressed);
-		window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
+		PanelJobsTest.touch(window, MotionEvent.ACTION_UP, x, y);
 	}
 
 	// J3: note on/off, control changes and pitch bend from a MIDI keyboard.
