@@ -16,6 +16,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -279,11 +281,11 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 	 */
 	void loadScales()
 	{
-		c.a.a.e_2 gson = new c.a.a.e_2();
+		Gson gson = new Gson();
 		
 		String scaleListString = prefs.getString("ScaleSetList", "");
 		// A null result falls back to an empty set.
-		scaleSet = gson.i(scaleListString, ScaleSet.class);
+		scaleSet = gson.fromJson(scaleListString, ScaleSet.class);
 		if(scaleSet == null)
 			scaleSet = new ScaleSet();
 		
@@ -488,8 +490,8 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 	{
 		SharedPreferences.Editor editor = prefs.edit();
 			
-		c.a.a.e_2 gson = new c.a.a.e_2();
-		String scaleListString = gson.r(scaleSet);
+		Gson gson = new Gson();
+		String scaleListString = gson.toJson(scaleSet);
 			
 		editor.putString("ScaleSetList", scaleListString);
 		editor.commit();
