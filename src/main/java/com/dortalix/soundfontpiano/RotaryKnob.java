@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 /**
  * Knob turned by dragging. It rotates its bitmap through an image matrix.
  */
-public class RotaryKnob extends android.support.v7.widget.k {
+public class RotaryKnob extends ImageView {
 
 	public interface KnobListener {
 		public void onValueChange(int value);

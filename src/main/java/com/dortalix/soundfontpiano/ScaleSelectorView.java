@@ -6,12 +6,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListPopupWindow;
+import android.widget.TextView;
 
 /**
  * Text view that opens a list popup anchored to itself; MainActivity.instance must be set before
  * construction.
  */
-public class ScaleSelectorView extends android.support.v7.widget.r {
+public class ScaleSelectorView extends TextView {
 	ListPopupWindow popup;
 	ArrayAdapter<String> adapter;
 
