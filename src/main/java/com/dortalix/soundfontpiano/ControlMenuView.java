@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import cn.sherlock.com.sun.media.sound.SF2Instrument;
+import cn.sherlock.com.sun.media.sound.SF2Soundbank;
+
 import java.util.ArrayList;
 
 /**
@@ -319,7 +322,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
             return mainInstrNames;
     }
 
-    public void loadMainInstruments(final b.a.a.a.a.a.r soundbank, final boolean flag) {
+    public void loadMainInstruments(final SF2Soundbank soundbank, final boolean flag) {
         // Posted to the main looper so the name lists only change on the UI thread. A false flag
         // appends, and numbering continues after the existing entries. Every entry gets MIDI
         // channel 6.
@@ -329,24 +332,24 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
                 if (flag)
                     mainInstrNames.clear();
 
-                b.a.a.a.a.a.k[] kvArray = soundbank.a();
+                SF2Instrument[] kvArray = soundbank.getInstruments();
                 for (int i = 0; i < kvArray.length; i++) {
-                    addInstrument(kvArray[i].a(), 6, false, false, SampleFileType.MAIN_FILE);
+                    addInstrument(kvArray[i].getName(), 6, false, false, SampleFileType.MAIN_FILE);
                 }
             }
         });
     }
 
-    public void loadSf2Instruments(final b.a.a.a.a.a.r soundbank, final boolean flag) {
+    public void loadSf2Instruments(final SF2Soundbank soundbank, final boolean flag) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (flag)
                     sf2InstrNames.clear();
-                soundbank.b();
-                b.a.a.a.a.a.k[] kvArray = soundbank.a();
+                soundbank.getLayers();
+                SF2Instrument[] kvArray = soundbank.getInstruments();
                 for (int i = 0; i < kvArray.length; i++) {
-                    addInstrument(kvArray[i].a(), 6, false, false, SampleFileType.SF2_FILE);
+                    addInstrument(kvArray[i].getName(), 6, false, false, SampleFileType.SF2_FILE);
                 }
             }
         });

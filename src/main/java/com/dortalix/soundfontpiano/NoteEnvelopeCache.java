@@ -2,12 +2,14 @@ package com.dortalix.soundfontpiano;
 
 import android.util.Log;
 
+import cn.sherlock.com.sun.media.sound.SF2Sample;
+
 import java.util.concurrent.ConcurrentHashMap;
 
 public class NoteEnvelopeCache {
 
-	ConcurrentHashMap<Integer, b.a.a.a.a.a.q> entriesByNote;
-	ConcurrentHashMap<Integer, b.a.a.a.a.a.q> entriesByIndex;
+	ConcurrentHashMap<Integer, SF2Sample> entriesByNote;
+	ConcurrentHashMap<Integer, SF2Sample> entriesByIndex;
 	double[] frequencies;
 
 	int lastIndex = 0;
@@ -21,8 +23,8 @@ public class NoteEnvelopeCache {
 	public NoteEnvelopeCache(double[] f) {
 		frequencies = f;
 		ratios = new double[96];
-		entriesByIndex = new ConcurrentHashMap<Integer, b.a.a.a.a.a.q>();
-		entriesByNote = new ConcurrentHashMap<Integer, b.a.a.a.a.a.q>();
+		entriesByIndex = new ConcurrentHashMap<Integer, SF2Sample>();
+		entriesByNote = new ConcurrentHashMap<Integer, SF2Sample>();
 		lastIndex = 0;
 	}
 
@@ -44,7 +46,7 @@ public class NoteEnvelopeCache {
 		return 0;
 	}
 
-	public b.a.a.a.a.a.q getEntry(int midiValue) {
+	public SF2Sample getEntry(int midiValue) {
 		return entriesByNote.get(midiValue);
 	}
 
@@ -54,7 +56,7 @@ public class NoteEnvelopeCache {
 	 * each ratio scales that sample's pitch. For example, with lastIndex 40 and note 48 it fills
 	 * 44 to 72. Errors are only logged.
 	 */
-	public void put(int midiValue, b.a.a.a.a.a.q entry) {
+	public void put(int midiValue, SF2Sample entry) {
 		midiValue -= offset;
 
 		if(midiValue < 0) return;

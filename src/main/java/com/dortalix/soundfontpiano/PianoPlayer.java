@@ -11,6 +11,14 @@ import android.util.Log;
 import com.dortalix.soundfontpiano.MenuListeners.ControlListener;
 import com.dortalix.soundfontpiano.wave.WavFileWriter;
 
+import cn.sherlock.com.sun.media.sound.SF2Instrument;
+import cn.sherlock.com.sun.media.sound.SF2InstrumentRegion;
+import cn.sherlock.com.sun.media.sound.SF2Layer;
+import cn.sherlock.com.sun.media.sound.SF2LayerRegion;
+import cn.sherlock.com.sun.media.sound.SF2Sample;
+import cn.sherlock.com.sun.media.sound.SF2Soundbank;
+import jp.kshoji.javax.sound.midi.Instrument;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -27,11 +35,11 @@ public class PianoPlayer implements Runnable, ControlListener {
     private static int playState = 1;
     private final Context appContext;
     private final Handler uiHandler;
-    e.a.b.a.a.a_2[] samples;
-    b.a.a.a.a.a.q[] zones;
-    b.a.a.a.a.a.m[] presets;
+    Instrument[] samples;
+    SF2Sample[] zones;
+    SF2Layer[] presets;
     private double[] pitchRatios;
-    public b.a.a.a.a.a.r soundFont;
+    public SF2Soundbank soundFont;
     File sf2File;
     File kmpFile;
     private final Handler eventHandler;
@@ -177,9 +185,9 @@ public class PianoPlayer implements Runnable, ControlListener {
         }
     }
 
-    public void writeWavFile(String outFilePath, b.a.a.a.a.a.q sample) {
+    public void writeWavFile(String outFilePath, SF2Sample sample) {
         try {
-            Log.v("Start File Writing", sample.a());
+            Log.v("Start File Writing", sample.getName());
             File outFile = new File(outFilePath);
             outFile.createNewFile();
 
@@ -189,15 +197,15 @@ public class PianoPlayer implements Runnable, ControlListener {
             // header first, then the raw sample data
             wf.begin(outStream);
 
-            sample.c().i(outStream);
+            sample.getDataBuffer().writeTo(outStream);
 
             byte[] fillBuff = new byte[1024];
             for (int i = 0; i < 200; i++) outStream.write(fillBuff);
 
-            wf.finish(outStream, sample.e().a(), (int) sample.h());
+            wf.finish(outStream, sample.getFormat().getChannels(), (int) sample.getSampleRate());
 
             outStream.close();
-            Log.v("File Write Complete", sample.a());
+            Log.v("File Write Complete", sample.getName());
 
         } catch (Exception e) {
         }
@@ -274,13 +282,13 @@ public class PianoPlayer implements Runnable, ControlListener {
         return ri;
     }
 
-    public String wavPathOf(b.a.a.a.a.a.q sample) {
+    public String wavPathOf(SF2Sample sample) {
         if (sample == null) return null;
         String r;
         if (sourceType == SampleFileType.KMP_FILE)
-            r = sample.a();
+            r = sample.getName();
         else
-            r = sample.g();
+            r = sample.getPath();
 
         //append .wav if needed
         if (!r.endsWith(".wav")) r = r + ".wav";
@@ -417,13 +425,13 @@ public class PianoPlayer implements Runnable, ControlListener {
                 for (int c = 0; c < 50; c++) outStream.write(fillBuff);
                 wf.finish(outStream, numChannels, sampleRate);
 
-                b.a.a.a.a.a.q ksfSample = new b.a.a.a.a.a.q();
-                ksfSample.k(outPath);
-                ksfSample.n(sampleRate);
-                ksfSample.j(1);
-                ksfSample.o(1);
+                SF2Sample ksfSample = new SF2Sample();
+                ksfSample.setName(outPath);
+                ksfSample.setSampleRate(sampleRate);
+                ksfSample.setStartLoop(1);
+                ksfSample.setEndLoop(1);
 
-                ksfSample.m(numChannels);
+                ksfSample.setChannels(numChannels);
 
                 for (int p = 0; p < primaryBanks.length; p++) {
                     banks[p].put(notes[i], ksfSample);
@@ -464,24 +472,24 @@ public class PianoPlayer implements Runnable, ControlListener {
             return;
         }
 
-        b.a.a.a.a.a.k[] presets = soundFont.a();
+        SF2Instrument[] presets = soundFont.getInstruments();
         if (patch >= presets.length)
             return;
 
         for (int i = 0; i < primaryBanks.length; i++) {
 
             if (patch < 0) patch = 0;
-            b.a.a.a.a.a.l preset = (b.a.a.a.a.a.l) presets[patch].c().get(0);
+            SF2InstrumentRegion preset = presets[patch].getRegions().get(0);
 
-            List<b.a.a.a.a.a.n> layers = preset.b().b();
+            List<SF2LayerRegion> layers = preset.getLayer().getRegions();
             int layercount = layers.size();
             int previousSample =-1;
             for (int o = 0; o < layercount; o++) {
 
-                b.a.a.a.a.a.n layer = layers.get(o);
-                b.a.a.a.a.a.q sample = layer.b();
+                SF2LayerRegion layer = layers.get(o);
+                SF2Sample sample = layer.getSample();
 
-                Map<Integer, Short> layersettings = layer.a();
+                Map<Integer, Short> layersettings = layer.getGenerators();
                 // root note from generator 58, then 46, else the sample's own
 
                 Short note = layersettings.get(58);
@@ -491,7 +499,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                     note = layersettings.get(46);
                     if (note != null) rootNote = note;
                     else
-                        rootNote = sample.f();
+                        rootNote = sample.getOriginalPitch();
                 }
 
                 if (rootNote==previousSample) continue;
@@ -501,10 +509,10 @@ public class PianoPlayer implements Runnable, ControlListener {
                 if (!f.exists()) {
                     f.mkdirs();
                 }
-                inputPath = inputPath + sample.a() + ".wav";
-                sample.l(inputPath);
+                inputPath = inputPath + sample.getName() + ".wav";
+                sample.setPath(inputPath);
 
-                b.a.a.a.a.a.q layerSample = sample;
+                SF2Sample layerSample = sample;
                 rootNote -= 24;
 
                 try {
@@ -571,24 +579,24 @@ public class PianoPlayer implements Runnable, ControlListener {
         }
     }
 
-    void setSoundFont(b.a.a.a.a.a.r sf2, SampleFileType stype, boolean reloadSamples) {
+    void setSoundFont(SF2Soundbank sf2, SampleFileType stype, boolean reloadSamples) {
         if (reloadSamples) {
             loaded = false;
             instrument = 0;
             dualInstrument = -1;
         }
         soundFont = sf2;
-        samples = soundFont.a();
-        zones = soundFont.c();
+        samples = soundFont.getInstruments();
+        zones = soundFont.getSamples();
 
-        zones[0].c().f();
+        zones[0].getDataBuffer().load();
 
-        presets = soundFont.b();
+        presets = soundFont.getLayers();
 
         //update instrument names...
         worker = new Thread(this);
         for (int i = 0; i < samples.length; i++) {
-            ControlMenuView.instance.addInstrument(samples[i].a(), 6, false, false, stype);
+            ControlMenuView.instance.addInstrument(samples[i].getName(), 6, false, false, stype);
         }
 
         if (!busy) worker.start();
@@ -630,7 +638,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                     pitchIndex -=12;
                 }
                 String wavPath;
-                b.a.a.a.a.a.q sample;
+                SF2Sample sample;
 
                 if (!dualMode) {
                     sample = banks[pitchIndex].getEntry(i);
@@ -653,10 +661,10 @@ public class PianoPlayer implements Runnable, ControlListener {
 
                     float vol = (float) banks[pitchIndex].getRatio(i);
 
-                    double begin = sample.i();
-                    double end = sample.d();
-                    float sp = sample.h();
-                    int nc = sample.b();
+                    double begin = sample.getStartLoop();
+                    double end = sample.getEndLoop();
+                    float sp = sample.getSampleRate();
+                    int nc = sample.getChannels();
 
                     long ms1 = samplesToMillis((long) begin, (int) sp, nc);
                     long ms2 = samplesToMillis((long) end, (int) sp, nc);
@@ -888,7 +896,7 @@ public class PianoPlayer implements Runnable, ControlListener {
         try {
             if (soundFont != null) {
 
-                samples = soundFont.a();
+                samples = soundFont.getInstruments();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

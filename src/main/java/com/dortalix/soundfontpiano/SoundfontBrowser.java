@@ -14,6 +14,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.sherlock.com.sun.media.sound.SF2Soundbank;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,7 +151,7 @@ public class SoundfontBrowser extends ViewGroup
 	    	PianoPlayer pianoPlayer = SoundfontApplication.instance.getSf2Player();
 			try 
 			{
-				pianoPlayer.soundFont = new b.a.a.a.a.a.r(file);
+				pianoPlayer.soundFont = new SF2Soundbank(file);
 			}
 			catch (IOException e) 
 			{
@@ -171,7 +173,7 @@ public class SoundfontBrowser extends ViewGroup
     	pianoPlayer.soundFont = null;
 		try 
 		{
-			pianoPlayer.soundFont = new b.a.a.a.a.a.r(stream);
+			pianoPlayer.soundFont = new SF2Soundbank(stream);
 		}
 		catch (IOException e) 
 		{
@@ -220,7 +222,7 @@ public class SoundfontBrowser extends ViewGroup
 
 		try 
 		{
-			pianoPlayer.soundFont = new b.a.a.a.a.a.r(file);
+			pianoPlayer.soundFont = new SF2Soundbank(file);
 		}
 		catch (IOException e) 
 		{

@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 
+import cn.sherlock.com.sun.media.sound.SF2Sample;
+import cn.sherlock.com.sun.media.sound.SF2Soundbank;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -141,9 +144,9 @@ public class InstrumentJobsTest {
 			assertEquals(0x0102, data.getShort(44 + 2 * 599));
 			assertEquals(0, data.getShort(44 + 2 * 600));
 			PianoPlayer player = SoundfontApplication.instance.getKmpPlayer();
-			b.a.a.a.a.a.q sample = player.primaryBanks[player.pitchIndex].getEntry(36);
+			SF2Sample sample = player.primaryBanks[player.pitchIndex].getEntry(36);
 			assertEquals(wav.getPath(), player.wavPathOf(sample));
-			assertEquals(rate, (int) sample.h());
+			assertEquals(rate, (int) sample.getSampleRate());
 			assertTrue(player.wavPathOf(player.primaryBanks[player.pitchIndex].getEntry(48)).endsWith(name.toUpperCase() + "2.wav"));
 		}
 		// J10: transpose +2 rebuilds the active KMP bank with its own loader; the main player writes nothing
@@ -196,7 +199,7 @@ public class InstrumentJobsTest {
 		// root notes 50 (generator 58 over 46), 62 (46 over the sample's pitch 90), then the
 		// samples' own 74, 84 and 96: keys (note - 24) 26, 38, 50, 60, 72
 		PianoPlayer player = new PianoPlayer(SampleFileType.SF2_FILE);
-		player.soundFont = new b.a.a.a.a.a.r(new ByteArrayInputStream(sf2(new String[]{"Z"},
+		player.soundFont = new SF2Soundbank(new ByteArrayInputStream(sf2(new String[]{"Z"},
 				new int[][][]{{{90, 58, 50, 46, 70}, {90, 46, 62}, {74}, {84}, {96}}})));
 		player.loadSf2Samples(false);
 		int[] roots = {26, 38, 50, 60, 72};
@@ -208,7 +211,7 @@ public class InstrumentJobsTest {
 				for (int step = -4; step <= 3; step++) {
 					int key = roots[z] - transpose + step;
 					if (key > 83) continue;
-					assertEquals("Z" + z, bank.getEntry(key).a());
+					assertEquals("Z" + z, bank.getEntry(key).getName());
 					assertEquals(Math.pow(2, step / 12.0), bank.getRatio(key), 1e-9);
 				}
 		}

@@ -1,7 +1,8 @@
-// Stand-in for the soundbank library's SF2 reader: a RIFF "sfbk" file read into presets (k),
-// preset zones (l), instruments (m), instrument zones (n) and samples (q). Reads INFO (its ifil
+// Stand-in for the soundbank library's SF2 reader: a RIFF "sfbk" file read into presets
+// (SF2Instrument), preset zones (SF2InstrumentRegion), instruments (SF2Layer), instrument zones
+// (SF2LayerRegion) and samples (SF2Sample). Reads INFO (its ifil
 // version), sdta/smpl (16-bit sample data) and pdta phdr/pbag/pgen/inst/ibag/igen/shdr.
-package b.a.a.a.a.a;
+package cn.sherlock.com.sun.media.sound;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,22 +17,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class r {
+public class SF2Soundbank {
 	private static final int GEN_INSTRUMENT = 41, GEN_SAMPLE_ID = 53;
 
-	private final k[] presets;
-	private final m[] instruments;
-	private final q[] samples;
+	private final SF2Instrument[] presets;
+	private final SF2Layer[] instruments;
+	private final SF2Sample[] samples;
 
-	public r(File file) throws IOException {
+	public SF2Soundbank(File file) throws IOException {
 		this(readFile(file));
 	}
 
-	public r(InputStream stream) throws IOException {
+	public SF2Soundbank(InputStream stream) throws IOException {
 		this(readAll(stream));
 	}
 
-	private r(byte[] data) throws IOException {
+	private SF2Soundbank(byte[] data) throws IOException {
 		ByteBuffer buf = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
 		if (data.length < 12 || !tag(buf, 0).equals("RIFF") || !tag(buf, 8).equals("sfbk"))
 			throw new IOException("not an SF2 file (no RIFF sfbk header)");
@@ -60,15 +61,15 @@ public class r {
 
 		// samples (shdr, 46 bytes each; the last one is the terminal EOS record)
 		ByteBuffer shdr = chunks.get("pdta/shdr");
-		samples = new q[Math.max(0, shdr.remaining() / 46 - 1)];
+		samples = new SF2Sample[Math.max(0, shdr.remaining() / 46 - 1)];
 		for (int i = 0; i < samples.length; i++) {
 			int p = i * 46;
 			long start = shdr.getInt(p + 20) & 0xffffffffL, stop = shdr.getInt(p + 24) & 0xffffffffL;
-			q s = new q();
-			s.k(name(shdr, p));
-			s.j((shdr.getInt(p + 28) & 0xffffffffL) - start);
-			s.o((shdr.getInt(p + 32) & 0xffffffffL) - start);
-			s.n(shdr.getInt(p + 36));
+			SF2Sample s = new SF2Sample();
+			s.setName(name(shdr, p));
+			s.setStartLoop((shdr.getInt(p + 28) & 0xffffffffL) - start);
+			s.setEndLoop((shdr.getInt(p + 32) & 0xffffffffL) - start);
+			s.setSampleRate(shdr.getInt(p + 36));
 			s.originalPitch = shdr.get(p + 40) & 0xff;
 			s.data = new SampleData(smpl, start, stop);
 			samples[i] = s;
@@ -77,9 +78,9 @@ public class r {
 		// instruments (inst, 22 bytes each, terminal EOI) with their zones (ibag/igen)
 		ByteBuffer inst = chunks.get("pdta/inst");
 		List<Map<Integer, Short>> ibags = bags(chunks.get("pdta/ibag"), chunks.get("pdta/igen"));
-		instruments = new m[Math.max(0, inst.remaining() / 22 - 1)];
+		instruments = new SF2Layer[Math.max(0, inst.remaining() / 22 - 1)];
 		for (int i = 0; i < instruments.length; i++) {
-			instruments[i] = new m();
+			instruments[i] = new SF2Layer();
 			Map<Integer, Short> global = null;
 			int from = inst.getShort(i * 22 + 20) & 0xffff, to = inst.getShort(i * 22 + 42) & 0xffff;
 			for (int b = from; b < to && b < ibags.size(); b++) {
@@ -93,37 +94,37 @@ public class r {
 				Map<Integer, Short> merged = new HashMap<Integer, Short>();
 				if (global != null) merged.putAll(global);
 				merged.putAll(gens);
-				instruments[i].zones.add(new n(merged, samples[id & 0xffff]));
+				instruments[i].zones.add(new SF2LayerRegion(merged, samples[id & 0xffff]));
 			}
 		}
 
 		// presets (phdr, 38 bytes each, terminal EOP) with their zones (pbag/pgen)
 		ByteBuffer phdr = chunks.get("pdta/phdr");
 		List<Map<Integer, Short>> pbags = bags(chunks.get("pdta/pbag"), chunks.get("pdta/pgen"));
-		presets = new k[Math.max(0, phdr.remaining() / 38 - 1)];
+		presets = new SF2Instrument[Math.max(0, phdr.remaining() / 38 - 1)];
 		for (int i = 0; i < presets.length; i++) {
-			presets[i] = new k(name(phdr, i * 38));
+			presets[i] = new SF2Instrument(name(phdr, i * 38));
 			int from = phdr.getShort(i * 38 + 24) & 0xffff, to = phdr.getShort(i * 38 + 62) & 0xffff;
 			for (int b = from; b < to && b < pbags.size(); b++) {
 				Short id = pbags.get(b).get(GEN_INSTRUMENT); // none: a global zone, skipped
 				if (id != null && (id & 0xffff) < instruments.length)
-					presets[i].zones.add(new l(instruments[id & 0xffff]));
+					presets[i].zones.add(new SF2InstrumentRegion(instruments[id & 0xffff]));
 			}
 		}
 	}
 
 	/** Presets, in file order. */
-	public k[] a() {
+	public SF2Instrument[] getInstruments() {
 		return presets;
 	}
 
 	/** Instruments, in file order. */
-	public m[] b() {
+	public SF2Layer[] getLayers() {
 		return instruments;
 	}
 
 	/** Samples, in file order (the index a sampleID generator names). */
-	public q[] c() {
+	public SF2Sample[] getSamples() {
 		return samples;
 	}
 

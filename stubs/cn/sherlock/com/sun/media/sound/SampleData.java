@@ -1,6 +1,6 @@
-// Stand-in for the soundbank library's sample data (what q.c() returns): a sample's range of the
+// Stand-in for the soundbank library's sample data (what SF2Sample.getDataBuffer() returns): a sample's range of the
 // SF2 smpl chunk, loaded on demand and written out as 16-bit little-endian PCM.
-package b.a.a.a.a.a;
+package cn.sherlock.com.sun.media.sound;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,7 +19,7 @@ public class SampleData {
 	}
 
 	/** Loads the sample's data. */
-	public void f() {
+	public void load() {
 		if (pcm != null) return;
 		byte[] b = new byte[(to - from) * 2];
 		if (smpl != null) {
@@ -31,8 +31,8 @@ public class SampleData {
 	}
 
 	/** Writes the sample as 16-bit little-endian PCM (the SF2's own byte order). */
-	public void i(OutputStream out) throws IOException {
-		f();
+	public void writeTo(OutputStream out) throws IOException {
+		load();
 		out.write(pcm);
 	}
 }

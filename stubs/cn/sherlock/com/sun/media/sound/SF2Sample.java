@@ -1,9 +1,9 @@
 // Stand-in for the soundbank library's sample: name, format, rate, original pitch, loop points
 // (in frames from the sample's start), the path of its WAV copy and its 16-bit data. Also made
-// by hand (new q()) for KMP samples.
-package b.a.a.a.a.a;
+// by hand (new SF2Sample()) for KMP samples.
+package cn.sherlock.com.sun.media.sound;
 
-public class q {
+public class SF2Sample {
 	private String name = "";
 	private String path;
 	private final SampleFormat format = new SampleFormat();
@@ -12,64 +12,64 @@ public class q {
 	int originalPitch = 60;
 	SampleData data = new SampleData(null, 0, 0);
 
-	public String a() {
+	public String getName() {
 		return name;
 	}
 
-	public void k(String name) {
+	public void setName(String name) {
 		this.name = name;
 	}
 
-	public int b() {
-		return format.a();
+	public int getChannels() {
+		return format.getChannels();
 	}
 
-	public void m(int channels) {
+	public void setChannels(int channels) {
 		format.channels = channels;
 	}
 
-	public float h() {
+	public float getSampleRate() {
 		return sampleRate;
 	}
 
-	public void n(int sampleRate) {
+	public void setSampleRate(int sampleRate) {
 		this.sampleRate = sampleRate;
 	}
 
 	/** The MIDI key the sample sounds at unchanged (60 when the file says unpitched). */
-	public int f() {
+	public int getOriginalPitch() {
 		return originalPitch > 127 ? 60 : originalPitch;
 	}
 
-	public long i() {
+	public long getStartLoop() {
 		return loopStart;
 	}
 
-	public void j(long loopStart) {
+	public void setStartLoop(long loopStart) {
 		this.loopStart = loopStart;
 	}
 
-	public long d() {
+	public long getEndLoop() {
 		return loopEnd;
 	}
 
-	public void o(long loopEnd) {
+	public void setEndLoop(long loopEnd) {
 		this.loopEnd = loopEnd;
 	}
 
-	public String g() {
+	public String getPath() {
 		return path;
 	}
 
-	public void l(String path) {
+	public void setPath(String path) {
 		this.path = path;
 	}
 
-	public SampleData c() {
+	public SampleData getDataBuffer() {
 		return data;
 	}
 
-	public SampleFormat e() {
+	public SampleFormat getFormat() {
 		return format;
 	}
 }
