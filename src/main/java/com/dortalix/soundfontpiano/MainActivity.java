@@ -21,11 +21,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import it.sephiroth.android.wheel.view.Wheel;
+import jp.kshoji.driver.midi.activity.AbstractSingleMidiActivity;
+import jp.kshoji.driver.midi.device.MidiInputDevice;
+import jp.kshoji.driver.midi.device.MidiOutputDevice;
 
 import java.io.File;
 import java.util.Locale;
 
-public class MainActivity extends e.a.a.a.a.a_2
+public class MainActivity extends AbstractSingleMidiActivity
 {
 	static {
 		// The native library must be loaded before any native method below is called. Doing it in
@@ -624,7 +627,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 	
 	// Controls from 100 up step through menu options at full value; lower ones select a menu or move the wheel
 	@Override
-	public void i(final e.a.a.a.b.b_2 midi, final int cable, final int channel, final int control, final int value) {	
+	public void onMidiControlChange(final MidiInputDevice midi, final int cable, final int channel, final int control, final int value) {	
 		
 		midiHandler.post(new Runnable() {
             @Override
@@ -664,7 +667,7 @@ public class MainActivity extends e.a.a.a.a.a_2
     } 
 	
 	@Override
-	public void h(final e.a.a.a.b.b_2 midi, final int cable, final int channel, final int value) {
+	public void onMidiPitchWheel(final MidiInputDevice midi, final int cable, final int channel, final int value) {
 		// Maps the 14-bit bend value 0..16383 around the 8192 centre. 0 gives about -1.0001, 8192
 		// gives 0 and 16383 gives exactly 1.0. Unlike the controller callback, this runs on the
 		// calling thread rather than being posted to midiHandler.
@@ -673,47 +676,47 @@ public class MainActivity extends e.a.a.a.a.a_2
 
 	///////////unused catch events for Midi input////////////////////	
 	@Override
-	public void a(final e.a.a.a.b.b_2 midi) {}	
+	public void a(final MidiInputDevice midi) {}	
 	@Override
-	public void b(final e.a.a.a.b.b_2 midi, final int cable, final int channel) {}	
+	public void b(final MidiInputDevice midi, final int cable, final int channel) {}	
 	@Override
-	public void B(final e.a.a.a.b.b_2 midi, final int cable) {}	
+	public void B(final MidiInputDevice midi, final int cable) {}	
 	@Override
-	public void d(final e.a.a.a.b.b_2 midi, final int cable) {}	
+	public void d(final MidiInputDevice midi, final int cable) {}	
 	@Override
 	public void n(final UsbDevice usbDevice) {}	
 	@Override
 	public void C(final UsbDevice usbDevice) {}	
 	@Override
-	public void e(final e.a.a.a.b.b_2 midi, final int cable, final int note, final int velocity,	final int duration) {}
+	public void e(final MidiInputDevice midi, final int cable, final int note, final int velocity,	final int duration) {}
 	@Override
-	public void m(final e.a.a.a.b.b_2 midi, final int cable, final int channel, final int note, final int value) {}
+	public void m(final MidiInputDevice midi, final int cable, final int channel, final int note, final int value) {}
 	@Override
-	public void q(final e.a.a.a.b.b_2 midi, final int cable, final int channel, final int note, final int velocity) {}
+	public void q(final MidiInputDevice midi, final int cable, final int channel, final int note, final int velocity) {}
 	@Override
-	public void w(final e.a.a.a.b.b_2 midi, final int cable, final byte[] data) {}
+	public void w(final MidiInputDevice midi, final int cable, final byte[] data) {}
 	@Override
-	public void l(final e.a.a.a.b.b_2 midi, final int cable, final byte[] data) {}
+	public void l(final MidiInputDevice midi, final int cable, final byte[] data) {}
 	@Override
-	public void k(final e.a.a.a.b.b_2 device, final int cable) {}	
+	public void k(final MidiInputDevice device, final int cable) {}	
 	@Override
-	public void f(final e.a.a.a.b.b_2 midi, final int cable) {}		
+	public void f(final MidiInputDevice midi, final int cable) {}		
 	@Override
-	public void t(final e.a.a.a.b.b_2 midi, final int cable) {}	
+	public void t(final MidiInputDevice midi, final int cable) {}	
 	@Override
-	public void g(final e.a.a.a.b.b_2 midi, final int cable) {}	
+	public void g(final MidiInputDevice midi, final int cable) {}	
 	@Override
-	public void A(final e.a.a.a.b.b_2 midi, final int cable, final int songPointer) {}	
+	public void A(final MidiInputDevice midi, final int cable, final int songPointer) {}	
 	@Override
-	public void x(final e.a.a.a.b.b_2 midi, final int cable) {}	
+	public void x(final MidiInputDevice midi, final int cable) {}	
 	@Override
-	public void s(final e.a.a.a.b.b_2 midi, final int cable, final int timing) {}
+	public void s(final MidiInputDevice midi, final int cable, final int timing) {}
 	@Override
-	public void y(final e.a.a.a.b.b_2 midi, final int cable, final int songNumber) {}
+	public void y(final MidiInputDevice midi, final int cable, final int songNumber) {}
 	@Override
-	public void z(final e.a.a.a.b.b_2 midi, final int cable, final int control, final int value) {}
+	public void z(final MidiInputDevice midi, final int cable, final int control, final int value) {}
 	@Override
-	public void u(final e.a.a.a.b.b_2 midi, final int cable, final int channel, final int note, final int velocity) {
+	public void onMidiNoteOn(final MidiInputDevice midi, final int cable, final int channel, final int note, final int velocity) {
 		
 		Message message = new Message();
 		Bundle bundle = new Bundle();
@@ -728,7 +731,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 		
 	}
 	@Override
-	public void r(e.a.a.a.b.b_2 midi, int cable, int channel, int note, int velocity) {
+	public void onMidiNoteOff(MidiInputDevice midi, int cable, int channel, int note, int velocity) {
 		
 		Message message = new Message();
 		Bundle bundle = new Bundle();
@@ -745,19 +748,19 @@ public class MainActivity extends e.a.a.a.a.a_2
 	}
 
 	@Override
-	public void D(e.a.a.a.b.b_2 device) {
+	public void D(MidiInputDevice device) {
 	}
 
 	@Override
-	public void F(e.a.a.a.b.b_2 device, int portNumber, int channel,int data) {
+	public void F(MidiInputDevice device, int portNumber, int channel,int data) {
 	}
 
 	@Override
-	public void o(e.a.a.a.b.c_2 message) {
+	public void o(MidiOutputDevice message) {
     }
 
 	@Override
-	public void p(e.a.a.a.b.c_2 message) {
+	public void p(MidiOutputDevice message) {
     }
 
 	public boolean isPlaybackAllowed() {		

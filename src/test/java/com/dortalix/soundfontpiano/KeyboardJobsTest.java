@@ -159,11 +159,11 @@ public class KeyboardJobsTest {
 		PianoView.setOctave(0, 4);
 		try {
 			MainActivity.setVolume(24, 0f);
-			activity.u(null, 0, 0, 60, 100);
+			activity.onMidiNoteOn(null, 0, 0, 60, 100);
 			TestApp.idle();
 			assertTrue(key(24).pressed);
 			assertEquals(1f, MainActivity.getVolume(24), 0f);
-			activity.r(null, 0, 0, 60, 0);
+			activity.onMidiNoteOff(null, 0, 0, 60, 0);
 			TestApp.idle();
 			assertFalse(key(24).pressed);
 			assertFadesOut(24);
@@ -173,9 +173,9 @@ public class KeyboardJobsTest {
 
 		// 100 steps forward and 101 back, at 127 only: four steps reach the volume menu (4).
 		ControlMenuView menu = ControlMenuView.instance;
-		for (int control : new int[] {100, 100, 100, 100, 101, 100}) activity.i(null, 0, 0, control, 127);
-		activity.i(null, 0, 0, 100, 64);
-		activity.i(null, 0, 0, 101, 0);
+		for (int control : new int[] {100, 100, 100, 100, 101, 100}) activity.onMidiControlChange(null, 0, 0, control, 127);
+		activity.onMidiControlChange(null, 0, 0, 100, 64);
+		activity.onMidiControlChange(null, 0, 0, 101, 0);
 		TestApp.idle();
 		assertEquals(View.VISIBLE, menu.menuPanels[4].getVisibility());
 		assertEquals(View.INVISIBLE, menu.menuPanels[3].getVisibility());
@@ -184,18 +184,18 @@ public class KeyboardJobsTest {
 		// 13 moves the open menu's slider 2 to the value as a percentage; 25 moves the wheel.
 		SeekBar slider = ((SettingsPanelBase) menu.menuPanels[4]).sliders[2];
 		// A control ending in 0 names no slot and changes nothing.
-		activity.i(null, 0, 0, 13, 50);
-		activity.i(null, 0, 0, 25, 0);
-		activity.i(null, 0, 0, 10, 90);
+		activity.onMidiControlChange(null, 0, 0, 13, 50);
+		activity.onMidiControlChange(null, 0, 0, 25, 0);
+		activity.onMidiControlChange(null, 0, 0, 10, 90);
 		TestApp.idle();
 		assertEquals(slider.getMax() / 2, slider.getProgress());
 		assertEquals("-1.00", activity.commaValueView.getText().toString());
 
-		activity.h(null, 0, 0, 16383);
+		activity.onMidiPitchWheel(null, 0, 0, 16383);
 		assertEquals("1.00", activity.commaValueView.getText().toString());
-		activity.h(null, 0, 0, 8192);
+		activity.onMidiPitchWheel(null, 0, 0, 8192);
 		assertEquals("0.00", activity.commaValueView.getText().toString());
-		activity.h(null, 0, 0, 0);
+		activity.onMidiPitchWheel(null, 0, 0, 0);
 		assertEquals("-1.00", activity.commaValueView.getText().toString());
 	}
 
@@ -314,19 +314,19 @@ public class KeyboardJobsTest {
 		int octaves = PianoView.getOctaveCount(0);
 		PianoView.setOctave(0, 4);
 		try {
-			activity.u(null, 0, 0, 90, 100);
-			activity.u(null, 0, 0, 30, 100);
+			activity.onMidiNoteOn(null, 0, 0, 90, 100);
+			activity.onMidiNoteOn(null, 0, 0, 30, 100);
 			TestApp.idle();
 			for (int k = 0; k < 48; k++) assertEquals("key " + k, k == 6, key(k).pressed);
-			activity.r(null, 0, 0, 90, 0);
+			activity.onMidiNoteOff(null, 0, 0, 90, 0);
 			TestApp.idle();
 			assertFalse(key(6).pressed);
 
 			PianoView.setOctave(0, 7);
-			activity.u(null, 0, 0, 60, 100);
+			activity.onMidiNoteOn(null, 0, 0, 60, 100);
 			TestApp.idle();
 			assertTrue(key(60).pressed);
-			activity.r(null, 0, 0, 60, 0);
+			activity.onMidiNoteOff(null, 0, 0, 60, 0);
 			TestApp.idle();
 			assertFalse(key(60).pressed);
 		} finally {

@@ -1,5 +1,5 @@
 // Stand-in for the USB-MIDI driver's MIDI input device (the source named in each MIDI callback).
-package e.a.a.a.b;
+package jp.kshoji.driver.midi.device;
 
-public class b_2 {
+public class MidiInputDevice {
 }
