@@ -62,10 +62,10 @@ public class PianoPlayer implements Runnable, ControlListener {
         int result;
 
         // Promote bytes to signed ints before masking
-        int u = b1 & 0xFF;
-        int v = b2 & 0xFF;
+        int high = b1 & 0xFF;
+        int low = b2 & 0xFF;
 
-        result = (u << 8) | v;
+        result = (high << 8) | low;
 
         return result;
     }
@@ -253,38 +253,38 @@ public class PianoPlayer implements Runnable, ControlListener {
         if (needle.length + startIndex >= data.length)
             return -1;
 
-        int c = 0;
-        int ri = -1;
+        int matched = 0;
+        int matchStart = -1;
         for (int i = startIndex; i < data.length; i++) {
 
-            if (data[i] == needle[c]) {
-                if (c == 0) ri = i;
-                c++;
-                if (c == needle.length - 1) break;
+            if (data[i] == needle[matched]) {
+                if (matched == 0) matchStart = i;
+                matched++;
+                if (matched == needle.length - 1) break;
             } else if (data[i] == needle[0]) {
-                c = 1;
-                ri = i;
+                matched = 1;
+                matchStart = i;
             } else {
-                c = 0;
-                ri = -1;
+                matched = 0;
+                matchStart = -1;
             }
 
         }
 
-        return ri;
+        return matchStart;
     }
 
     public String wavPathOf(b.a.a.a.a.a.q sample) {
         if (sample == null) return null;
-        String r;
+        String path;
         if (sourceType == SampleFileType.KMP_FILE)
-            r = sample.a();
+            path = sample.a();
         else
-            r = sample.g();
+            path = sample.g();
 
         //append .wav if needed
-        if (!r.endsWith(".wav")) r = r + ".wav";
-        return r;
+        if (!path.endsWith(".wav")) path = path + ".wav";
+        return path;
 
     }
 
@@ -313,11 +313,11 @@ public class PianoPlayer implements Runnable, ControlListener {
 
         try {
             File f = new File(absolutePath);
-            FileInputStream sf2InputStream = new FileInputStream(f);
+            FileInputStream kmpInputStream = new FileInputStream(f);
 
-            byte[] buffer = new byte[sf2InputStream.available()];
-            sf2InputStream.read(buffer);
-            sf2InputStream.close();
+            byte[] buffer = new byte[kmpInputStream.available()];
+            kmpInputStream.read(buffer);
+            kmpInputStream.close();
 
             Log.v("KMP", new String(buffer));
 
@@ -355,13 +355,13 @@ public class PianoPlayer implements Runnable, ControlListener {
             }
 
             String parentFolder = filePath.getParent() + "/";
-            String sf2Folder = parentFolder + fileName + "/";
+            String kmpFolder = parentFolder + fileName + "/";
 
             for (int i = 0; i < readCount; i++) {
                 if (ksfNames[i] == null) continue;
 
                 String outFileName = ksfNames[i].replace(".KSF", ".wav");
-                String inputPath = sf2Folder + ksfNames[i];
+                String inputPath = kmpFolder + ksfNames[i];
                 String outPath = cachePath + fileName + "/" + outFileName;
                 f = new File(inputPath);
                 if (!f.exists()) {
@@ -405,10 +405,10 @@ public class PianoPlayer implements Runnable, ControlListener {
                 while ((count = inStream.read(buffer)) > 0) {
 
                     //Switch lsb and msb bytes
-                    for (int i1 = 0; i1 < count; i1 = i1 + 2) {
-                        byte temp = buffer[i1];
-                        buffer[i1] = buffer[i1 + 1];
-                        buffer[i1 + 1] = temp;
+                    for (int byteIndex = 0; byteIndex < count; byteIndex = byteIndex + 2) {
+                        byte temp = buffer[byteIndex];
+                        buffer[byteIndex] = buffer[byteIndex + 1];
+                        buffer[byteIndex + 1] = temp;
                     }
                     outStream.write(buffer, 0, count);
                 }
@@ -475,7 +475,7 @@ public class PianoPlayer implements Runnable, ControlListener {
 
             List<b.a.a.a.a.a.n> layers = preset.b().b();
             int layercount = layers.size();
-            int previousSample =-1;
+            int previousRootNote =-1;
             for (int o = 0; o < layercount; o++) {
 
                 b.a.a.a.a.a.n layer = layers.get(o);
@@ -494,7 +494,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                         rootNote = sample.f();
                 }
 
-                if (rootNote==previousSample) continue;
+                if (rootNote==previousRootNote) continue;
 
                 String inputPath = cachePath + "Sf2-" + String.valueOf(patch) + "/";
                 File f = new File(inputPath);
@@ -512,7 +512,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                         writeWavFile(inputPath, sample);
 
                     banks[i].put(rootNote, layerSample);
-                    previousSample=rootNote;
+                    previousRootNote=rootNote;
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -655,17 +655,17 @@ public class PianoPlayer implements Runnable, ControlListener {
 
                     double begin = sample.i();
                     double end = sample.d();
-                    float sp = sample.h();
-                    int nc = sample.b();
+                    float sampleRate = sample.h();
+                    int numChannels = sample.b();
 
-                    long ms1 = samplesToMillis((long) begin, (int) sp, nc);
-                    long ms2 = samplesToMillis((long) end, (int) sp, nc);
+                    long loopStartMs = samplesToMillis((long) begin, (int) sampleRate, numChannels);
+                    long loopEndMs = samplesToMillis((long) end, (int) sampleRate, numChannels);
 
-                    if (ms2 - ms1 < 30) {
-                        ms1 = 0;
-                        ms2 = 0;
+                    if (loopEndMs - loopStartMs < 30) {
+                        loopStartMs = 0;
+                        loopEndMs = 0;
                     }
-                    MainActivity.openSamplePath(i, wavPath, vol, dual, 0, 0, ms1, ms2);
+                    MainActivity.openSamplePath(i, wavPath, vol, dual, 0, 0, loopStartMs, loopEndMs);
 
                 }
 
@@ -684,37 +684,37 @@ public class PianoPlayer implements Runnable, ControlListener {
 
         float volume = 0;
         float dualVolume = 0;
-        int go = index + transpose;
+        int dualIndex = index + transpose;
         int modulus = channelCount;
 
         if (secondaryVoice >= 0) modulus = 12 * PianoView.instance.getOctaveCount(secondaryVoice);
-        if (go < 0) go += modulus;
+        if (dualIndex < 0) dualIndex += modulus;
 
-        go = go % modulus;
+        dualIndex = dualIndex % modulus;
 
 
         double pitchRatio = primaryBanks[pitchIndex].getRatio(index);
         double secondaryPitchRatio = 0.;
-        if (dualInstrument != -1) secondaryPitchRatio = dualBanks[pitchIndex].getRatio(go);
+        if (dualInstrument != -1) secondaryPitchRatio = dualBanks[pitchIndex].getRatio(dualIndex);
 
         lastNote = index;
 
 
-        int ci = index % 12;
-        int do_ = go % 12;
+        int pitchClass = index % 12;
+        int dualPitchClass = dualIndex % 12;
 
-        double pitchGain = pitchGains[ci];
+        double pitchGain = pitchGains[pitchClass];
         volume = (float) (pitchRatio * pitchGain);
 
-        if (do_ >= 0) {
-            double dpgain = pitchGains[do_];
-            dualVolume = (float) ((secondaryPitchRatio * dpgain));
+        if (dualPitchClass >= 0) {
+            double dualPitchGain = pitchGains[dualPitchClass];
+            dualVolume = (float) ((secondaryPitchRatio * dualPitchGain));
         }
 
         MainActivity.onPlayPause(lastNote, volume, velocity, true);
 
         if (dualInstrument >= 0) {
-            dualNote = go;
+            dualNote = dualIndex;
 
             if (dualNote >= 0 && dualNote < channelCount)
                 MainActivity.onPlayPauseDual(dualNote, dualVolume, velocity, true);
