@@ -32,7 +32,7 @@ public class PianoPlayer implements Runnable, ControlListener {
     b.a.a.a.a.a.m[] presets;
     private double[] pitchRatios;
     public b.a.a.a.a.a.r soundFont;
-    File sf2File;
+    File dualKmpFile;
     File kmpFile;
     private final Handler eventHandler;
     SampleFileType sourceType;
@@ -750,7 +750,7 @@ public class PianoPlayer implements Runnable, ControlListener {
             if (!dualMode) {
                 loadKmpFile(kmpFile, false, instrument);
             } else {
-                loadKmpFile(sf2File, true, dualInstrument);
+                loadKmpFile(dualKmpFile, true, dualInstrument);
             }
             loaded = true;
 
@@ -854,7 +854,7 @@ public class PianoPlayer implements Runnable, ControlListener {
     }
 
     public void selectDualFile(int instrument, File kmp, boolean force) {
-        this.sf2File = kmp;
+        this.dualKmpFile = kmp;
 
         if (((busy || this.dualInstrument == instrument) & !force)) return;
 
