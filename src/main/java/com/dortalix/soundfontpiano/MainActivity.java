@@ -54,9 +54,9 @@ public class MainActivity extends e.a.a.a.a.a_2
 	
 	private Locale locale;
 			
-	private PianoPlayer soundfontRepository;
-	private PianoPlayer instrumentRepository;
-	private PianoPlayer styleRepository;
+	private PianoPlayer sf2Player;
+	private PianoPlayer mainPlayer;
+	private PianoPlayer kmpPlayer;
 	private Handler toastHandler;
 
 	Context context=null;
@@ -280,9 +280,9 @@ public class MainActivity extends e.a.a.a.a.a_2
     		instance.inCreate = true;
 	        locale = Locale.getDefault();
 	        locale.getCountry();
-	        soundfontRepository = SoundfontApplication.instance.getSf2Player();
-		    instrumentRepository =  SoundfontApplication.instance.getMainPlayer();
-		    styleRepository = SoundfontApplication.instance.getKmpPlayer();
+	        sf2Player = SoundfontApplication.instance.getSf2Player();
+		    mainPlayer =  SoundfontApplication.instance.getMainPlayer();
+		    kmpPlayer = SoundfontApplication.instance.getKmpPlayer();
 
 	        setContentView(R.layout.activity_main);
 
@@ -294,7 +294,7 @@ public class MainActivity extends e.a.a.a.a.a_2
 	        
 	        pitchWheel.setTextView(commaValueView);
 	        // Depends on ControlMenuView.instance already existing when this runs.
-	        instrumentRepository.resetFlags(ControlMenuView.instance.getInstrLocks());
+	        mainPlayer.resetFlags(ControlMenuView.instance.getInstrLocks());
 
 	        
 	        setPanelWeights(0.5f, 0.5f);	
@@ -317,13 +317,13 @@ public class MainActivity extends e.a.a.a.a.a_2
             }catch(Exception err){}
             
             
-            controlPanel.addInstrumentSliders(soundfontRepository,instrumentRepository, styleRepository);
-            controlPanel.addMenuSliders(soundfontRepository,instrumentRepository, styleRepository);
-            controlPanel.addPianoSliders(soundfontRepository,instrumentRepository, styleRepository);
-            controlPanel.addSongSliders(soundfontRepository, instrumentRepository, styleRepository);
-            controlPanel.addKeySliders(soundfontRepository, instrumentRepository, styleRepository);
+            controlPanel.addInstrumentSliders(sf2Player,mainPlayer, kmpPlayer);
+            controlPanel.addMenuSliders(sf2Player,mainPlayer, kmpPlayer);
+            controlPanel.addPianoSliders(sf2Player,mainPlayer, kmpPlayer);
+            controlPanel.addSongSliders(sf2Player, mainPlayer, kmpPlayer);
+            controlPanel.addKeySliders(sf2Player, mainPlayer, kmpPlayer);
             controlPanel.setKeySliderListener(controlPanel);
-            controlPanel.addVolumeSliders(soundfontRepository, instrumentRepository, styleRepository);            
+            controlPanel.addVolumeSliders(sf2Player, mainPlayer, kmpPlayer);            
             
             controlPanel.setKeepScreenOn(true);
             pianoView.setKeepScreenOn(true);
