@@ -113,14 +113,14 @@ public class MainActivity extends e.a.a.a.a.a_2
         int readExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
         int writeExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readRecordAudio = android.support.v4.content.ContextCompat.checkSelfPermission(context,Manifest.permission.RECORD_AUDIO);
-        int listPhoneState = android.support.v4.content.ContextCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE);
+        int readPhoneState = android.support.v4.content.ContextCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE);
 
         // Any one missing permission re-requests all four. False means the answer arrives later in
         // onRequestPermissionsResult.
         if (writeExternalStorage != PackageManager.PERMISSION_GRANTED ||
         		readExternalStorage != PackageManager.PERMISSION_GRANTED ||
         		readRecordAudio!=PackageManager.PERMISSION_GRANTED ||
-        		listPhoneState != PackageManager.PERMISSION_GRANTED) {
+        		readPhoneState != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.ActivityCompat.requestPermissions(this,
             		new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO,Manifest.permission.READ_PHONE_STATE},
                     PERMISSIONS_CONTACT);
@@ -167,9 +167,9 @@ public class MainActivity extends e.a.a.a.a.a_2
     	layoutParams.weight = controlPanelWeight;
     	controlPanel.setLayoutParams(layoutParams);
     	
-    	LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams)pianoView.getLayoutParams();
-    	layoutParams2.weight = pianoWeight;
-    	pianoView.setLayoutParams(layoutParams2);
+    	LinearLayout.LayoutParams pianoLayoutParams = (LinearLayout.LayoutParams)pianoView.getLayoutParams();
+    	pianoLayoutParams.weight = pianoWeight;
+    	pianoView.setLayoutParams(pianoLayoutParams);
     }
     
     public void initAudioEngine()
@@ -242,12 +242,13 @@ public class MainActivity extends e.a.a.a.a.a_2
     				if( noteVal>= max_keys) noteVal = noteVal - max_keys;
     				
     				int velocityVal = bundle.getInt(velocityExtraKey);
-    				float v1 = pianoView.getTouchSensitivity();
+    				float touchSensitivity = pianoView.getTouchSensitivity();
     				float minVolume = 10;
-    				// Blends the incoming velocity with a floor set by touch sensitivity v1. With
-    				// v1 = 5 and velocity 100 the result is 50 + 50 = 100. With v1 = 10 and
-    				// velocity 127 it is 127. With v1 = 0 it is always 100, whatever the velocity.
-    				float volVal = v1*velocityVal/10 + (10 - v1 )*minVolume;
+    				// Blends the incoming velocity with a floor set by touchSensitivity. With
+    				// touchSensitivity = 5 and velocity 100 the result is 50 + 50 = 100. With
+    				// touchSensitivity = 10 and velocity 127 it is 127. With touchSensitivity = 0 it is
+    				// always 100, whatever the velocity.
+    				float volVal = touchSensitivity*velocityVal/10 + (10 - touchSensitivity )*minVolume;
     				
     				pianoView.noteOn( noteVal , volVal);
                		return false;
@@ -782,14 +783,14 @@ public class MainActivity extends e.a.a.a.a.a_2
 
 	    // NEW_TASK is needed because the context passed in may be the application context rather
 	    // than an activity.
-	    final Intent waIntent = new Intent(Intent.ACTION_SEND);
-	    waIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    waIntent.setType("text/plain");
-	    waIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.checkout_text));	    
+	    final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    shareIntent.setType("text/plain");
+	    shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.checkout_text));	    
 	    String url= "https://play.google.com/store/apps/details?id=com.dortalix.soundfontpiano\n";
 	    	    	    
-	    waIntent.putExtra(Intent.EXTRA_TEXT, url);	            	           
-	    final Intent chooser = Intent.createChooser(waIntent, context.getString(R.string.sharevia_text));
+	    shareIntent.putExtra(Intent.EXTRA_TEXT, url);	            	           
+	    final Intent chooser = Intent.createChooser(shareIntent, context.getString(R.string.sharevia_text));
 	    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    context.startActivity(chooser);	    
 	    
