@@ -123,18 +123,18 @@ public class MainActivity extends e.a.a.a.a.a_2
         		readPhoneState != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.ActivityCompat.requestPermissions(this,
             		new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO,Manifest.permission.READ_PHONE_STATE},
-                    PERMISSIONS_CONTACT);
+                    PERMISSIONS_REQUEST);
             return false;
         }
         return true;
     }
 
-    private static final int PERMISSIONS_CONTACT = 101;
+    private static final int PERMISSIONS_REQUEST = 101;
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch(requestCode){
-		case PERMISSIONS_CONTACT:
+		case PERMISSIONS_REQUEST:
 	        {		        
 	            // Only the first result is checked, which is READ_EXTERNAL_STORAGE in the order
 	            // requested above. Failures while reloading files or the default soundfont are
