@@ -5,7 +5,7 @@ package com.dortalix.soundfontpiano;
  * an entry registers its name with RhythmPlayer.instance.
  */
 public class RhythmEntry {
-	int index = -1;
+	int resourceId = -1;
 	double startTime = 0;
 	double endTime = 0;
 	boolean enabled;
@@ -13,8 +13,8 @@ public class RhythmEntry {
 	String displayName;
 	String path;
 	static int nextId = 1;
-	public RhythmEntry(int index, String title, double start, double end, boolean enabled) {
-		this.index = index;
+	public RhythmEntry(int resourceId, String title, double start, double end, boolean enabled) {
+		this.resourceId = resourceId;
 		this.title = title;
 		buildDisplayName(title);
 		startTime = start;
@@ -22,8 +22,8 @@ public class RhythmEntry {
 		nextId++;
 		this.enabled = enabled;
 	}
-	public RhythmEntry(int index, String title) {
-		this.index = index;
+	public RhythmEntry(int resourceId, String title) {
+		this.resourceId = resourceId;
 		this.title = title;
 		buildDisplayName(title);
 		nextId++;
@@ -32,8 +32,8 @@ public class RhythmEntry {
 	double getEndTime() {
 		return endTime;
 	}
-	int getIndex() {
-		return index;
+	int getResourceId() {
+		return resourceId;
 	}
 	double getStartTime() {
 		return startTime;

@@ -375,7 +375,7 @@ class RhythmPlayer{
         if (entry==null) return false;
 
         // get resource id
-        int id=entry.getIndex();
+        int id=entry.getResourceId();
 
         // A negative resource id marks an external style. It plays through MediaPlayer from a file
         // path instead of the native layer, and styleStarted stays unchanged.
