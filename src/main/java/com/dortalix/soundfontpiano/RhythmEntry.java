@@ -41,11 +41,11 @@ public class RhythmEntry {
 	String getTitle() {
 		return title;
 	}
-	void buildDisplayName(String t) {
+	void buildDisplayName(String title) {
 		// The number is zero-padded to three digits: 7 gives "007 " and 42 gives "042 ". It is
 		// read before the constructor increments it.
 		displayName = (nextId <= 9? "00" : (nextId <= 99? "0" : "")) + nextId + " ";
-		displayName += t;
+		displayName += title;
 
 		RhythmPlayer.instance.addName(displayName);
 	}

@@ -106,19 +106,19 @@ public class RhythmPanel extends ViewGroup {
 			needsLayout = false;
 			return;
 		}
-		int cl = 10;
-		int cr = 10;
+		int margin = 10;
+		int rightMargin = 10;
 
 		int height = b - t;
 
 		// The title takes a sixth of the height, for example 300 px gives a 50 px title.
 		int titleH = height / 6;
 
-		title.layout(l + cl, t, r - cr, t + titleH);
+		title.layout(l + margin, t, r - rightMargin, t + titleH);
 
 		backgroundView.layout(l, t, r, b);
 		tintView.layout(l, t, r, b);
-		list.layout(l + cl, t + titleH, r - cr, b - cl);
+		list.layout(l + margin, t + titleH, r - rightMargin, b - margin);
 	}
 
 	@Override

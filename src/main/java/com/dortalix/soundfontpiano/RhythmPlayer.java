@@ -69,7 +69,7 @@ class RhythmPlayer{
      * Sets the static instance, so the most recently constructed RhythmPlayer is the one other
      * classes reach.
      */
-    public RhythmPlayer(Context c) { //rhythm player default constructor
+    public RhythmPlayer(Context context) { //rhythm player default constructor
         instance=this;
 
         //initialize arrays
@@ -292,8 +292,8 @@ class RhythmPlayer{
 
         //cache each rhythm's flag
         for (int i = 0; i < rhythms.size(); i++) {
-            RhythmEntry e=rhythms.get(i);
-            flags[i]=e.isEnabled();
+            RhythmEntry entry=rhythms.get(i);
+            flags[i]=entry.isEnabled();
 
         }
 
