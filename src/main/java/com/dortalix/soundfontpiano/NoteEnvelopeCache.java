@@ -18,8 +18,8 @@ public class NoteEnvelopeCache {
 	 * Both maps and the ratio table cover notes 0 to 95; frequencies is indexed by the same note
 	 * numbers.
 	 */
-	public NoteEnvelopeCache(double[] f) {
-		frequencies = f;
+	public NoteEnvelopeCache(double[] frequencies) {
+		this.frequencies = frequencies;
 		ratios = new double[96];
 		entriesByIndex = new ConcurrentHashMap<Integer, b.a.a.a.a.a.q>();
 		entriesByNote = new ConcurrentHashMap<Integer, b.a.a.a.a.a.q>();
