@@ -207,9 +207,9 @@ public class PianoPlayer implements Runnable, ControlListener {
     @Override
     public void onMenuChange(ControlMenuView.MenuOption menu, float[] settings) {
         if (menu == ControlMenuView.MenuOption.MENU_TEMPO) {
-            int yIndex = (int) settings[1] + 12;
-            if (pitchIndex != yIndex) {
-                pitchIndex = yIndex;
+            int newPitchIndex = (int) settings[1] + 12;
+            if (pitchIndex != newPitchIndex) {
+                pitchIndex = newPitchIndex;
                 if (sourceType == ControlPanel.instance.getSampleFileType()) new Thread(new Runnable() {
                     @Override
                     public void run() {
