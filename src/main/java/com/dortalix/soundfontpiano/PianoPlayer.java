@@ -237,7 +237,6 @@ public class PianoPlayer implements Runnable, ControlListener {
             MainActivity.setEcho(settings[0], settings[1], settings[2], settings[3]);
 
         } else if (menu == ControlMenuView.MenuOption.MENU_VOLUME) {
-            float instrVolume = settings[1];
             MainActivity.setStyleVolume(settings[0]);
 
             MainActivity.setInstrumentVolume(settings[1]);
