@@ -107,8 +107,8 @@ public class PianoPlayer implements Runnable, ControlListener {
         volumeTasks = new TimerTask[channelCount];
 
 
-        noteMap = new int[84];
-        for (int i = 0; i < 84; i++) noteMap[i] = i;
+        noteMap = new int[MainActivity.keyCount];
+        for (int i = 0; i < MainActivity.keyCount; i++) noteMap[i] = i;
 
         for (int i = 0; i < channelCount; i++)
             volumeTimers[i] = new Timer();
@@ -299,7 +299,7 @@ public class PianoPlayer implements Runnable, ControlListener {
         }
         //first clear old samples
         for (int i = 0; i < primaryBanks.length; i++) {
-            for (int n = 0; n < 84; n++) {
+            for (int n = 0; n < MainActivity.keyCount; n++) {
                 banks[i].clear();
             }
         }
@@ -455,7 +455,7 @@ public class PianoPlayer implements Runnable, ControlListener {
         }
         //first clear old samples
         for (int i = 0; i < primaryBanks.length; i++) {
-            for (int n = 0; n < 84; n++) {
+            for (int n = 0; n < MainActivity.keyCount; n++) {
                 banks[i].clear();
             }
         }
@@ -623,7 +623,7 @@ public class PianoPlayer implements Runnable, ControlListener {
             if (PianoView.instance != null)
             PianoView.instance.getOctaveCount(instrument);
 
-            for (int i = 0; i < 84; i++) {
+            for (int i = 0; i < MainActivity.keyCount; i++) {
 
                 if (pitchIndex>24) {
                     pitchIndex -=12;
