@@ -57,9 +57,9 @@ public class MainActivity extends AbstractSingleMidiActivity
 	
 	private Locale locale;
 			
-	private PianoPlayer soundfontRepository;
-	private PianoPlayer instrumentRepository;
-	private PianoPlayer styleRepository;
+	private PianoPlayer sf2Player;
+	private PianoPlayer mainPlayer;
+	private PianoPlayer kmpPlayer;
 	private Handler toastHandler;
 
 	Context context=null;
@@ -116,28 +116,28 @@ public class MainActivity extends AbstractSingleMidiActivity
         int readExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
         int writeExternalStorage = android.support.v4.content.ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readRecordAudio = android.support.v4.content.ContextCompat.checkSelfPermission(context,Manifest.permission.RECORD_AUDIO);
-        int listPhoneState = android.support.v4.content.ContextCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE);
+        int readPhoneState = android.support.v4.content.ContextCompat.checkSelfPermission(context,Manifest.permission.READ_PHONE_STATE);
 
         // Any one missing permission re-requests all four. False means the answer arrives later in
         // onRequestPermissionsResult.
         if (writeExternalStorage != PackageManager.PERMISSION_GRANTED ||
         		readExternalStorage != PackageManager.PERMISSION_GRANTED ||
         		readRecordAudio!=PackageManager.PERMISSION_GRANTED ||
-        		listPhoneState != PackageManager.PERMISSION_GRANTED) {
+        		readPhoneState != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.ActivityCompat.requestPermissions(this,
             		new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO,Manifest.permission.READ_PHONE_STATE},
-                    PERMISSIONS_CONTACT);
+                    PERMISSIONS_REQUEST);
             return false;
         }
         return true;
     }
 
-    private static final int PERMISSIONS_CONTACT = 101;
+    private static final int PERMISSIONS_REQUEST = 101;
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch(requestCode){
-		case PERMISSIONS_CONTACT:
+		case PERMISSIONS_REQUEST:
 	        {		        
 	            // Only the first result is checked, which is READ_EXTERNAL_STORAGE in the order
 	            // requested above. Failures while reloading files or the default soundfont are
@@ -170,9 +170,9 @@ public class MainActivity extends AbstractSingleMidiActivity
     	layoutParams.weight = controlPanelWeight;
     	controlPanel.setLayoutParams(layoutParams);
     	
-    	LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams)pianoView.getLayoutParams();
-    	layoutParams2.weight = pianoWeight;
-    	pianoView.setLayoutParams(layoutParams2);
+    	LinearLayout.LayoutParams pianoLayoutParams = (LinearLayout.LayoutParams)pianoView.getLayoutParams();
+    	pianoLayoutParams.weight = pianoWeight;
+    	pianoView.setLayoutParams(pianoLayoutParams);
     }
     
     public void initAudioEngine()
@@ -245,12 +245,13 @@ public class MainActivity extends AbstractSingleMidiActivity
     				if( noteVal>= max_keys) noteVal = noteVal - max_keys;
     				
     				int velocityVal = bundle.getInt(velocityExtraKey);
-    				float v1 = pianoView.getTouchSensitivity();
+    				float touchSensitivity = pianoView.getTouchSensitivity();
     				float minVolume = 10;
-    				// Blends the incoming velocity with a floor set by touch sensitivity v1. With
-    				// v1 = 5 and velocity 100 the result is 50 + 50 = 100. With v1 = 10 and
-    				// velocity 127 it is 127. With v1 = 0 it is always 100, whatever the velocity.
-    				float volVal = v1*velocityVal/10 + (10 - v1 )*minVolume;
+    				// Blends the incoming velocity with a floor set by touchSensitivity. With
+    				// touchSensitivity = 5 and velocity 100 the result is 50 + 50 = 100. With
+    				// touchSensitivity = 10 and velocity 127 it is 127. With touchSensitivity = 0 it is
+    				// always 100, whatever the velocity.
+    				float volVal = touchSensitivity*velocityVal/10 + (10 - touchSensitivity )*minVolume;
     				
     				pianoView.noteOn( noteVal , volVal);
                		return false;
@@ -283,9 +284,9 @@ public class MainActivity extends AbstractSingleMidiActivity
     		instance.inCreate = true;
 	        locale = Locale.getDefault();
 	        locale.getCountry();
-	        soundfontRepository = SoundfontApplication.instance.getSf2Player();
-		    instrumentRepository =  SoundfontApplication.instance.getMainPlayer();
-		    styleRepository = SoundfontApplication.instance.getKmpPlayer();
+	        sf2Player = SoundfontApplication.instance.getSf2Player();
+		    mainPlayer =  SoundfontApplication.instance.getMainPlayer();
+		    kmpPlayer = SoundfontApplication.instance.getKmpPlayer();
 
 	        setContentView(R.layout.activity_main);
 
@@ -297,7 +298,7 @@ public class MainActivity extends AbstractSingleMidiActivity
 	        
 	        pitchWheel.setTextView(commaValueView);
 	        // Depends on ControlMenuView.instance already existing when this runs.
-	        instrumentRepository.resetFlags(ControlMenuView.instance.getInstrLocks());
+	        mainPlayer.resetFlags(ControlMenuView.instance.getInstrLocks());
 
 	        
 	        setPanelWeights(0.5f, 0.5f);	
@@ -320,13 +321,13 @@ public class MainActivity extends AbstractSingleMidiActivity
             }catch(Exception err){}
             
             
-            controlPanel.addInstrumentSliders(soundfontRepository,instrumentRepository, styleRepository);
-            controlPanel.addMenuSliders(soundfontRepository,instrumentRepository, styleRepository);
-            controlPanel.addPianoSliders(soundfontRepository,instrumentRepository, styleRepository);
-            controlPanel.addSongSliders(soundfontRepository, instrumentRepository, styleRepository);
-            controlPanel.addKeySliders(soundfontRepository, instrumentRepository, styleRepository);
+            controlPanel.addInstrumentSliders(sf2Player,mainPlayer, kmpPlayer);
+            controlPanel.addMenuSliders(sf2Player,mainPlayer, kmpPlayer);
+            controlPanel.addPianoSliders(sf2Player,mainPlayer, kmpPlayer);
+            controlPanel.addSongSliders(sf2Player, mainPlayer, kmpPlayer);
+            controlPanel.addKeySliders(sf2Player, mainPlayer, kmpPlayer);
             controlPanel.setKeySliderListener(controlPanel);
-            controlPanel.addVolumeSliders(soundfontRepository, instrumentRepository, styleRepository);            
+            controlPanel.addVolumeSliders(sf2Player, mainPlayer, kmpPlayer);            
             
             controlPanel.setKeepScreenOn(true);
             pianoView.setKeepScreenOn(true);
@@ -785,14 +786,14 @@ public class MainActivity extends AbstractSingleMidiActivity
 
 	    // NEW_TASK is needed because the context passed in may be the application context rather
 	    // than an activity.
-	    final Intent waIntent = new Intent(Intent.ACTION_SEND);
-	    waIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    waIntent.setType("text/plain");
-	    waIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.checkout_text));	    
+	    final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	    shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    shareIntent.setType("text/plain");
+	    shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.checkout_text));	    
 	    String url= "https://play.google.com/store/apps/details?id=com.dortalix.soundfontpiano\n";
 	    	    	    
-	    waIntent.putExtra(Intent.EXTRA_TEXT, url);	            	           
-	    final Intent chooser = Intent.createChooser(waIntent, context.getString(R.string.sharevia_text));
+	    shareIntent.putExtra(Intent.EXTRA_TEXT, url);	            	           
+	    final Intent chooser = Intent.createChooser(shareIntent, context.getString(R.string.sharevia_text));
 	    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    context.startActivity(chooser);	    
 	    

@@ -40,7 +40,7 @@ public class PianoPlayer implements Runnable, ControlListener {
     SF2Layer[] presets;
     private double[] pitchRatios;
     public SF2Soundbank soundFont;
-    File sf2File;
+    File dualKmpFile;
     File kmpFile;
     private final Handler eventHandler;
     SampleFileType sourceType;
@@ -70,10 +70,10 @@ public class PianoPlayer implements Runnable, ControlListener {
         int result;
 
         // Promote bytes to signed ints before masking
-        int u = b1 & 0xFF;
-        int v = b2 & 0xFF;
+        int high = b1 & 0xFF;
+        int low = b2 & 0xFF;
 
-        result = (u << 8) | v;
+        result = (high << 8) | low;
 
         return result;
     }
@@ -115,8 +115,8 @@ public class PianoPlayer implements Runnable, ControlListener {
         volumeTasks = new TimerTask[channelCount];
 
 
-        noteMap = new int[84];
-        for (int i = 0; i < 84; i++) noteMap[i] = i;
+        noteMap = new int[MainActivity.keyCount];
+        for (int i = 0; i < MainActivity.keyCount; i++) noteMap[i] = i;
 
         for (int i = 0; i < channelCount; i++)
             volumeTimers[i] = new Timer();
@@ -215,9 +215,9 @@ public class PianoPlayer implements Runnable, ControlListener {
     @Override
     public void onMenuChange(ControlMenuView.MenuOption menu, float[] settings) {
         if (menu == ControlMenuView.MenuOption.MENU_TEMPO) {
-            int yIndex = (int) settings[1] + 12;
-            if (pitchIndex != yIndex) {
-                pitchIndex = yIndex;
+            int newPitchIndex = (int) settings[1] + 12;
+            if (pitchIndex != newPitchIndex) {
+                pitchIndex = newPitchIndex;
                 if (sourceType == ControlPanel.instance.getSampleFileType()) new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -245,7 +245,6 @@ public class PianoPlayer implements Runnable, ControlListener {
             MainActivity.setEcho(settings[0], settings[1], settings[2], settings[3]);
 
         } else if (menu == ControlMenuView.MenuOption.MENU_VOLUME) {
-            float instrVolume = settings[1];
             MainActivity.setStyleVolume(settings[0]);
 
             MainActivity.setInstrumentVolume(settings[1]);
@@ -261,38 +260,38 @@ public class PianoPlayer implements Runnable, ControlListener {
         if (needle.length + startIndex >= data.length)
             return -1;
 
-        int c = 0;
-        int ri = -1;
+        int matched = 0;
+        int matchStart = -1;
         for (int i = startIndex; i < data.length; i++) {
 
-            if (data[i] == needle[c]) {
-                if (c == 0) ri = i;
-                c++;
-                if (c == needle.length - 1) break;
+            if (data[i] == needle[matched]) {
+                if (matched == 0) matchStart = i;
+                matched++;
+                if (matched == needle.length - 1) break;
             } else if (data[i] == needle[0]) {
-                c = 1;
-                ri = i;
+                matched = 1;
+                matchStart = i;
             } else {
-                c = 0;
-                ri = -1;
+                matched = 0;
+                matchStart = -1;
             }
 
         }
 
-        return ri;
+        return matchStart;
     }
 
     public String wavPathOf(SF2Sample sample) {
         if (sample == null) return null;
-        String r;
+        String path;
         if (sourceType == SampleFileType.KMP_FILE)
-            r = sample.getName();
+            path = sample.getName();
         else
-            r = sample.getPath();
+            path = sample.getPath();
 
         //append .wav if needed
-        if (!r.endsWith(".wav")) r = r + ".wav";
-        return r;
+        if (!path.endsWith(".wav")) path = path + ".wav";
+        return path;
 
     }
 
@@ -308,7 +307,7 @@ public class PianoPlayer implements Runnable, ControlListener {
         }
         //first clear old samples
         for (int i = 0; i < primaryBanks.length; i++) {
-            for (int n = 0; n < 84; n++) {
+            for (int n = 0; n < MainActivity.keyCount; n++) {
                 banks[i].clear();
             }
         }
@@ -321,11 +320,11 @@ public class PianoPlayer implements Runnable, ControlListener {
 
         try {
             File f = new File(absolutePath);
-            FileInputStream sf2InputStream = new FileInputStream(f);
+            FileInputStream kmpInputStream = new FileInputStream(f);
 
-            byte[] buffer = new byte[sf2InputStream.available()];
-            sf2InputStream.read(buffer);
-            sf2InputStream.close();
+            byte[] buffer = new byte[kmpInputStream.available()];
+            kmpInputStream.read(buffer);
+            kmpInputStream.close();
 
             Log.v("KMP", new String(buffer));
 
@@ -363,13 +362,13 @@ public class PianoPlayer implements Runnable, ControlListener {
             }
 
             String parentFolder = filePath.getParent() + "/";
-            String sf2Folder = parentFolder + fileName + "/";
+            String kmpFolder = parentFolder + fileName + "/";
 
             for (int i = 0; i < readCount; i++) {
                 if (ksfNames[i] == null) continue;
 
                 String outFileName = ksfNames[i].replace(".KSF", ".wav");
-                String inputPath = sf2Folder + ksfNames[i];
+                String inputPath = kmpFolder + ksfNames[i];
                 String outPath = cachePath + fileName + "/" + outFileName;
                 f = new File(inputPath);
                 if (!f.exists()) {
@@ -413,10 +412,10 @@ public class PianoPlayer implements Runnable, ControlListener {
                 while ((count = inStream.read(buffer)) > 0) {
 
                     //Switch lsb and msb bytes
-                    for (int i1 = 0; i1 < count; i1 = i1 + 2) {
-                        byte temp = buffer[i1];
-                        buffer[i1] = buffer[i1 + 1];
-                        buffer[i1 + 1] = temp;
+                    for (int byteIndex = 0; byteIndex < count; byteIndex = byteIndex + 2) {
+                        byte temp = buffer[byteIndex];
+                        buffer[byteIndex] = buffer[byteIndex + 1];
+                        buffer[byteIndex + 1] = temp;
                     }
                     outStream.write(buffer, 0, count);
                 }
@@ -464,7 +463,7 @@ public class PianoPlayer implements Runnable, ControlListener {
         }
         //first clear old samples
         for (int i = 0; i < primaryBanks.length; i++) {
-            for (int n = 0; n < 84; n++) {
+            for (int n = 0; n < MainActivity.keyCount; n++) {
                 banks[i].clear();
             }
         }
@@ -483,7 +482,7 @@ public class PianoPlayer implements Runnable, ControlListener {
 
             List<SF2LayerRegion> layers = preset.getLayer().getRegions();
             int layercount = layers.size();
-            int previousSample =-1;
+            int previousRootNote =-1;
             for (int o = 0; o < layercount; o++) {
 
                 SF2LayerRegion layer = layers.get(o);
@@ -502,7 +501,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                         rootNote = sample.getOriginalPitch();
                 }
 
-                if (rootNote==previousSample) continue;
+                if (rootNote==previousRootNote) continue;
 
                 String inputPath = cachePath + "Sf2-" + String.valueOf(patch) + "/";
                 File f = new File(inputPath);
@@ -520,7 +519,7 @@ public class PianoPlayer implements Runnable, ControlListener {
                         writeWavFile(inputPath, sample);
 
                     banks[i].put(rootNote, layerSample);
-                    previousSample=rootNote;
+                    previousRootNote=rootNote;
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -632,7 +631,7 @@ public class PianoPlayer implements Runnable, ControlListener {
             if (PianoView.instance != null)
             PianoView.instance.getOctaveCount(instrument);
 
-            for (int i = 0; i < 84; i++) {
+            for (int i = 0; i < MainActivity.keyCount; i++) {
 
                 if (pitchIndex>24) {
                     pitchIndex -=12;
@@ -663,17 +662,17 @@ public class PianoPlayer implements Runnable, ControlListener {
 
                     double begin = sample.getStartLoop();
                     double end = sample.getEndLoop();
-                    float sp = sample.getSampleRate();
-                    int nc = sample.getChannels();
+                    float sampleRate = sample.getSampleRate();
+                    int numChannels = sample.getChannels();
 
-                    long ms1 = samplesToMillis((long) begin, (int) sp, nc);
-                    long ms2 = samplesToMillis((long) end, (int) sp, nc);
+                    long loopStartMs = samplesToMillis((long) begin, (int) sampleRate, numChannels);
+                    long loopEndMs = samplesToMillis((long) end, (int) sampleRate, numChannels);
 
-                    if (ms2 - ms1 < 30) {
-                        ms1 = 0;
-                        ms2 = 0;
+                    if (loopEndMs - loopStartMs < 30) {
+                        loopStartMs = 0;
+                        loopEndMs = 0;
                     }
-                    MainActivity.openSamplePath(i, wavPath, vol, dual, 0, 0, ms1, ms2);
+                    MainActivity.openSamplePath(i, wavPath, vol, dual, 0, 0, loopStartMs, loopEndMs);
 
                 }
 
@@ -692,37 +691,37 @@ public class PianoPlayer implements Runnable, ControlListener {
 
         float volume = 0;
         float dualVolume = 0;
-        int go = index + transpose;
+        int dualIndex = index + transpose;
         int modulus = channelCount;
 
         if (secondaryVoice >= 0) modulus = 12 * PianoView.instance.getOctaveCount(secondaryVoice);
-        if (go < 0) go += modulus;
+        if (dualIndex < 0) dualIndex += modulus;
 
-        go = go % modulus;
+        dualIndex = dualIndex % modulus;
 
 
         double pitchRatio = primaryBanks[pitchIndex].getRatio(index);
         double secondaryPitchRatio = 0.;
-        if (dualInstrument != -1) secondaryPitchRatio = dualBanks[pitchIndex].getRatio(go);
+        if (dualInstrument != -1) secondaryPitchRatio = dualBanks[pitchIndex].getRatio(dualIndex);
 
         lastNote = index;
 
 
-        int ci = index % 12;
-        int do_ = go % 12;
+        int pitchClass = index % 12;
+        int dualPitchClass = dualIndex % 12;
 
-        double pitchGain = pitchGains[ci];
+        double pitchGain = pitchGains[pitchClass];
         volume = (float) (pitchRatio * pitchGain);
 
-        if (do_ >= 0) {
-            double dpgain = pitchGains[do_];
-            dualVolume = (float) ((secondaryPitchRatio * dpgain));
+        if (dualPitchClass >= 0) {
+            double dualPitchGain = pitchGains[dualPitchClass];
+            dualVolume = (float) ((secondaryPitchRatio * dualPitchGain));
         }
 
         MainActivity.onPlayPause(lastNote, volume, velocity, true);
 
         if (dualInstrument >= 0) {
-            dualNote = go;
+            dualNote = dualIndex;
 
             if (dualNote >= 0 && dualNote < channelCount)
                 MainActivity.onPlayPauseDual(dualNote, dualVolume, velocity, true);
@@ -758,7 +757,7 @@ public class PianoPlayer implements Runnable, ControlListener {
             if (!dualMode) {
                 loadKmpFile(kmpFile, false, instrument);
             } else {
-                loadKmpFile(sf2File, true, dualInstrument);
+                loadKmpFile(dualKmpFile, true, dualInstrument);
             }
             loaded = true;
 
@@ -862,7 +861,7 @@ public class PianoPlayer implements Runnable, ControlListener {
     }
 
     public void selectDualFile(int instrument, File kmp, boolean force) {
-        this.sf2File = kmp;
+        this.dualKmpFile = kmp;
 
         if (((busy || this.dualInstrument == instrument) & !force)) return;
 
