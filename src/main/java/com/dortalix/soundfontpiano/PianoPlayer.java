@@ -35,9 +35,9 @@ public class PianoPlayer implements Runnable, ControlListener {
     private static int playState = 1;
     private final Context appContext;
     private final Handler uiHandler;
-    Instrument[] samples;
-    SF2Sample[] zones;
-    SF2Layer[] presets;
+    Instrument[] instruments;
+    SF2Sample[] soundfontSamples;
+    SF2Layer[] soundfontLayers;
     private double[] pitchRatios;
     public SF2Soundbank soundFont;
     File dualKmpFile;
@@ -511,14 +511,13 @@ public class PianoPlayer implements Runnable, ControlListener {
                 inputPath = inputPath + sample.getName() + ".wav";
                 sample.setPath(inputPath);
 
-                SF2Sample layerSample = sample;
                 rootNote -= 24;
 
                 try {
                     if (i == 0)
                         writeWavFile(inputPath, sample);
 
-                    banks[i].put(rootNote, layerSample);
+                    banks[i].put(rootNote, sample);
                     previousRootNote=rootNote;
                 }
                 catch (Exception ex) {
@@ -585,17 +584,17 @@ public class PianoPlayer implements Runnable, ControlListener {
             dualInstrument = -1;
         }
         soundFont = sf2;
-        samples = soundFont.getInstruments();
-        zones = soundFont.getSamples();
+        instruments = soundFont.getInstruments();
+        soundfontSamples = soundFont.getSamples();
 
-        zones[0].getDataBuffer().load();
+        soundfontSamples[0].getDataBuffer().load();
 
-        presets = soundFont.getLayers();
+        soundfontLayers = soundFont.getLayers();
 
         //update instrument names...
         worker = new Thread(this);
-        for (int i = 0; i < samples.length; i++) {
-            ControlMenuView.instance.addInstrument(samples[i].getName(), 6, false, false, stype);
+        for (int i = 0; i < instruments.length; i++) {
+            ControlMenuView.instance.addInstrument(instruments[i].getName(), 6, false, false, stype);
         }
 
         if (!busy) worker.start();
@@ -788,7 +787,7 @@ public class PianoPlayer implements Runnable, ControlListener {
 
         eventHandler.sendMessage(new Message());
 
-        if (presets == null || presets.length <= 0) {
+        if (soundfontLayers == null || soundfontLayers.length <= 0) {
             if (dualMode == false) {
                 selectInstrument(instrument, false);
             } else {
@@ -796,7 +795,7 @@ public class PianoPlayer implements Runnable, ControlListener {
             }
         } else {
             if (instrument == -1) instrument = 0;
-            if (instrument >= presets.length) instrument = 0;
+            if (instrument >= soundfontLayers.length) instrument = 0;
 
             if (!loaded) {
                 workDir = cachePath;
@@ -895,7 +894,7 @@ public class PianoPlayer implements Runnable, ControlListener {
         try {
             if (soundFont != null) {
 
-                samples = soundFont.getInstruments();
+                instruments = soundFont.getInstruments();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
