@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -111,7 +112,7 @@ public class InstrumentListView extends ViewGroup {
 
         });
 
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
     }
 
     public void selectInstrument(final int position) {
