@@ -38,7 +38,7 @@ public class InstrumentListView extends ViewGroup {
 
     boolean layoutPending = false;
 
-    public InstrumentListView(Context context, ArrayList<String> prList) {
+    public InstrumentListView(Context context, ArrayList<String> instrumentNames) {
         super(context);
 
         // The most recently constructed list is the one reachable through instance.
@@ -51,7 +51,7 @@ public class InstrumentListView extends ViewGroup {
         this.lcdView = new View(this.context);
         this.dimOverlay = new View(this.context);
 
-        instrumentAdapter = new ItemAdapter(context, R.layout.song_item, prList);
+        instrumentAdapter = new ItemAdapter(context, R.layout.song_item, instrumentNames);
         kmpAdapter = new KmpAdapter(context, R.layout.song_item);
         kmpAdapter.refresh();
 
@@ -177,8 +177,8 @@ public class InstrumentListView extends ViewGroup {
         listView.layout(l + 10, t + title_height, r - 10, b - 10);
     }
 
-    void setInstruments(ArrayList<String> prList) {
-        instrumentAdapter = new ItemAdapter(context, R.layout.song_item, prList);
+    void setInstruments(ArrayList<String> instrumentNames) {
+        instrumentAdapter = new ItemAdapter(context, R.layout.song_item, instrumentNames);
         listView.setAdapter(instrumentAdapter);
         titleView.bringToFront();
         ControlPanel.instance.setListChanged(true);

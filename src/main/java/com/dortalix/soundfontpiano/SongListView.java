@@ -33,7 +33,7 @@ public class SongListView extends ViewGroup {
 	 * The child views are added to ControlPanel.instance, not to this view, so that panel must
 	 * already exist. Views added later draw on top.
 	 */
-	public SongListView(final Context context, ArrayList<String> originalValues) {
+	public SongListView(final Context context, ArrayList<String> instrumentNames) {
 
 		super(context);
 		instance  = this;
@@ -44,7 +44,7 @@ public class SongListView extends ViewGroup {
 		background = new View(this.context);
 		overlay = new View(this.context);
 		adapter = new ItemAdapter(this.context,
-				R.layout.song_item, originalValues);
+				R.layout.song_item, instrumentNames);
 		background.setBackgroundResource(R.drawable.lcd);
 		// Black at alpha 127, about half transparent, over the background.
 		overlay.setBackgroundColor(Color.argb(127, 0, 0, 0));
@@ -171,10 +171,10 @@ public class SongListView extends ViewGroup {
 
 	}
 
-	void setInstruments(ArrayList<String> result) {
+	void setInstruments(ArrayList<String> instrumentNames) {
 		// A new adapter is built, so row states set on the old one are dropped.
 		adapter = new ItemAdapter(context,
-				R.layout.song_item, result);
+				R.layout.song_item, instrumentNames);
 		listView.setAdapter(adapter);
 		titleView.bringToFront();
 		ControlPanel.instance.setListChanged(true);
