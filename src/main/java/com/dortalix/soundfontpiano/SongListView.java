@@ -62,10 +62,9 @@ public class SongListView extends ViewGroup {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				
-				// This local shadows the field and holds the current dual instrument. Clicking
-				// that same row clears the dual instrument to -1 and resets every row. Any other
-				// row becomes the only one in state 2.
-				int selectedIndex = ControlPanel.instance.getDualInstrument();
+				// Clicking the row of the current dual instrument clears the dual instrument to -1
+				// and resets every row. Any other row becomes the only one in state 2.
+				int dualInstrument = ControlPanel.instance.getDualInstrument();
 				kmpAdapter= InstrumentListView.instance.getKmpAdapter();
 				// For KMP samples the dual file is set before the toggle, including when the row
 				// is being deselected.
@@ -75,7 +74,7 @@ public class SongListView extends ViewGroup {
 					ControlPanel.instance.setDualKmpFile(kmpFile);
 					
 				}
-				if(selectedIndex != position)	
+				if(dualInstrument != position)	
 				{
 					ControlPanel.instance.setDualInstrument(position);
 					
