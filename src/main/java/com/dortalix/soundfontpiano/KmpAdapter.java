@@ -93,9 +93,9 @@ public class KmpAdapter extends ArrayAdapter<String> implements Filterable {
 			String[] parts = constr.split(" ");
 			String lower = s.toLowerCase();
 			boolean matches = parts.length > 0;
-			for (int a = 0; a < parts.length; a++) {
+			for (int j = 0; j < parts.length; j++) {
 				lower = normalizeTurkish(lower);
-				if (!lower.contains(parts[a])) {
+				if (!lower.contains(parts[j])) {
 					matches = false;
 					break;
 				}

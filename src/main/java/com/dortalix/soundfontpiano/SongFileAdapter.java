@@ -43,12 +43,12 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
         extensions[3] = "mp4";
     }
 
-    ArrayList<String> filterNames(CharSequence val, ArrayList<String> paths) {
+    ArrayList<String> filterNames(CharSequence constraint, ArrayList<String> paths) {
         ArrayList<String> result = new ArrayList<String>();
         // New lists on each filter run: the visible ones change only when published.
         String[] keywords;
 
-        if (val == null || val.length() == 0) {
+        if (constraint == null || constraint.length() == 0) {
             for (int i = 0; i < allNames.size(); i++) {
                 result.add(allNames.get(i));
                 paths.add(allPaths.get(i));
@@ -61,18 +61,18 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
         int pathIndex = 0;
 
         for(int i = 0; i < allNames.size(); i++) {
-            String str = allNames.get(i);
+            String name = allNames.get(i);
             // A null name ends the scan, and the names after it are never tested.
-            if(str == null) break;
-            String words = val.toString().toLowerCase();
+            if(name == null) break;
+            String words = constraint.toString().toLowerCase();
             words = normalizeTurkish(words);
             keywords = words.split(" ");
 
-            str = str.toLowerCase();
+            name = name.toLowerCase();
             boolean matched = false;
             for (int j = 0; j < keywords.length; j++) {
-                str = normalizeTurkish(str);
-                matched = str.contains(keywords[j]);
+                name = normalizeTurkish(name);
+                matched = name.contains(keywords[j]);
                 if (!matched) break;
             }
 

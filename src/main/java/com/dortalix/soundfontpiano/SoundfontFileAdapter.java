@@ -55,11 +55,11 @@ public class SoundfontFileAdapter extends ArrayAdapter<String> implements Filter
             }
         }
     }
-    ArrayList<String> filterNames(CharSequence val, ArrayList<File> files) {
+    ArrayList<String> filterNames(CharSequence constraint, ArrayList<File> files) {
         ArrayList<String> result = new ArrayList<String>();
         String[] keywords;
 
-        if (val == null || val.length() == 0) {
+        if (constraint == null || constraint.length() == 0) {
             for (int i = 0; i < allNames.size(); i++) {
                 result.add(allNames.get(i));
                 files.add(allFiles.get(i));
@@ -72,17 +72,17 @@ public class SoundfontFileAdapter extends ArrayAdapter<String> implements Filter
         int fileIndex = 0;
 
         for(int i = 0; i < allNames.size(); i++) {
-            String str = allNames.get(i);
+            String name = allNames.get(i);
             // A null name ends the scan, and the names after it are never tested.
-            if(str == null) break;
-            String words = val.toString().toLowerCase();
+            if(name == null) break;
+            String words = constraint.toString().toLowerCase();
             words = normalizeTurkish(words);
             keywords = words.split(" ");
-            str = str.toLowerCase();
+            name = name.toLowerCase();
             boolean matched = false;
             for (int j = 0; j < keywords.length; j++) {
-                str = normalizeTurkish(str);
-                matched = str.contains(keywords[j]);
+                name = normalizeTurkish(name);
+                matched = name.contains(keywords[j]);
                 if (!matched) break;
             }
 
