@@ -163,21 +163,21 @@ public class SongFileAdapter extends ArrayAdapter<String> implements Filterable 
         query.append(")");
 
         String[] cols = {MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.DISPLAY_NAME};
-        String[] presetArgs = ext.toArray(new String[ext.size()]);
+        String[] selectionArgs = ext.toArray(new String[ext.size()]);
         try {
             cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    cols, query.toString(), presetArgs, null);
+                    cols, query.toString(), selectionArgs, null);
             if(cursor != null) {
                 while (cursor.moveToNext()) {
-                    String value = cursor.getString(0);
+                    String path = cursor.getString(0);
                     String name = cursor.getString(1);
                     // Rows without a display name are skipped together with their path, which
                     // keeps the name and path lists aligned.
                     if (name != null) {
                         allNames.add(name);
                         visibleNames.add(name);
-                        visiblePaths.add(value);
-                        allPaths.add(value);
+                        visiblePaths.add(path);
+                        allPaths.add(path);
                     }
                 }
                 cursor.close();
