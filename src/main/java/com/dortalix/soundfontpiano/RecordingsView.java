@@ -156,22 +156,22 @@ public class RecordingsView extends ViewGroup {
             return;
         }
 
-        int cl = 5;
-        int cr = 10;
-        int cb = 5;
+        int leftMargin = 5;
+        int rightMargin = 10;
+        int bottomMargin = 5;
 
         int height = b - t;
 
         // The header row takes about a quarter of the height, for example 400 px gives (400 + 5) /
         // 4 = 101 px; the list fills the rest, down to a 5 px bottom margin.
-        int h = (height + 5) / 4;
+        int headerHeight = (height + 5) / 4;
 
         background.layout(l, t, r, b);
         if (mode == 0)
-            filterBox.layout(l + cl, t, r - cr, t + h);
+            filterBox.layout(l + leftMargin, t, r - rightMargin, t + headerHeight);
         else
-            pathLabel.layout(l + cl, t, r - cr, t + h);
-        songList.layout(l + cl, t + h, r - cr, b - cb);
+            pathLabel.layout(l + leftMargin, t, r - rightMargin, t + headerHeight);
+        songList.layout(l + leftMargin, t + headerHeight, r - rightMargin, b - bottomMargin);
     }
 
     @Override
