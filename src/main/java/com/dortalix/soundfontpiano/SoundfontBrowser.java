@@ -141,8 +141,7 @@ public class SoundfontBrowser extends ViewGroup
 	public void restoreSoundfont()
 	{
 		// This key is written only by loadFile, after a file opens successfully.
-		String pref = "PREF_SF2_FILE";
-		String filePath = prefs.getString(pref, "");
+		String filePath = prefs.getString("PREF_SF2_FILE", "");
 		if(filePath.length() > 0)
 		{
 			File file = new File(filePath);
