@@ -59,10 +59,10 @@ public class
         progressBar.setIndeterminate(false);
         progressBar.setMax(100);
         progressBar.setOnTouchListener(new OnTouchListener() {
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Seek target is the touch x as a fraction of the bar width, 0 at the left edge
                 // and 1 at the right.
-                MainActivity.seek(event.getX(0)/arg0.getWidth());
+                MainActivity.seek(event.getX(0)/v.getWidth());
                 return false;
             }
         });
@@ -99,10 +99,10 @@ public class
      */
     public void updatePosition(final int position, final int duration)
     {
-        int seconds = duration / 1000;
-        int position_seconds = position / 1000;
-        showTime(elapsedLabel, position_seconds);
-        showTime(durationLabel, seconds);
+        int durationSeconds = duration / 1000;
+        int positionSeconds = position / 1000;
+        showTime(elapsedLabel, positionSeconds);
+        showTime(durationLabel, durationSeconds);
         mainHandler.post(new Runnable() {
             public void run() {
                 // The duration guard avoids division by zero; position * 100 fits in an int only
@@ -115,7 +115,7 @@ public class
         // The loop button only responds once updatePosition has run, since its listener is set
         // here.
         loopButton.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 boolean state = MainActivity.isPlayLoopEnabled();
                 MainActivity.enablePlayLoop(!state);
 
@@ -128,9 +128,9 @@ public class
      * For the recording clock (timeLabel, two ticks a second) the post is skipped when seconds
      * equals its previous value; the elapsed and duration labels are always set.
      */
-    public void showTime(final TextView timeLabel, final int seconds) {
-        if (lastSeconds != seconds || timeLabel != this.timeLabel) {
-            if (timeLabel == this.timeLabel) lastSeconds = seconds;
+    public void showTime(final TextView label, final int seconds) {
+        if (lastSeconds != seconds || label != timeLabel) {
+            if (label == timeLabel) lastSeconds = seconds;
             mainHandler.post(new Runnable() {
                 public void run() {
 
@@ -141,7 +141,7 @@ public class
                     secondsText = PlayerBarView.this.seconds > 9 ?  String.valueOf(PlayerBarView.this.seconds) : "0" + String.valueOf(PlayerBarView.this.seconds);
                     minutesText = PlayerBarView.this.minutes > 9 ?  String.valueOf(PlayerBarView.this.minutes) : "0" + String.valueOf(PlayerBarView.this.minutes);
 
-                    timeLabel.setText(minutesText + ":" + secondsText);
+                    label.setText(minutesText + ":" + secondsText);
                 }
             });
         }
@@ -194,9 +194,9 @@ public class
     }
     // --------------------------------------------------------------------------------------------------------------------
 
-    public void setSong(String title) {
+    public void setSong(String path) {
         // Only the file name part of the path is shown.
-        File f = new File(title);
+        File f = new File(path);
         final String name = f.getName();
 
         mainHandler.post(new Runnable() {
