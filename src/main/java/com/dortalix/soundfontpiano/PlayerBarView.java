@@ -91,8 +91,7 @@ public class
     public void advanceTimer() {
         ++playTicks;
 
-        int seconds = playTicks / 2;
-        showTime(timeLabel, seconds);
+        showTime(timeLabel, playTicks / 2);
     }
     /**
      * Position and duration are in milliseconds; 30000 of 120000 gives progress 25.
@@ -196,8 +195,7 @@ public class
 
     public void setSong(String path) {
         // Only the file name part of the path is shown.
-        File f = new File(path);
-        final String name = f.getName();
+        final String name = new File(path).getName();
 
         mainHandler.post(new Runnable() {
             public void run() {
