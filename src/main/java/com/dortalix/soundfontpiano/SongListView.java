@@ -33,7 +33,7 @@ public class SongListView extends ViewGroup {
 	 * The child views are added to ControlPanel.instance, not to this view, so that panel must
 	 * already exist. Views added later draw on top.
 	 */
-	public SongListView(final Context context, ArrayList<String> originalValues) {
+	public SongListView(final Context context, ArrayList<String> instrumentNames) {
 
 		super(context);
 		instance  = this;
@@ -44,7 +44,7 @@ public class SongListView extends ViewGroup {
 		background = new View(this.context);
 		overlay = new View(this.context);
 		adapter = new ItemAdapter(this.context,
-				R.layout.song_item, originalValues);
+				R.layout.song_item, instrumentNames);
 		background.setBackgroundResource(R.drawable.lcd);
 		// Black at alpha 127, about half transparent, over the background.
 		overlay.setBackgroundColor(Color.argb(127, 0, 0, 0));
@@ -62,10 +62,9 @@ public class SongListView extends ViewGroup {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				
-				// This local shadows the field and holds the current dual instrument. Clicking
-				// that same row clears the dual instrument to -1 and resets every row. Any other
-				// row becomes the only one in state 2.
-				int selectedIndex = ControlPanel.instance.getDualInstrument();
+				// Clicking the row of the current dual instrument clears the dual instrument to -1
+				// and resets every row. Any other row becomes the only one in state 2.
+				int dualInstrument = ControlPanel.instance.getDualInstrument();
 				kmpAdapter= InstrumentListView.instance.getKmpAdapter();
 				// For KMP samples the dual file is set before the toggle, including when the row
 				// is being deselected.
@@ -75,7 +74,7 @@ public class SongListView extends ViewGroup {
 					ControlPanel.instance.setDualKmpFile(kmpFile);
 					
 				}
-				if(selectedIndex != position)	
+				if(dualInstrument != position)	
 				{
 					ControlPanel.instance.setDualInstrument(position);
 					
@@ -171,10 +170,10 @@ public class SongListView extends ViewGroup {
 
 	}
 
-	void setInstruments(ArrayList<String> result) {
+	void setInstruments(ArrayList<String> instrumentNames) {
 		// A new adapter is built, so row states set on the old one are dropped.
 		adapter = new ItemAdapter(context,
-				R.layout.song_item, result);
+				R.layout.song_item, instrumentNames);
 		listView.setAdapter(adapter);
 		titleView.bringToFront();
 		ControlPanel.instance.setListChanged(true);
