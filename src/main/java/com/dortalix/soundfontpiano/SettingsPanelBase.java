@@ -11,14 +11,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Row of count sliders. Each slider has a value label above and a name label below, and its
+ * Row of count sliders. Each slider has a name label above and a value label below, and its
  * progress is persisted in SharedPreferences under prefKeys.
  */
 public class SettingsPanelBase extends ViewGroup {
 	int count;
 	TextView titleLabel;
-	TextView[] sliderValueLabels;
-	TextView[] sliderNameLabels;
+	TextView[] nameLabels;
+	TextView[] valueLabels;
 	float[] scales;
 	int[] maxValues;
 	int[] minValues;
@@ -68,8 +68,8 @@ public class SettingsPanelBase extends ViewGroup {
 		this.maxValues = max;
 		this.scales = scales;
 		this.titleLabel = new TextView(context);
-		this.sliderValueLabels = new TextView[count];
-		this.sliderNameLabels = new TextView[count];
+		this.nameLabels = new TextView[count];
+		this.valueLabels = new TextView[count];
 		this.sliders = new ProgressSlider[count];
 		this.displayValues = new float[count];
 		this.progressValues = new int[count];
@@ -88,29 +88,29 @@ public class SettingsPanelBase extends ViewGroup {
 		titleLabel.setTextSize(12f);
 		for (int i = count - 1; i >= 0; i--) {
 			sliders[i] = new ProgressSlider(context);
-			sliderValueLabels[i] = new TextView(context);
-			sliderNameLabels[i] = new TextView(context);
+			nameLabels[i] = new TextView(context);
+			valueLabels[i] = new TextView(context);
 			addView(sliders[i]);
-			addView(sliderValueLabels[i]);
-			addView(sliderNameLabels[i]);
+			addView(nameLabels[i]);
+			addView(valueLabels[i]);
 			sliders[i].setMax(max[i]);
 			sliders[i].setMin(minValues[i]);
-			sliderValueLabels[i].setGravity(Gravity.CENTER);
-			sliderValueLabels[i].setTypeface(normal);
-			sliderValueLabels[i].setTextColor(Color.WHITE);
-			sliderValueLabels[i].setGravity(Gravity.CENTER);
-			sliderNameLabels[i].setTypeface(normal);
-			sliderNameLabels[i].setTextColor(Color.WHITE);
-			sliderNameLabels[i].setGravity(Gravity.CENTER);
+			nameLabels[i].setGravity(Gravity.CENTER);
+			nameLabels[i].setTypeface(normal);
+			nameLabels[i].setTextColor(Color.WHITE);
+			nameLabels[i].setGravity(Gravity.CENTER);
+			valueLabels[i].setTypeface(normal);
+			valueLabels[i].setTextColor(Color.WHITE);
+			valueLabels[i].setGravity(Gravity.CENTER);
 		}
 		addView(titleLabel);
 		// If labels is shorter than count, setup stops here and no slider gets a change listener.
 		if (labels.length < count)
 			return;
 		for (int i = 0; i < count; i++) {
-			sliderValueLabels[i].setText(labels[i]);
-			sliderValueLabels[i].setTextSize(10f);
-			sliderNameLabels[i].setTextSize(10f);
+			nameLabels[i].setText(labels[i]);
+			nameLabels[i].setTextSize(10f);
+			valueLabels[i].setTextSize(10f);
 		}
 		for (int i = 0; i < count; i++) {
 			sliders[i].setProgress(progressValues[i]);
@@ -118,9 +118,9 @@ public class SettingsPanelBase extends ViewGroup {
 			// scale 10 show "6.0". Scales below 10 show a truncated integer.
 			displayValues[i] = (sliders[i].getProgress() + offsets[i]) / scales[i];
 			if (scales[i] >= 10)
-				sliderNameLabels[i].setText("" + displayValues[i]);
+				valueLabels[i].setText("" + displayValues[i]);
 			else
-				sliderNameLabels[i].setText("" + (int) displayValues[i]);
+				valueLabels[i].setText("" + (int) displayValues[i]);
 		}
 		setBackgroundColor(Color.argb(127, 0, 0, 0));
 		for (int i = 0; i < count; i++) {
@@ -136,9 +136,9 @@ public class SettingsPanelBase extends ViewGroup {
 					int val = seekBar.getProgress();
 					displayValues[slot] = (val + offsets[slot]) / scales[slot];
 					if (scales[slot] >= 10)
-						sliderNameLabels[slot].setText("" + displayValues[slot]);
+						valueLabels[slot].setText("" + displayValues[slot]);
 					else
-						sliderNameLabels[slot].setText("" + (int) displayValues[slot]);
+						valueLabels[slot].setText("" + (int) displayValues[slot]);
 					valueListener.onMenuChange(controlType, displayValues);
 					saveProgress(slot, val);
 					seekListener.onSeekBarSelected(seekBar, steps[slot]);
@@ -158,10 +158,10 @@ public class SettingsPanelBase extends ViewGroup {
 						boolean fromUser) {
 					displayValues[slot] = (val + offsets[slot]) / scales[slot];
 					if (scales[slot] >= 10)
-						sliderNameLabels[slot].setText("" + displayValues[slot]);
+						valueLabels[slot].setText("" + displayValues[slot]);
 					else
 
-						sliderNameLabels[slot].setText("" + (int) displayValues[slot]);
+						valueLabels[slot].setText("" + (int) displayValues[slot]);
 					// Failures here, such as no seek listener having been set, are ignored.
 					// Progress is saved on every change.
 					try {
@@ -214,15 +214,15 @@ public class SettingsPanelBase extends ViewGroup {
 		sliders[slot].setProgress(val);
 	}
 
-	void setControlListeners(final MenuListeners.ControlListener listener,
-			final MenuListeners.ControlListener listener2, final MenuListeners.ControlListener listener3) {
+	void setControlListeners(final MenuListeners.ControlListener firstListener,
+			final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
 		// Every listener given (the players) gets the values once, so each one follows the panel.
 		valueListener = new MenuListeners.ControlListener() {
 			@Override
 			public void onMenuChange(ControlMenuView.MenuOption menu, float[] values) {
-				listener.onMenuChange(menu, values);
-				if (listener2 != listener) listener2.onMenuChange(menu, values);
-				if (listener3 != listener && listener3 != listener2) listener3.onMenuChange(menu, values);
+				firstListener.onMenuChange(menu, values);
+				if (secondListener != firstListener) secondListener.onMenuChange(menu, values);
+				if (thirdListener != firstListener && thirdListener != secondListener) thirdListener.onMenuChange(menu, values);
 			}
 		};
 		// Reports the current values immediately, so setup() must already have run.
@@ -236,11 +236,11 @@ public class SettingsPanelBase extends ViewGroup {
 			return;
 		int width = right - left;
 		int height = bottom - top;
-		int row = 0;
+		int columnLeft = 0;
 		// Each slider gets a column of width/count. For example, width 500 with 5 sliders gives
 		// 100-pixel columns, each slider starting 40 pixels in and 50 pixels wide.
-		int line = width / count;
-		int sliderLeft = line * 2 / 5;
+		int columnWidth = width / count;
+		int sliderLeft = columnWidth * 2 / 5;
 		int sliderWidth = width / 10;
 		int sliderHeight = height / 2;
 		int labelWidth = width / count;
@@ -249,11 +249,11 @@ public class SettingsPanelBase extends ViewGroup {
 		for (int i = 0; i < count; i++) {
 			sliders[i].layout(sliderLeft, labelHeight * 2, sliderLeft
 					+ sliderWidth, labelHeight * 2 + sliderHeight);
-			sliderValueLabels[i].layout(row, labelHeight - 10, row
+			nameLabels[i].layout(columnLeft, labelHeight - 10, columnLeft
 					+ labelWidth, labelHeight * 2);
-			sliderNameLabels[i].layout(row, labelHeight * 5, row
+			valueLabels[i].layout(columnLeft, labelHeight * 5, columnLeft
 					+ labelWidth, labelHeight * 6);
-			row += labelWidth;
+			columnLeft += labelWidth;
 			sliderLeft += labelWidth;
 		}
 	}

@@ -161,9 +161,9 @@ public class PanelJobsTest {
 		SettingsPanelBase tempo = menu.tempoPanel, keys = menu.visibleKeysPanel, echo = menu.echoPanel;
 		tempo.setSliderProgress(2, 0);
 		assertEquals(-3, tempo.displayValues[2], 0);
-		assertEquals("-3", tempo.sliderNameLabels[2].getText().toString());
+		assertEquals("-3", tempo.valueLabels[2].getText().toString());
 		keys.setSliderProgress(1, 4);
-		assertEquals("0.5", keys.sliderNameLabels[1].getText().toString());
+		assertEquals("0.5", keys.valueLabels[1].getText().toString());
 		echo.setSliderProgress(3, 1500);
 		assertEquals(1.5f, echo.displayValues[3], 0);
 
