@@ -329,9 +329,9 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
                 if (flag)
                     mainInstrNames.clear();
 
-                b.a.a.a.a.a.k[] kvArray = soundbank.a();
-                for (int i = 0; i < kvArray.length; i++) {
-                    addInstrument(kvArray[i].a(), 6, false, false, SampleFileType.MAIN_FILE);
+                b.a.a.a.a.a.k[] instruments = soundbank.a();
+                for (int i = 0; i < instruments.length; i++) {
+                    addInstrument(instruments[i].a(), 6, false, false, SampleFileType.MAIN_FILE);
                 }
             }
         });
@@ -344,9 +344,9 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
                 if (flag)
                     sf2InstrNames.clear();
                 soundbank.b();
-                b.a.a.a.a.a.k[] kvArray = soundbank.a();
-                for (int i = 0; i < kvArray.length; i++) {
-                    addInstrument(kvArray[i].a(), 6, false, false, SampleFileType.SF2_FILE);
+                b.a.a.a.a.a.k[] instruments = soundbank.a();
+                for (int i = 0; i < instruments.length; i++) {
+                    addInstrument(instruments[i].a(), 6, false, false, SampleFileType.SF2_FILE);
                 }
             }
         });
@@ -433,10 +433,10 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setComma(int position) {}
 
-    void setLeftListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
+    void setLeftListener(final MenuListeners.ControlListener echoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
         // The third listener slot gets the first listener again, and the third argument is never
         // used. The same pattern holds for the right, speed and volume setters.
-        echoPanel.setControlListeners(tempoListener, secondListener, tempoListener);
+        echoPanel.setControlListeners(echoListener, secondListener, echoListener);
     }
 
     public void setListChanged(boolean changed) {
@@ -444,13 +444,13 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Every panel is laid out over this view's own bounds. The else branch runs only when
         // listChanged is already false, so once set it stays true until setListChanged(false).
-        if (b || listChanged) {
+        if (changed || listChanged) {
             int length = this.menuPanels.length;
             for (int j = 0; j < length; j++) {
-                (this.menuPanels[j]).layout(i, i1, i2, i3);
+                (this.menuPanels[j]).layout(left, top, right, bottom);
             }
         } else {
             listChanged = false;
@@ -459,12 +459,12 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setLoading(boolean flag) {}
 
-    void setRightListener(final MenuListeners.ControlListener equalizerListener, final MenuListeners.ControlListener equalizerListener1, final MenuListeners.ControlListener equalizerListener2) {
-        equalizerPanel.setControlListeners(equalizerListener, equalizerListener1, equalizerListener);
+    void setRightListener(final MenuListeners.ControlListener equalizerListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+        equalizerPanel.setControlListeners(equalizerListener, secondListener, equalizerListener);
     }
 
-    void setTrackListener(final MenuListeners.ControlListener fxListener, final MenuListeners.ControlListener fxListener1, final MenuListeners.ControlListener fxListener2) {
-        fxPanel.setControlListeners(fxListener, fxListener1, fxListener2);
+    void setTrackListener(final MenuListeners.ControlListener fxListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+        fxPanel.setControlListeners(fxListener, secondListener, thirdListener);
     }
 
     public void showMenuAt(int width, int height) {
@@ -531,14 +531,14 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setVisibleKeys(int keyCount) {}
 
-    void setSpeedListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
+    void setSpeedListener(final MenuListeners.ControlListener volumeListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
         // Despite the method's name, this configures volumePanel, as setVolumeListener configures
         // reverbPanel.
-        volumePanel.setControlListeners(tempoListener, secondListener, tempoListener);
+        volumePanel.setControlListeners(volumeListener, secondListener, volumeListener);
     }
 
-    void setVolumeListener(final MenuListeners.ControlListener volumeListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
-        reverbPanel.setControlListeners(volumeListener, secondListener, volumeListener);
+    void setVolumeListener(final MenuListeners.ControlListener reverbListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+        reverbPanel.setControlListeners(reverbListener, secondListener, reverbListener);
     }
 
     void setTempoListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
