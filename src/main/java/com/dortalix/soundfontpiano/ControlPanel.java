@@ -463,16 +463,16 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 		menuView.setLeftListener(octaveAdjustListener, visibleKeysListener, alphaListener);
 	}
 
-	void addVolumeSliders(MenuListeners.ControlListener volumeListener, MenuListeners.ControlListener volumeListener2, MenuListeners.ControlListener volumeListener3) {
-		menuView.setVolumeListener(volumeListener, volumeListener2, volumeListener3);
+	void addVolumeSliders(MenuListeners.ControlListener volumeListener, MenuListeners.ControlListener secondListener, MenuListeners.ControlListener thirdListener) {
+		menuView.setVolumeListener(volumeListener, secondListener, thirdListener);
 	}
 	 
 	void addInstrumentSliders(MenuListeners.ControlListener tempoListener, MenuListeners.ControlListener tempoGraduatedListener, MenuListeners.ControlListener touchSensitivityListener) {
 		menuView.setTempoListener(tempoListener, tempoGraduatedListener, touchSensitivityListener);
 	}
 
-	void addSongSliders(MenuListeners.ControlListener songListener, MenuListeners.ControlListener songListener2, MenuListeners.ControlListener songListener3) {
-		menuView.setSpeedListener(songListener, songListener2, songListener3);
+	void addSongSliders(MenuListeners.ControlListener songListener, MenuListeners.ControlListener secondListener, MenuListeners.ControlListener thirdListener) {
+		menuView.setSpeedListener(songListener, secondListener, thirdListener);
 	}
 
 	void addPianoSliders(MenuListeners.ControlListener scrollSpeedListener, MenuListeners.ControlListener pianoAlphaListener, MenuListeners.ControlListener fadeSpeedListener) {
@@ -539,8 +539,8 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
    	 // Inverse of the knob listener mapping, taking 50..200 bpm onto 0..100. For example, 125 bpm
    	 // gives (125 - 50) * 100 / 150 = 50. Integer division truncates, so 51 bpm becomes knob 0 and
    	 // reads back as 50 bpm. Values below 50 or above 200 give a knob value outside 0..100.
-   	 int v = (bpm - 50 ) * 100 / 150;
-   	 tempoKnob.setValue(v);
+   	 int knobValue = (bpm - 50 ) * 100 / 150;
+   	 tempoKnob.setValue(knobValue);
    }
     
     /**
@@ -1245,11 +1245,11 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 							sf2BankButton.setSelected(false);
 							menuView.setInstrumentSource(sampleFileType);
 							menuView.setFxMenuVisible(true);
-							KmpAdapter a = InstrumentListView.instance.getKmpAdapter();
+							KmpAdapter kmpAdapter = InstrumentListView.instance.getKmpAdapter();
 							// With no KMP files installed, kmpFile keeps its previous value and a
 							// toast asks for an install. Instrument 0 is still selected.
-							if (a != null && a.getCount() > 0) {
-								kmpFile = a.getFile(0);
+							if (kmpAdapter != null && kmpAdapter.getCount() > 0) {
+								kmpFile = kmpAdapter.getFile(0);
 							}
 							else {
 								MainActivity.instance.showToast(R.string.install_kmp);
@@ -1278,8 +1278,8 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 							selectInstrument(0);
 							// The SF2 bank and instrument 0 are selected first. The toast about
 							// missing soundfonts only informs afterwards.
-							SoundfontFileAdapter a = SoundfontBrowser.instance.getSf2Adapter();
-							if (a == null || a.getCount() == 0) {
+							SoundfontFileAdapter sf2Adapter = SoundfontBrowser.instance.getSf2Adapter();
+							if (sf2Adapter == null || sf2Adapter.getCount() == 0) {
 								MainActivity.instance.showToast(R.string.install_sf2);
 							}
 						}
@@ -1663,8 +1663,8 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				highlightStyle(position);
 				// Converts the position in the possibly filtered list back to the style's index in
 				// the player.
-				int id2 = instrumentState.getOriginalIndex(position);
-				instrumentState.play(id2);
+				int styleIndex = instrumentState.getOriginalIndex(position);
+				instrumentState.play(styleIndex);
 			}
     	});
     	
