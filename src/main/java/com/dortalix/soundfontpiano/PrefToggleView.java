@@ -29,11 +29,11 @@ public class PrefToggleView extends ViewGroup {
 	 * right third, with a 1 px divider at the row bottom.
 	 */
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int per_y = rowHeight;
-		int per_x = (r-l)/3;
-		labelView.layout(l+10, 10, r-per_x, per_y-10);
-		toggleView.layout(r-per_x, 10, r, per_y-10);
-		dividerView.layout(l, per_y-1, r, per_y);
+		int height = rowHeight;
+		int toggleWidth = (r-l)/3;
+		labelView.layout(l+10, 10, r-toggleWidth, height-10);
+		toggleView.layout(r-toggleWidth, 10, r, height-10);
+		dividerView.layout(l, height-1, r, height);
 	}
 
 	public void setLabel(String string) {

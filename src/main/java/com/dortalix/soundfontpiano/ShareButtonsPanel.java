@@ -87,11 +87,11 @@ public class ShareButtonsPanel extends ViewGroup {
 		// Tries the Instagram app first; the web page opens only when no activity can take the app
 		// intent.
 		Uri uri = Uri.parse("http://instagram.com/_u/example_studio");
-		Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-		likeIng.setPackage("com.instagram.android");
+		Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+		instagramIntent.setPackage("com.instagram.android");
 
 		try {
-			context.startActivity(likeIng);
+			context.startActivity(instagramIntent);
 
 		} catch (ActivityNotFoundException e) {
 			context.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -103,18 +103,18 @@ public class ShareButtonsPanel extends ViewGroup {
 	 * Any exception from the package lookup falls back to the browser; only the app intent gets
 	 * FLAG_ACTIVITY_NEW_TASK.
 	 */
-	public static void openTwitter(Context view) {
+	public static void openTwitter(Context context) {
 		Intent intent = null;
 		try {
 			// get the Twitter app if possible
-			view.getPackageManager().getPackageInfo("com.twitter.android", 0);
+			context.getPackageManager().getPackageInfo("com.twitter.android", 0);
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=example_studio"));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		} catch (Exception e) {
 			// no Twitter app, revert to browser
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/example_studio"));
 		}
-		view.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	public void openFacebook(Context context) {
@@ -218,20 +218,20 @@ public class ShareButtonsPanel extends ViewGroup {
 		int x = xch*5;
 		int y = ych*5;
 		// 50 px margins on each side; width 600 and height 400 give 100 × 100 buttons.
-		int bw = (r-l-xch*10)/5;
-		int bh = (b-t-ych*10)/3;
+		int buttonWidth = (r-l-xch*10)/5;
+		int buttonHeight = (b-t-ych*10)/3;
 		int left = x;
-		int y1 = y;
+		int rowTop = y;
 
 		for (int i = 0; i < buttons.length; i++) {
 			// True at i = 5 and 10, starting the second and third rows.
 			if (i > 0 && i/5*5 == i) {
-				y1 += bh;
+				rowTop += buttonHeight;
 				x = left;
 			}
 
-			buttons[i].layout(x, y1, x+bw, y1+bh);
-			x += bw;
+			buttons[i].layout(x, rowTop, x+buttonWidth, rowTop+buttonHeight);
+			x += buttonWidth;
 
 		}
 
