@@ -433,9 +433,9 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setComma(int position) {}
 
-    void setLeftListener(final MenuListeners.ControlListener echoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+    void setEchoListener(final MenuListeners.ControlListener echoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
         // The third listener slot gets the first listener again, and the third argument is never
-        // used. The same pattern holds for the right, speed and volume setters.
+        // used. The same pattern holds for the equalizer, volume and reverb setters.
         echoPanel.setControlListeners(echoListener, secondListener, echoListener);
     }
 
@@ -459,11 +459,11 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setLoading(boolean flag) {}
 
-    void setRightListener(final MenuListeners.ControlListener equalizerListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+    void setEqualizerListener(final MenuListeners.ControlListener equalizerListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
         equalizerPanel.setControlListeners(equalizerListener, secondListener, equalizerListener);
     }
 
-    void setTrackListener(final MenuListeners.ControlListener fxListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+    void setFxListener(final MenuListeners.ControlListener fxListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
         fxPanel.setControlListeners(fxListener, secondListener, thirdListener);
     }
 
@@ -531,13 +531,11 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setVisibleKeys(int keyCount) {}
 
-    void setSpeedListener(final MenuListeners.ControlListener volumeListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
-        // Despite the method's name, this configures volumePanel, as setVolumeListener configures
-        // reverbPanel.
+    void setVolumeListener(final MenuListeners.ControlListener volumeListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
         volumePanel.setControlListeners(volumeListener, secondListener, volumeListener);
     }
 
-    void setVolumeListener(final MenuListeners.ControlListener reverbListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+    void setReverbListener(final MenuListeners.ControlListener reverbListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
         reverbPanel.setControlListeners(reverbListener, secondListener, reverbListener);
     }
 

@@ -460,11 +460,11 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	
 
 	void addKeySliders(MenuListeners.ControlListener octaveAdjustListener, MenuListeners.ControlListener visibleKeysListener, MenuListeners.ControlListener alphaListener) {
-		menuView.setLeftListener(octaveAdjustListener, visibleKeysListener, alphaListener);
+		menuView.setEchoListener(octaveAdjustListener, visibleKeysListener, alphaListener);
 	}
 
 	void addVolumeSliders(MenuListeners.ControlListener volumeListener, MenuListeners.ControlListener secondListener, MenuListeners.ControlListener thirdListener) {
-		menuView.setVolumeListener(volumeListener, secondListener, thirdListener);
+		menuView.setReverbListener(volumeListener, secondListener, thirdListener);
 	}
 	 
 	void addInstrumentSliders(MenuListeners.ControlListener tempoListener, MenuListeners.ControlListener tempoGraduatedListener, MenuListeners.ControlListener touchSensitivityListener) {
@@ -472,15 +472,15 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	}
 
 	void addSongSliders(MenuListeners.ControlListener songListener, MenuListeners.ControlListener secondListener, MenuListeners.ControlListener thirdListener) {
-		menuView.setSpeedListener(songListener, secondListener, thirdListener);
+		menuView.setVolumeListener(songListener, secondListener, thirdListener);
 	}
 
 	void addPianoSliders(MenuListeners.ControlListener scrollSpeedListener, MenuListeners.ControlListener pianoAlphaListener, MenuListeners.ControlListener fadeSpeedListener) {
-		menuView.setRightListener(scrollSpeedListener, pianoAlphaListener, fadeSpeedListener);
+		menuView.setEqualizerListener(scrollSpeedListener, pianoAlphaListener, fadeSpeedListener);
 	}
 
 	void addMenuSliders(MenuListeners.ControlListener zoomListener, MenuListeners.ControlListener panningListener, MenuListeners.ControlListener menuAlphaListener) {
-		menuView.setTrackListener(zoomListener, panningListener, menuAlphaListener);
+		menuView.setFxListener(zoomListener, panningListener, menuAlphaListener);
 	}
 	 
     /**
