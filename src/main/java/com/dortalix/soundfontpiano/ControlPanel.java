@@ -459,28 +459,28 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	}
 	
 
-	void addKeySliders(MenuListeners.ControlListener octaveAdjustListener, MenuListeners.ControlListener visibleKeysListener, MenuListeners.ControlListener alphaListener) {
-		menuView.setEchoListener(octaveAdjustListener, visibleKeysListener, alphaListener);
+	void addKeySliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setEchoListener(sf2Listener, mainListener, kmpListener);
 	}
 
-	void addVolumeSliders(MenuListeners.ControlListener volumeListener, MenuListeners.ControlListener secondListener, MenuListeners.ControlListener thirdListener) {
-		menuView.setReverbListener(volumeListener, secondListener, thirdListener);
+	void addVolumeSliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setReverbListener(sf2Listener, mainListener, kmpListener);
 	}
 	 
-	void addInstrumentSliders(MenuListeners.ControlListener tempoListener, MenuListeners.ControlListener tempoGraduatedListener, MenuListeners.ControlListener touchSensitivityListener) {
-		menuView.setTempoListener(tempoListener, tempoGraduatedListener, touchSensitivityListener);
+	void addInstrumentSliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setTempoListener(sf2Listener, mainListener, kmpListener);
 	}
 
-	void addSongSliders(MenuListeners.ControlListener songListener, MenuListeners.ControlListener secondListener, MenuListeners.ControlListener thirdListener) {
-		menuView.setVolumeListener(songListener, secondListener, thirdListener);
+	void addSongSliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setVolumeListener(sf2Listener, mainListener, kmpListener);
 	}
 
-	void addPianoSliders(MenuListeners.ControlListener scrollSpeedListener, MenuListeners.ControlListener pianoAlphaListener, MenuListeners.ControlListener fadeSpeedListener) {
-		menuView.setEqualizerListener(scrollSpeedListener, pianoAlphaListener, fadeSpeedListener);
+	void addPianoSliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setEqualizerListener(sf2Listener, mainListener, kmpListener);
 	}
 
-	void addMenuSliders(MenuListeners.ControlListener zoomListener, MenuListeners.ControlListener panningListener, MenuListeners.ControlListener menuAlphaListener) {
-		menuView.setFxListener(zoomListener, panningListener, menuAlphaListener);
+	void addMenuSliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setFxListener(sf2Listener, mainListener, kmpListener);
 	}
 	 
     /**
