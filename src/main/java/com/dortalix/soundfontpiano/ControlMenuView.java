@@ -79,8 +79,8 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
     ViewGroup[] menuPanels;
     EqualizerPanel equalizerPanel;
     FxPanel fxPanel;
-    RecordingsView effectPanel;
-    RecordingsView speedPanel;
+    RecordingsView libraryPanel;
+    RecordingsView folderPanel;
     InstrumentListView instrumentListView;
     ColorSettingsView colorPanel;
     LcdPanelView lcdPanel;
@@ -94,7 +94,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
     int seekStep;
     SeekBar seekBar;
     private final Paint paint;
-    RhythmPanel textPanel;
+    RhythmPanel rhythmPanel;
     SoundfontBrowser soundfontBrowser;
     boolean listChanged = false;
     Handler handler;
@@ -123,15 +123,15 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         echoPanel = new EchoSettings(context);
         this.equalizerPanel = new EqualizerPanel(context);
         this.fxPanel = new FxPanel(context);
-        this.effectPanel = new RecordingsView(context, 0);
-        this.speedPanel = new RecordingsView(context, 1);
+        this.libraryPanel = new RecordingsView(context, 0);
+        this.folderPanel = new RecordingsView(context, 1);
         this.colorPanel = new ColorSettingsView(context);
         scalePanel = new ScalePanel(context);
         recordHelper = new RecordHelper(context);
         recordPanel = new RecordPanel(context, recordHelper);
         // instrumentSource is still null here, so both list views start with the main list.
         this.instrumentListView = new InstrumentListView(context, getInstrumentNames());
-        this.textPanel = new RhythmPanel(context);
+        this.rhythmPanel = new RhythmPanel(context);
         this.songListView = new SongListView(context, getInstrumentNames());
         this.playerBar = new PlayerBarView(context);
         this.lcdPanel = new LcdPanelView(context);
@@ -158,15 +158,15 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
                 fxPanel, // 8
                 songListView, // 9
                 colorPanel, // 10
-                effectPanel, // 11
-                speedPanel, // 12
+                libraryPanel, // 11
+                folderPanel, // 12
                 recordHelper, // 13
                 recordPanel, // 14
                 playerBar, // 15
                 lcdPanel, // 16
                 instrumentListView, // 17
                 soundfontBrowser, // 18
-                textPanel // 19
+                rhythmPanel // 19
         };
         // recordPanel starts GONE, while the others keep their default visibility until a menu
         // call hides them.
@@ -187,9 +187,9 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         // GONE. currentMenu 9 matches no case in confirmMenuAction.
         hideAllMenus();
         if (visible) {
-            speedPanel.setVisibility(VISIBLE);
-            speedPanel.reloadOnUiThread();
-        } else speedPanel.setVisibility(GONE);
+            folderPanel.setVisibility(VISIBLE);
+            folderPanel.reloadOnUiThread();
+        } else folderPanel.setVisibility(GONE);
     }
 
     public void setRecordMenuVisible(boolean visible) {
@@ -216,10 +216,10 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {
-            effectPanel.setVisibility(VISIBLE);
-            effectPanel.reloadOnUiThread();
+            libraryPanel.setVisibility(VISIBLE);
+            libraryPanel.reloadOnUiThread();
         } else {
-            effectPanel.setVisibility(View.GONE);
+            libraryPanel.setVisibility(View.GONE);
         }
     }
 
@@ -227,12 +227,12 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {
-            textPanel.setVisibility(VISIBLE);
-            textPanel.bringToFront();
+            rhythmPanel.setVisibility(VISIBLE);
+            rhythmPanel.bringToFront();
         } else {
-            textPanel.setVisibility(View.GONE);
+            rhythmPanel.setVisibility(View.GONE);
         }
-        textPanel.refreshList();
+        rhythmPanel.refreshList();
     }
 
     public void showTempoPanel() {

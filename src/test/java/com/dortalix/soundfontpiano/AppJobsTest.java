@@ -182,7 +182,7 @@ public class AppJobsTest {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(101, request.requestCode);
 		assertEquals(java.util.Arrays.asList(TestApp.PERMISSIONS), java.util.Arrays.asList(request.requestedPermissions));
-		RecordingsView folder = ControlMenuView.instance.speedPanel;
+		RecordingsView folder = ControlMenuView.instance.folderPanel;
 		assertNull(folder.songList.getAdapter());
 		// the bundled soundfont needs no permission
 		assertNotNull(SoundfontApplication.instance.getMainPlayer().soundFont);

@@ -70,7 +70,7 @@ public class PanelJobsTest {
 		assertTrue(Math.hypot(m[0], m[3]) > 0.1);
 
 		TestApp.click("styleButton");
-		assertEquals(View.VISIBLE, menu.textPanel.getVisibility());
+		assertEquals(View.VISIBLE, menu.rhythmPanel.getVisibility());
 
 		search("vahde");
 		assertEquals(10, list.getCount());
@@ -88,7 +88,7 @@ public class PanelJobsTest {
 		TestApp.tapRow(list, 0);
 		assertEquals(-1, (int) TestApp.field(rp, "currentIndex"));
 		// A row of the style panel's own list plays that style.
-		TestApp.tapRow(menu.textPanel.list, 2);
+		TestApp.tapRow(menu.rhythmPanel.list, 2);
 		assertEquals(2, (int) TestApp.field(rp, "currentIndex"));
 
 		// Turning the knob to its top sets 125 bpm; the tempo panel shows it.
@@ -208,7 +208,7 @@ public class PanelJobsTest {
 		assertEquals(indexOf("Halk Vahde 03"), (int) TestApp.field(rp, "currentIndex"));
 		// The style panel lists every rhythm whatever the search: its row 1 is rhythm 1.
 		TestApp.click("styleButton");
-		ListView panel = ControlMenuView.instance.textPanel.list;
+		ListView panel = ControlMenuView.instance.rhythmPanel.list;
 		TestApp.tapRow(panel, 1);
 		assertEquals(1, (int) TestApp.field(rp, "currentIndex"));
 		search("no such style");

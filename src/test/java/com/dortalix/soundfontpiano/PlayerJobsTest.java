@@ -112,10 +112,10 @@ public class PlayerJobsTest {
 		assertTrue(rec.length() > 44);
 
 		TestApp.click("folderButton");
-		assertEquals(View.VISIBLE, menu.speedPanel.songList.getVisibility());
-		assertTrue(menu.speedPanel.songAdapter.allNames.contains("rec.wav"));
-		assertSame(menu.speedPanel.songAdapter, menu.speedPanel.songList.getAdapter());
-		TestApp.tapRow(menu.speedPanel.songList, menu.speedPanel.songAdapter.visibleNames.indexOf("rec.wav"));
+		assertEquals(View.VISIBLE, menu.folderPanel.songList.getVisibility());
+		assertTrue(menu.folderPanel.songAdapter.allNames.contains("rec.wav"));
+		assertSame(menu.folderPanel.songAdapter, menu.folderPanel.songList.getAdapter());
+		TestApp.tapRow(menu.folderPanel.songList, menu.folderPanel.songAdapter.visibleNames.indexOf("rec.wav"));
 		assertEquals("rec.wav", menu.playerBar.titleLabel.getText().toString());
 
 		TestApp.click("shareAudioButton");
@@ -145,7 +145,7 @@ public class PlayerJobsTest {
 		media("Zeta", "audio/mp4");
 
 		TestApp.click("libraryButton");
-		RecordingsView library = menu.effectPanel;
+		RecordingsView library = menu.libraryPanel;
 		assertEquals(View.VISIBLE, library.filterBox.getVisibility());
 		assertEquals(Arrays.asList("Alpha.mp3", "Beta.wav", "Gamma.aac"), library.songAdapter.visibleNames);
 		TestApp.tapRow(library.songList, 0);
@@ -162,11 +162,11 @@ public class PlayerJobsTest {
 		assertEquals(new File(gamma).getName(), bar.titleLabel.getText().toString());
 
 		TestApp.click("folderButton");
-		ListView folder = menu.speedPanel.songList;
+		ListView folder = menu.folderPanel.songList;
 		// the folder list's own filter, typed on a keyboard, keeps the recordings it filters
 		InstrumentJobsTest.type(folder, "song");
 		assertEquals(1, folder.getAdapter().getCount());
-		TestApp.tapRow(folder, menu.speedPanel.songAdapter.visibleNames.indexOf("song.wav"));
+		TestApp.tapRow(folder, menu.folderPanel.songAdapter.visibleNames.indexOf("song.wav"));
 		assertEquals("song.wav", bar.titleLabel.getText().toString());
 		assertEquals(2000, MainActivity.getSongDurationMs());
 
