@@ -181,7 +181,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         currentMenu = MENU_SHARE;
     }
 
-    public void setSpeedMenuVisible(boolean visible) {
+    public void setFolderMenuVisible(boolean visible) {
         currentMenu = MENU_SET_SPEED;
         // hideAllMenus leaves every panel INVISIBLE, and only the target then becomes VISIBLE or
         // GONE. currentMenu 9 matches no case in confirmMenuAction.
@@ -201,7 +201,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         } else this.recordPanel.setVisibility(View.GONE);
     }
 
-    public void setTuneMenuVisible(boolean visible) {
+    public void setSoundfontMenuVisible(boolean visible) {
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {
@@ -212,7 +212,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         }
     }
 
-    public void setEffectMenuVisible(boolean visible) {
+    public void setLibraryMenuVisible(boolean visible) {
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {
@@ -223,7 +223,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         }
     }
 
-    public void setTextMenuVisible(boolean visible) {
+    public void setRhythmMenuVisible(boolean visible) {
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {
@@ -235,13 +235,13 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         rhythmPanel.refreshList();
     }
 
-    public void showTempoPanel() {
+    public void showPlayerBar() {
         playerBar.resetTimer();
         // Shows position 15, which is playerBar, after resetting its timer.
         showMenuPanel(MENU_MAIN_BAR, true);
     }
 
-    public void showVolumePanel() {
+    public void showRecordPanel() {
         this.playerBar.clearTimeLabel();
         // Opens the record panel, not volumePanel.
         this.setRecordMenuVisible(true);
@@ -285,7 +285,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
             this.menuPanels[index].setVisibility(INVISIBLE);
     }
 
-    public void stepVolumeDown() {
+    public void advancePlayerTimer() {
         playerBar.advanceTimer();
     }
 
@@ -543,7 +543,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         tempoPanel.setControlListeners(tempoListener, secondListener, thirdListener);
     }
 
-    public void setInstrMenuVisible(boolean visible) {
+    public void setDualMenuVisible(boolean visible) {
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {
@@ -555,7 +555,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         songListView.refresh();
     }
 
-    public void setFxMenuVisible(boolean visible) {
+    public void setInstrumentMenuVisible(boolean visible) {
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {

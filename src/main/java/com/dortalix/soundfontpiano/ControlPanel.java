@@ -417,7 +417,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	 * Update the song list in the menu view
 	 */
 	public void refreshSongList() {
-		menuView.setSpeedMenuVisible(true);
+		menuView.setFolderMenuVisible(true);
 	}
 	  
 	/**
@@ -898,14 +898,14 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	    	 loadSf2Button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					menuView.setTuneMenuVisible(true);
+					menuView.setSoundfontMenuVisible(true);
 				}
 	    	 });
 	    	
 	    	 styleButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						menuView.setTextMenuVisible(true);
+						menuView.setRhythmMenuVisible(true);
 					}
 		    });
 	    	 
@@ -950,14 +950,14 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	   		    						// and a half-transparent black one. With 500 ms ticks the
 	   		    						// button blinks with a one-second period.
 	   		    						recordButton.setColorFilter(blinkState ? Color.argb(0, 255, 255, 0) : Color.argb(127, 0, 0, 0));
-	   		    		   				menuView.stepVolumeDown();
+	   		    		   				menuView.advancePlayerTimer();
 	   		    						blinkState = !blinkState;
 	   		    					}
 	   		    				});
 	   		    			}
 	   		    		};
 	   		    		recordTimer.scheduleAtFixedRate(recordTask, 0, 500);
-	   		    		menuView.showVolumePanel();
+	   		    		menuView.showRecordPanel();
 	   				 }
 				 }
 	    	 });
@@ -968,7 +968,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	   				menuView.showDefaultPanel();
 					 if (recording) {
 						 stopRecording();	
-		   				 menuView.showTempoPanel();
+		   				 menuView.showPlayerBar();
 					}
 				}
 	    	 });
@@ -1026,7 +1026,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	   	 libraryButton.setOnClickListener(new View.OnClickListener() {
    			 @Override
    			 public void onClick(View v) {
-   				menuView.setEffectMenuVisible(true);
+   				menuView.setLibraryMenuVisible(true);
 			}
 	   	 });
 	   	  
@@ -1035,7 +1035,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	   	 folderButton.setOnClickListener(new View.OnClickListener() {
    			 @Override
    			 public void onClick(View v) {
-   				menuView.setSpeedMenuVisible(true);
+   				menuView.setFolderMenuVisible(true);
 			}
 	   	 });
 
@@ -1225,7 +1225,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 							kmpBankButton.setSelected(false);
 							sf2BankButton.setSelected(false);
 							menuView.setInstrumentSource(sampleFileType);
-							menuView.setFxMenuVisible(true);
+							menuView.setInstrumentMenuVisible(true);
 							InstrumentListView.instance.selectInstrument(0);
 							selectInstrument(0);
 						}
@@ -1244,7 +1244,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 							kmpBankButton.setSelected(true);
 							sf2BankButton.setSelected(false);
 							menuView.setInstrumentSource(sampleFileType);
-							menuView.setFxMenuVisible(true);
+							menuView.setInstrumentMenuVisible(true);
 							KmpAdapter kmpAdapter = InstrumentListView.instance.getKmpAdapter();
 							// With no KMP files installed, kmpFile keeps its previous value and a
 							// toast asks for an install. Instrument 0 is still selected.
@@ -1273,7 +1273,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 							kmpBankButton.setSelected(false);
 							sf2BankButton.setSelected(true);
 							menuView.setInstrumentSource(sampleFileType);
-							menuView.setFxMenuVisible(true);
+							menuView.setInstrumentMenuVisible(true);
 							InstrumentListView.instance.selectInstrument(0);
 							selectInstrument(0);
 							// The SF2 bank and instrument 0 are selected first. The toast about
@@ -1713,7 +1713,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				}
 
 		   	} catch (Exception e) {}
-			menuView.setInstrMenuVisible(true);
+			menuView.setDualMenuVisible(true);
 			setListChanged(true);
 	}
 
@@ -1732,7 +1732,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				InstrumentListView.instance.selectInstrument(this.selectedInstrument);
 			}
 	   	} catch (Exception e) {}
-		menuView.setFxMenuVisible(true);
+		menuView.setInstrumentMenuVisible(true);
 		setListChanged(true);
 	}
 
