@@ -141,7 +141,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	boolean loading = false;
 	boolean transitionEnabled = false;
 	float buttonAlpha = 0.8f;
-	ListView instrumentList;
+	ListView styleList;
 	boolean blinkState = true;
 	
 	/**
@@ -728,7 +728,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	// Width left of the menu after three margins. For example, menu left 550 and margin 145 give
 	// 115. This is the value returned by getListWidth.
 	listWidth = menuLeft - menuMargin * 3;
-	this.instrumentList.layout(menuRight + menuMargin * 3, listTop, right, semiBottom);
+	this.styleList.layout(menuRight + menuMargin * 3, listTop, right, semiBottom);
 	searchField.layout(menuRight + menuMargin * 3, 0, right, semiTop);
 	laidOut = true;
     }
@@ -1299,7 +1299,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
    		 knobBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.knob_0);
        	 instrumentState = new RhythmPlayer(context);
        	 menuView = new ControlMenuView(context, attrs);    	 
-       	 instrumentList = new ListView(context);
+       	 styleList = new ListView(context);
        	 searchField = new EditText(context);
        	 searchField.setTextSize(12);
        	 searchField.setBackgroundResource(android.R.drawable.editbox_dropdown_dark_frame);
@@ -1320,7 +1320,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 					// which is why the item click handler maps them back through getOriginalIndex.
 					styleAdapter =  new ItemAdapter(context, R.layout.list_item, RhythmPlayer.instance.search(s.toString()));
 					styleAdapter.setLocks(instrumentState.getFlags());
-			        instrumentList.setAdapter(styleAdapter);
+			        styleList.setAdapter(styleAdapter);
 			        setListChanged(true);
 				}       		 
        	 });
@@ -1559,7 +1559,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
         addView(this.scrollRightFastButton);
         addView(this.menuButton);
         addView(this.menuView);
-        addView(this.instrumentList);
+        addView(this.styleList);
         addView(this.searchField);
         addView(this.recordButton);
         addView(this.stopRecordButton);
@@ -1644,9 +1644,9 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
         instrumentAdapter = new ItemAdapter(context, R.layout.list_item, menuView.getInstrumentNames());
         instrumentAdapter .setLocks(menuView.getInstrLocks());
         styleAdapter = new ItemAdapter(context, R.layout.list_item, RhythmPlayer.instance.getNames());
-        instrumentList.setAdapter(styleAdapter);
+        styleList.setAdapter(styleAdapter);
     	Color.argb(100, 255, 255, 255);
-    	instrumentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    	styleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {

@@ -61,7 +61,7 @@ public class PanelJobsTest {
 		ControlPanel cp = ControlPanel.instance;
 		ControlMenuView menu = ControlMenuView.instance;
 		RhythmPlayer rp = RhythmPlayer.instance;
-		ListView list = cp.instrumentList;
+		ListView list = cp.styleList;
 		// After start the style list beside the menu shows every rhythm and the knob its disc.
 		assertEquals(rp.rhythms.size(), list.getCount());
 		assertTrue(list.getChildCount() > 0);
@@ -198,7 +198,7 @@ public class PanelJobsTest {
 	public void rhythmRules() throws Exception {
 		TestApp.start();
 		RhythmPlayer rp = RhythmPlayer.instance;
-		ListView list = ControlPanel.instance.instrumentList;
+		ListView list = ControlPanel.instance.styleList;
 		// Names are numbered from 001 in list order.
 		assertEquals("001 BBC Theme", list.getItemAtPosition(0));
 		// Search ignores case; a click maps the filtered row back to the rhythm's own index.

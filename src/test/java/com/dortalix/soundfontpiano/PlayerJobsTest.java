@@ -264,7 +264,7 @@ public class PlayerJobsTest {
 
 		// fade down steps to 0 and stops the playing style
 		RhythmPlayer styles = TestApp.field(panel, "instrumentState");
-		TestApp.tapRow(panel.instrumentList, 0);
+		TestApp.tapRow(panel.styleList, 0);
 		assertEquals(0, (int) (Integer) TestApp.field(styles, "currentIndex"));
 		TestApp.click("fadeDownButton");
 		panel.fadeVolume = 0.06f;
