@@ -749,9 +749,9 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
     /**
      * Passing -1 clears every highlight. The matching item gets state 2, all others 0.
      */
-    void highlightStyle(int categoryId) {
+    void highlightStyle(int position) {
    	 for (int i = 0; i < styleAdapter.getCount(); i++) {
-   		 if (i == categoryId) {
+   		 if (i == position) {
    			 styleAdapter.setItemState(i, 2);
    		 }
    		 else {
