@@ -82,8 +82,8 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
     ViewGroup[] menuPanels;
     EqualizerPanel equalizerPanel;
     FxPanel fxPanel;
-    RecordingsView effectPanel;
-    RecordingsView speedPanel;
+    RecordingsView libraryPanel;
+    RecordingsView folderPanel;
     InstrumentListView instrumentListView;
     ColorSettingsView colorPanel;
     LcdPanelView lcdPanel;
@@ -97,7 +97,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
     int seekStep;
     SeekBar seekBar;
     private final Paint paint;
-    RhythmPanel textPanel;
+    RhythmPanel rhythmPanel;
     SoundfontBrowser soundfontBrowser;
     boolean listChanged = false;
     Handler handler;
@@ -126,15 +126,15 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         echoPanel = new EchoSettings(context);
         this.equalizerPanel = new EqualizerPanel(context);
         this.fxPanel = new FxPanel(context);
-        this.effectPanel = new RecordingsView(context, 0);
-        this.speedPanel = new RecordingsView(context, 1);
+        this.libraryPanel = new RecordingsView(context, 0);
+        this.folderPanel = new RecordingsView(context, 1);
         this.colorPanel = new ColorSettingsView(context);
         scalePanel = new ScalePanel(context);
         recordHelper = new RecordHelper(context);
         recordPanel = new RecordPanel(context, recordHelper);
         // instrumentSource is still null here, so both list views start with the main list.
         this.instrumentListView = new InstrumentListView(context, getInstrumentNames());
-        this.textPanel = new RhythmPanel(context);
+        this.rhythmPanel = new RhythmPanel(context);
         this.songListView = new SongListView(context, getInstrumentNames());
         this.playerBar = new PlayerBarView(context);
         this.lcdPanel = new LcdPanelView(context);
@@ -161,15 +161,15 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
                 fxPanel, // 8
                 songListView, // 9
                 colorPanel, // 10
-                effectPanel, // 11
-                speedPanel, // 12
+                libraryPanel, // 11
+                folderPanel, // 12
                 recordHelper, // 13
                 recordPanel, // 14
                 playerBar, // 15
                 lcdPanel, // 16
                 instrumentListView, // 17
                 soundfontBrowser, // 18
-                textPanel // 19
+                rhythmPanel // 19
         };
         // recordPanel starts GONE, while the others keep their default visibility until a menu
         // call hides them.
@@ -184,15 +184,15 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         currentMenu = MENU_SHARE;
     }
 
-    public void setSpeedMenuVisible(boolean visible) {
+    public void setFolderMenuVisible(boolean visible) {
         currentMenu = MENU_SET_SPEED;
         // hideAllMenus leaves every panel INVISIBLE, and only the target then becomes VISIBLE or
         // GONE. currentMenu 9 matches no case in confirmMenuAction.
         hideAllMenus();
         if (visible) {
-            speedPanel.setVisibility(VISIBLE);
-            speedPanel.reloadOnUiThread();
-        } else speedPanel.setVisibility(GONE);
+            folderPanel.setVisibility(VISIBLE);
+            folderPanel.reloadOnUiThread();
+        } else folderPanel.setVisibility(GONE);
     }
 
     public void setRecordMenuVisible(boolean visible) {
@@ -204,7 +204,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         } else this.recordPanel.setVisibility(View.GONE);
     }
 
-    public void setTuneMenuVisible(boolean visible) {
+    public void setSoundfontMenuVisible(boolean visible) {
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {
@@ -215,36 +215,36 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         }
     }
 
-    public void setEffectMenuVisible(boolean visible) {
+    public void setLibraryMenuVisible(boolean visible) {
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {
-            effectPanel.setVisibility(VISIBLE);
-            effectPanel.reloadOnUiThread();
+            libraryPanel.setVisibility(VISIBLE);
+            libraryPanel.reloadOnUiThread();
         } else {
-            effectPanel.setVisibility(View.GONE);
+            libraryPanel.setVisibility(View.GONE);
         }
     }
 
-    public void setTextMenuVisible(boolean visible) {
+    public void setRhythmMenuVisible(boolean visible) {
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {
-            textPanel.setVisibility(VISIBLE);
-            textPanel.bringToFront();
+            rhythmPanel.setVisibility(VISIBLE);
+            rhythmPanel.bringToFront();
         } else {
-            textPanel.setVisibility(View.GONE);
+            rhythmPanel.setVisibility(View.GONE);
         }
-        textPanel.refreshList();
+        rhythmPanel.refreshList();
     }
 
-    public void showTempoPanel() {
+    public void showPlayerBar() {
         playerBar.resetTimer();
         // Shows position 15, which is playerBar, after resetting its timer.
         showMenuPanel(MENU_MAIN_BAR, true);
     }
 
-    public void showVolumePanel() {
+    public void showRecordPanel() {
         this.playerBar.clearTimeLabel();
         // Opens the record panel, not volumePanel.
         this.setRecordMenuVisible(true);
@@ -288,7 +288,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
             this.menuPanels[index].setVisibility(INVISIBLE);
     }
 
-    public void stepVolumeDown() {
+    public void advancePlayerTimer() {
         playerBar.advanceTimer();
     }
 
@@ -332,9 +332,9 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
                 if (flag)
                     mainInstrNames.clear();
 
-                SF2Instrument[] kvArray = soundbank.getInstruments();
-                for (int i = 0; i < kvArray.length; i++) {
-                    addInstrument(kvArray[i].getName(), 6, false, false, SampleFileType.MAIN_FILE);
+                SF2Instrument[] instruments = soundbank.getInstruments();
+                for (int i = 0; i < instruments.length; i++) {
+                    addInstrument(instruments[i].getName(), 6, false, false, SampleFileType.MAIN_FILE);
                 }
             }
         });
@@ -347,9 +347,9 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
                 if (flag)
                     sf2InstrNames.clear();
                 soundbank.getLayers();
-                SF2Instrument[] kvArray = soundbank.getInstruments();
-                for (int i = 0; i < kvArray.length; i++) {
-                    addInstrument(kvArray[i].getName(), 6, false, false, SampleFileType.SF2_FILE);
+                SF2Instrument[] instruments = soundbank.getInstruments();
+                for (int i = 0; i < instruments.length; i++) {
+                    addInstrument(instruments[i].getName(), 6, false, false, SampleFileType.SF2_FILE);
                 }
             }
         });
@@ -436,10 +436,10 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setComma(int position) {}
 
-    void setLeftListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
+    void setEchoListener(final MenuListeners.ControlListener echoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
         // The third listener slot gets the first listener again, and the third argument is never
-        // used. The same pattern holds for the right, speed and volume setters.
-        echoPanel.setControlListeners(tempoListener, secondListener, tempoListener);
+        // used. The same pattern holds for the equalizer, volume and reverb setters.
+        echoPanel.setControlListeners(echoListener, secondListener, echoListener);
     }
 
     public void setListChanged(boolean changed) {
@@ -447,13 +447,13 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Every panel is laid out over this view's own bounds. The else branch runs only when
         // listChanged is already false, so once set it stays true until setListChanged(false).
-        if (b || listChanged) {
+        if (changed || listChanged) {
             int length = this.menuPanels.length;
             for (int j = 0; j < length; j++) {
-                (this.menuPanels[j]).layout(i, i1, i2, i3);
+                (this.menuPanels[j]).layout(left, top, right, bottom);
             }
         } else {
             listChanged = false;
@@ -462,12 +462,12 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setLoading(boolean flag) {}
 
-    void setRightListener(final MenuListeners.ControlListener equalizerListener, final MenuListeners.ControlListener equalizerListener1, final MenuListeners.ControlListener equalizerListener2) {
-        equalizerPanel.setControlListeners(equalizerListener, equalizerListener1, equalizerListener);
+    void setEqualizerListener(final MenuListeners.ControlListener equalizerListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+        equalizerPanel.setControlListeners(equalizerListener, secondListener, equalizerListener);
     }
 
-    void setTrackListener(final MenuListeners.ControlListener fxListener, final MenuListeners.ControlListener fxListener1, final MenuListeners.ControlListener fxListener2) {
-        fxPanel.setControlListeners(fxListener, fxListener1, fxListener2);
+    void setFxListener(final MenuListeners.ControlListener fxListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+        fxPanel.setControlListeners(fxListener, secondListener, thirdListener);
     }
 
     public void showMenuAt(int width, int height) {
@@ -534,21 +534,19 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     void setVisibleKeys(int keyCount) {}
 
-    void setSpeedListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
-        // Despite the method's name, this configures volumePanel, as setVolumeListener configures
-        // reverbPanel.
-        volumePanel.setControlListeners(tempoListener, secondListener, tempoListener);
+    void setVolumeListener(final MenuListeners.ControlListener volumeListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+        volumePanel.setControlListeners(volumeListener, secondListener, volumeListener);
     }
 
-    void setVolumeListener(final MenuListeners.ControlListener volumeListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener unused2) {
-        reverbPanel.setControlListeners(volumeListener, secondListener, volumeListener);
+    void setReverbListener(final MenuListeners.ControlListener reverbListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
+        reverbPanel.setControlListeners(reverbListener, secondListener, reverbListener);
     }
 
     void setTempoListener(final MenuListeners.ControlListener tempoListener, final MenuListeners.ControlListener secondListener, final MenuListeners.ControlListener thirdListener) {
         tempoPanel.setControlListeners(tempoListener, secondListener, thirdListener);
     }
 
-    public void setInstrMenuVisible(boolean visible) {
+    public void setDualMenuVisible(boolean visible) {
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {
@@ -560,7 +558,7 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         songListView.refresh();
     }
 
-    public void setFxMenuVisible(boolean visible) {
+    public void setInstrumentMenuVisible(boolean visible) {
         currentMenu = MENU_FX_FOR_INSTR;
         hideAllMenus();
         if (visible) {

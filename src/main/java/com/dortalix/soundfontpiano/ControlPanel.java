@@ -141,7 +141,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	boolean loading = false;
 	boolean transitionEnabled = false;
 	float buttonAlpha = 0.8f;
-	ListView instrumentList;
+	ListView styleList;
 	boolean blinkState = true;
 	
 	/**
@@ -417,7 +417,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	 * Update the song list in the menu view
 	 */
 	public void refreshSongList() {
-		menuView.setSpeedMenuVisible(true);
+		menuView.setFolderMenuVisible(true);
 	}
 	  
 	/**
@@ -459,28 +459,28 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	}
 	
 
-	void addKeySliders(MenuListeners.ControlListener octaveAdjustListener, MenuListeners.ControlListener visibleKeysListener, MenuListeners.ControlListener alphaListener) {
-		menuView.setLeftListener(octaveAdjustListener, visibleKeysListener, alphaListener);
+	void addKeySliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setEchoListener(sf2Listener, mainListener, kmpListener);
 	}
 
-	void addVolumeSliders(MenuListeners.ControlListener volumeListener, MenuListeners.ControlListener volumeListener2, MenuListeners.ControlListener volumeListener3) {
-		menuView.setVolumeListener(volumeListener, volumeListener2, volumeListener3);
+	void addVolumeSliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setReverbListener(sf2Listener, mainListener, kmpListener);
 	}
 	 
-	void addInstrumentSliders(MenuListeners.ControlListener tempoListener, MenuListeners.ControlListener tempoGraduatedListener, MenuListeners.ControlListener touchSensitivityListener) {
-		menuView.setTempoListener(tempoListener, tempoGraduatedListener, touchSensitivityListener);
+	void addInstrumentSliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setTempoListener(sf2Listener, mainListener, kmpListener);
 	}
 
-	void addSongSliders(MenuListeners.ControlListener songListener, MenuListeners.ControlListener songListener2, MenuListeners.ControlListener songListener3) {
-		menuView.setSpeedListener(songListener, songListener2, songListener3);
+	void addSongSliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setVolumeListener(sf2Listener, mainListener, kmpListener);
 	}
 
-	void addPianoSliders(MenuListeners.ControlListener scrollSpeedListener, MenuListeners.ControlListener pianoAlphaListener, MenuListeners.ControlListener fadeSpeedListener) {
-		menuView.setRightListener(scrollSpeedListener, pianoAlphaListener, fadeSpeedListener);
+	void addPianoSliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setEqualizerListener(sf2Listener, mainListener, kmpListener);
 	}
 
-	void addMenuSliders(MenuListeners.ControlListener zoomListener, MenuListeners.ControlListener panningListener, MenuListeners.ControlListener menuAlphaListener) {
-		menuView.setTrackListener(zoomListener, panningListener, menuAlphaListener);
+	void addMenuSliders(MenuListeners.ControlListener sf2Listener, MenuListeners.ControlListener mainListener, MenuListeners.ControlListener kmpListener) {
+		menuView.setFxListener(sf2Listener, mainListener, kmpListener);
 	}
 	 
     /**
@@ -539,8 +539,8 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
    	 // Inverse of the knob listener mapping, taking 50..200 bpm onto 0..100. For example, 125 bpm
    	 // gives (125 - 50) * 100 / 150 = 50. Integer division truncates, so 51 bpm becomes knob 0 and
    	 // reads back as 50 bpm. Values below 50 or above 200 give a knob value outside 0..100.
-   	 int v = (bpm - 50 ) * 100 / 150;
-   	 tempoKnob.setValue(v);
+   	 int knobValue = (bpm - 50 ) * 100 / 150;
+   	 tempoKnob.setValue(knobValue);
    }
     
     /**
@@ -728,7 +728,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	// Width left of the menu after three margins. For example, menu left 550 and margin 145 give
 	// 115. This is the value returned by getListWidth.
 	listWidth = menuLeft - menuMargin * 3;
-	this.instrumentList.layout(menuRight + menuMargin * 3, listTop, right, semiBottom);
+	this.styleList.layout(menuRight + menuMargin * 3, listTop, right, semiBottom);
 	searchField.layout(menuRight + menuMargin * 3, 0, right, semiTop);
 	laidOut = true;
     }
@@ -749,9 +749,9 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
     /**
      * Passing -1 clears every highlight. The matching item gets state 2, all others 0.
      */
-    void highlightStyle(int categoryId) {
+    void highlightStyle(int position) {
    	 for (int i = 0; i < styleAdapter.getCount(); i++) {
-   		 if (i == categoryId) {
+   		 if (i == position) {
    			 styleAdapter.setItemState(i, 2);
    		 }
    		 else {
@@ -898,14 +898,14 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	    	 loadSf2Button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					menuView.setTuneMenuVisible(true);
+					menuView.setSoundfontMenuVisible(true);
 				}
 	    	 });
 	    	
 	    	 styleButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						menuView.setTextMenuVisible(true);
+						menuView.setRhythmMenuVisible(true);
 					}
 		    });
 	    	 
@@ -950,14 +950,14 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	   		    						// and a half-transparent black one. With 500 ms ticks the
 	   		    						// button blinks with a one-second period.
 	   		    						recordButton.setColorFilter(blinkState ? Color.argb(0, 255, 255, 0) : Color.argb(127, 0, 0, 0));
-	   		    		   				menuView.stepVolumeDown();
+	   		    		   				menuView.advancePlayerTimer();
 	   		    						blinkState = !blinkState;
 	   		    					}
 	   		    				});
 	   		    			}
 	   		    		};
 	   		    		recordTimer.scheduleAtFixedRate(recordTask, 0, 500);
-	   		    		menuView.showVolumePanel();
+	   		    		menuView.showRecordPanel();
 	   				 }
 				 }
 	    	 });
@@ -968,7 +968,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	   				menuView.showDefaultPanel();
 					 if (recording) {
 						 stopRecording();	
-		   				 menuView.showTempoPanel();
+		   				 menuView.showPlayerBar();
 					}
 				}
 	    	 });
@@ -1026,7 +1026,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	   	 libraryButton.setOnClickListener(new View.OnClickListener() {
    			 @Override
    			 public void onClick(View v) {
-   				menuView.setEffectMenuVisible(true);
+   				menuView.setLibraryMenuVisible(true);
 			}
 	   	 });
 	   	  
@@ -1035,7 +1035,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 	   	 folderButton.setOnClickListener(new View.OnClickListener() {
    			 @Override
    			 public void onClick(View v) {
-   				menuView.setSpeedMenuVisible(true);
+   				menuView.setFolderMenuVisible(true);
 			}
 	   	 });
 
@@ -1225,7 +1225,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 							kmpBankButton.setSelected(false);
 							sf2BankButton.setSelected(false);
 							menuView.setInstrumentSource(sampleFileType);
-							menuView.setFxMenuVisible(true);
+							menuView.setInstrumentMenuVisible(true);
 							InstrumentListView.instance.selectInstrument(0);
 							selectInstrument(0);
 						}
@@ -1244,12 +1244,12 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 							kmpBankButton.setSelected(true);
 							sf2BankButton.setSelected(false);
 							menuView.setInstrumentSource(sampleFileType);
-							menuView.setFxMenuVisible(true);
-							KmpAdapter a = InstrumentListView.instance.getKmpAdapter();
+							menuView.setInstrumentMenuVisible(true);
+							KmpAdapter kmpAdapter = InstrumentListView.instance.getKmpAdapter();
 							// With no KMP files installed, kmpFile keeps its previous value and a
 							// toast asks for an install. Instrument 0 is still selected.
-							if (a != null && a.getCount() > 0) {
-								kmpFile = a.getFile(0);
+							if (kmpAdapter != null && kmpAdapter.getCount() > 0) {
+								kmpFile = kmpAdapter.getFile(0);
 							}
 							else {
 								MainActivity.instance.showToast(R.string.install_kmp);
@@ -1273,13 +1273,13 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 							kmpBankButton.setSelected(false);
 							sf2BankButton.setSelected(true);
 							menuView.setInstrumentSource(sampleFileType);
-							menuView.setFxMenuVisible(true);
+							menuView.setInstrumentMenuVisible(true);
 							InstrumentListView.instance.selectInstrument(0);
 							selectInstrument(0);
 							// The SF2 bank and instrument 0 are selected first. The toast about
 							// missing soundfonts only informs afterwards.
-							SoundfontFileAdapter a = SoundfontBrowser.instance.getSf2Adapter();
-							if (a == null || a.getCount() == 0) {
+							SoundfontFileAdapter sf2Adapter = SoundfontBrowser.instance.getSf2Adapter();
+							if (sf2Adapter == null || sf2Adapter.getCount() == 0) {
 								MainActivity.instance.showToast(R.string.install_sf2);
 							}
 						}
@@ -1299,7 +1299,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
    		 knobBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.knob_0);
        	 instrumentState = new RhythmPlayer(context);
        	 menuView = new ControlMenuView(context, attrs);    	 
-       	 instrumentList = new ListView(context);
+       	 styleList = new ListView(context);
        	 searchField = new EditText(context);
        	 searchField.setTextSize(12);
        	 searchField.setBackgroundResource(android.R.drawable.editbox_dropdown_dark_frame);
@@ -1320,7 +1320,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 					// which is why the item click handler maps them back through getOriginalIndex.
 					styleAdapter =  new ItemAdapter(context, R.layout.list_item, RhythmPlayer.instance.search(s.toString()));
 					styleAdapter.setLocks(instrumentState.getFlags());
-			        instrumentList.setAdapter(styleAdapter);
+			        styleList.setAdapter(styleAdapter);
 			        setListChanged(true);
 				}       		 
        	 });
@@ -1559,7 +1559,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
         addView(this.scrollRightFastButton);
         addView(this.menuButton);
         addView(this.menuView);
-        addView(this.instrumentList);
+        addView(this.styleList);
         addView(this.searchField);
         addView(this.recordButton);
         addView(this.stopRecordButton);
@@ -1644,9 +1644,9 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
         instrumentAdapter = new ItemAdapter(context, R.layout.list_item, menuView.getInstrumentNames());
         instrumentAdapter .setLocks(menuView.getInstrLocks());
         styleAdapter = new ItemAdapter(context, R.layout.list_item, RhythmPlayer.instance.getNames());
-        instrumentList.setAdapter(styleAdapter);
+        styleList.setAdapter(styleAdapter);
     	Color.argb(100, 255, 255, 255);
-    	instrumentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    	styleList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
@@ -1663,8 +1663,8 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				highlightStyle(position);
 				// Converts the position in the possibly filtered list back to the style's index in
 				// the player.
-				int id2 = instrumentState.getOriginalIndex(position);
-				instrumentState.play(id2);
+				int styleIndex = instrumentState.getOriginalIndex(position);
+				instrumentState.play(styleIndex);
 			}
     	});
     	
@@ -1713,7 +1713,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				}
 
 		   	} catch (Exception e) {}
-			menuView.setInstrMenuVisible(true);
+			menuView.setDualMenuVisible(true);
 			setListChanged(true);
 	}
 
@@ -1732,7 +1732,7 @@ public final class ControlPanel extends RelativeLayout implements MenuListeners.
 				InstrumentListView.instance.selectInstrument(this.selectedInstrument);
 			}
 	   	} catch (Exception e) {}
-		menuView.setFxMenuVisible(true);
+		menuView.setInstrumentMenuVisible(true);
 		setListChanged(true);
 	}
 

@@ -61,7 +61,7 @@ public class PanelJobsTest {
 		ControlPanel cp = ControlPanel.instance;
 		ControlMenuView menu = ControlMenuView.instance;
 		RhythmPlayer rp = RhythmPlayer.instance;
-		ListView list = cp.instrumentList;
+		ListView list = cp.styleList;
 		// After start the style list beside the menu shows every rhythm and the knob its disc.
 		assertEquals(rp.rhythms.size(), list.getCount());
 		assertTrue(list.getChildCount() > 0);
@@ -70,7 +70,7 @@ public class PanelJobsTest {
 		assertTrue(Math.hypot(m[0], m[3]) > 0.1);
 
 		TestApp.click("styleButton");
-		assertEquals(View.VISIBLE, menu.textPanel.getVisibility());
+		assertEquals(View.VISIBLE, menu.rhythmPanel.getVisibility());
 
 		search("vahde");
 		assertEquals(10, list.getCount());
@@ -88,7 +88,7 @@ public class PanelJobsTest {
 		TestApp.tapRow(list, 0);
 		assertEquals(-1, (int) TestApp.field(rp, "currentIndex"));
 		// A row of the style panel's own list plays that style.
-		TestApp.tapRow(menu.textPanel.list, 2);
+		TestApp.tapRow(menu.rhythmPanel.list, 2);
 		assertEquals(2, (int) TestApp.field(rp, "currentIndex"));
 
 		// Turning the knob to its top sets 125 bpm; the tempo panel shows it.
@@ -161,9 +161,9 @@ public class PanelJobsTest {
 		SettingsPanelBase tempo = menu.tempoPanel, keys = menu.visibleKeysPanel, echo = menu.echoPanel;
 		tempo.setSliderProgress(2, 0);
 		assertEquals(-3, tempo.displayValues[2], 0);
-		assertEquals("-3", tempo.sliderNameLabels[2].getText().toString());
+		assertEquals("-3", tempo.valueLabels[2].getText().toString());
 		keys.setSliderProgress(1, 4);
-		assertEquals("0.5", keys.sliderNameLabels[1].getText().toString());
+		assertEquals("0.5", keys.valueLabels[1].getText().toString());
 		echo.setSliderProgress(3, 1500);
 		assertEquals(1.5f, echo.displayValues[3], 0);
 
@@ -198,7 +198,7 @@ public class PanelJobsTest {
 	public void rhythmRules() throws Exception {
 		TestApp.start();
 		RhythmPlayer rp = RhythmPlayer.instance;
-		ListView list = ControlPanel.instance.instrumentList;
+		ListView list = ControlPanel.instance.styleList;
 		// Names are numbered from 001 in list order.
 		assertEquals("001 BBC Theme", list.getItemAtPosition(0));
 		// Search ignores case; a click maps the filtered row back to the rhythm's own index.
@@ -208,7 +208,7 @@ public class PanelJobsTest {
 		assertEquals(indexOf("Halk Vahde 03"), (int) TestApp.field(rp, "currentIndex"));
 		// The style panel lists every rhythm whatever the search: its row 1 is rhythm 1.
 		TestApp.click("styleButton");
-		ListView panel = ControlMenuView.instance.textPanel.list;
+		ListView panel = ControlMenuView.instance.rhythmPanel.list;
 		TestApp.tapRow(panel, 1);
 		assertEquals(1, (int) TestApp.field(rp, "currentIndex"));
 		search("no such style");
