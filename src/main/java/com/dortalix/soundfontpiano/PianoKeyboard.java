@@ -13,11 +13,11 @@ public class PianoKeyboard extends ViewGroup {
 	protected final double[] keyLeft, keyRight;
 	protected float whiteKeyWidth, blackKeyWidth;
 	protected final Bitmap[] upBitmaps, downBitmaps;
-	protected final PianoKeyView2[] keys;
+	protected final ScaleKey[] keys;
 	protected int offsetX;
 	protected final KeyInfo[] notes;
 	int[] commaValues;
-	PianoKeyView2 selectedKey;
+	ScaleKey selectedKey;
 	public static PianoKeyboard instance;
 	protected int[] scaleDegrees;
 	protected int totalWidth, totalHeight;
@@ -71,13 +71,13 @@ public class PianoKeyboard extends ViewGroup {
 				downBitmaps[i] = downBitmaps[1];
 			}
 		}
-		keys = new PianoKeyView2[12];
+		keys = new ScaleKey[12];
 		layout = new KeyboardLayout(this.context, 0);
 
 		// White keys are added before black keys. The black ones then draw on top and, as later
 		// children, receive touches first where they overlap.
 		for (int i = 0; i < 12; i++) {
-			keys[i] = new PianoKeyView2(layout, notes[i], context);
+			keys[i] = new ScaleKey(layout, notes[i], context);
 			if (isBlackKey(i))
 				continue;
 			addView(keys[i]);
@@ -239,7 +239,7 @@ public class PianoKeyboard extends ViewGroup {
 
 	}
 
-	public void setSelectedKey(PianoKeyView2 selectedKey) {
+	public void setSelectedKey(ScaleKey selectedKey) {
 		this.selectedKey = selectedKey;
 		for (int i = 0; i < 12; i++) {
 			if (this.selectedKey != keys[i])

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 // Custom Piano Key View
-public class PianoKeyView2 extends PianoKey {
+public class ScaleKey extends PianoKey {
 	int commaValue;
 	boolean selected = false;
 	ScaleKeyChangeListener changeListener;
@@ -27,7 +27,7 @@ public class PianoKeyView2 extends PianoKey {
 	 * Highlight overlay and comma label start hidden; updateAppearance shows them for a non-zero
 	 * comma or a selected key.
 	 */
-	public PianoKeyView2(KeyboardLayout keyboard, KeyInfo keyinfo, Context context) {
+	public ScaleKey(KeyboardLayout keyboard, KeyInfo keyinfo, Context context) {
 		super(keyboard,  keyinfo, context, false);
 		highlightView = new View(context);
 		commaValue = 0;
