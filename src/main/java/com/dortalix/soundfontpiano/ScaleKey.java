@@ -19,9 +19,9 @@ public class ScaleKey extends PianoKey {
 	int highlightColor;
 	int idleColor;
 
-	PianoPlayer secondTuning = SoundfontApplication.instance.getSf2Player();
-	PianoPlayer thirdTuning = SoundfontApplication.instance.getKmpPlayer();
-	PianoPlayer firstTuning = SoundfontApplication.instance.getMainPlayer();
+	PianoPlayer sf2Player = SoundfontApplication.instance.getSf2Player();
+	PianoPlayer kmpPlayer = SoundfontApplication.instance.getKmpPlayer();
+	PianoPlayer mainPlayer = SoundfontApplication.instance.getMainPlayer();
 
 	/**
 	 * Highlight overlay and comma label start hidden; updateAppearance shows them for a non-zero
@@ -59,7 +59,7 @@ public class ScaleKey extends PianoKey {
 	}
 
 	/**
-	 * Clears the comma here and in the three tunings.
+	 * Clears the comma here and in the three players.
 	 */
 	public void release() {
 		setCommaValue(0);
@@ -130,14 +130,14 @@ public class ScaleKey extends PianoKey {
 	}
 
 	/**
-	 * The same comma goes to all three tunings so they stay in step; index 2 shows "2/9".
+	 * The same comma goes to all three players so they stay in step; comma 2 shows "2/9".
 	 */
-	public void setCommaValue(int index) {
-		secondTuning.setPitchGain(pitchClass, index);
-		thirdTuning.setPitchGain(pitchClass, index);
-		firstTuning.setPitchGain(pitchClass, index);
-		commaLabel.setText(String.valueOf(index) + "/9");
-		commaValue = index;
+	public void setCommaValue(int comma) {
+		sf2Player.setPitchGain(pitchClass, comma);
+		kmpPlayer.setPitchGain(pitchClass, comma);
+		mainPlayer.setPitchGain(pitchClass, comma);
+		commaLabel.setText(String.valueOf(comma) + "/9");
+		commaValue = comma;
 		updateAppearance();
 		if (changeListener != null)
 			changeListener.onScaleKeyChanged();
