@@ -232,9 +232,9 @@ public class PianoKeyboard extends ViewGroup {
 			selectedKey.setCommaValue(commaValue);
 	}
 
-	public void setOnScaleKeyChangeListener(ScaleKeyChangeListener lis) {
+	public void setOnScaleKeyChangeListener(ScaleKeyChangeListener listener) {
 		for (int i = 0; i < 12; i++) {
-			keys[i].setOnScaleKeyChangeListener(lis);
+			keys[i].setOnScaleKeyChangeListener(listener);
 		}
 
 	}
