@@ -171,7 +171,7 @@ public class PianoKeyboard extends ViewGroup {
 			} else
 				keys[i].layout((int) keyLeft[i], 0,
 						(int) (keyLeft[i] + this.blackKeyWidth + 0.0),
-						(int) ((b - t) * 353 / 512));
+						(b - t) * 353 / 512);
 		}
 
 	}
@@ -186,7 +186,7 @@ public class PianoKeyboard extends ViewGroup {
 			if (isBlackKey(i))
 				keys[i].setKeyWidth((int) blackKeyWidth);
 			else
-				keys[i].setKeyWidth((int) keyWidth);
+				keys[i].setKeyWidth(keyWidth);
 		}
 
 		offsetX = 0;
@@ -215,13 +215,13 @@ public class PianoKeyboard extends ViewGroup {
 		for (int i = 0; i < 12; i++) {
 			if (!isBlackKey(i))
 
-				keys[i].layoutKey((int) offsetX, 0, (int) (offsetX + totalWidth),
+				keys[i].layoutKey(offsetX, 0, offsetX + totalWidth,
 						totalHeight);
 		}
 		for (int i = 0; i < 12; i++) {
 			if (!isBlackKey(i))
 				continue;
-			keys[i].layoutKey((int) offsetX, 0, (int) (offsetX + totalWidth),
+			keys[i].layoutKey(offsetX, 0, offsetX + totalWidth,
 					totalHeight);
 		}
 
