@@ -142,12 +142,12 @@ public class KeyboardLayout {
     boolean handleTouch(Point[] touchPoints, float pressure) {
         boolean[] activeBlack = new boolean[5];
         boolean[] activeWhite = new boolean[7];
-        int touchSensMax = PianoView.instance.getTouchSensitivity();
+        int touchSensitivity = PianoView.instance.getTouchSensitivity();
         PianoKeyView.saveMaxPressure(context, pressure);
         // Convert pressure -> velocity; without a recorded maximum pressure use a fixed 100.
         int velocity;
         if (PianoKeyView.maxPressure > 0f) {
-            velocity = PianoKeyView.pressureToVelocity(pressure, touchSensMax);
+            velocity = PianoKeyView.pressureToVelocity(pressure, touchSensitivity);
         } else {
             velocity = 100;
         }
@@ -249,8 +249,8 @@ public class KeyboardLayout {
     /**
      * Truncates the stored float position toward zero.
      */
-    int getKeyX(int noteIndex) {
-        return (int) keyX[noteIndex];
+    int getKeyX(int semitone) {
+        return (int) keyX[semitone];
     }
 
     int getTotalWidth() {
@@ -285,8 +285,8 @@ public class KeyboardLayout {
      * integer math: w = 100 gives 75, and w = 30 gives 22. startX for octave 2 with w = 100 is
      * 1400.
      */
-    public void layoutKeys(int totalKeyboardWidth) {
-        int w = totalKeyboardWidth;
+    public void layoutKeys(int keyWidth) {
+        int w = keyWidth;
 
         this.whiteKeyWidth = w;
         this.blackKeyWidth = w * 75 / 100; // 0.75 ratio
@@ -303,8 +303,8 @@ public class KeyboardLayout {
         this.startX = octave * octaveWidth;
 
         // Real keyboard geometry
-        float d1 = (whiteKeyWidth * 3f - blackKeyWidth * 2f) / 3f;
-        float d2 = (whiteKeyWidth * 4f - blackKeyWidth * 3f) / 4f;
+        float spaceR = (whiteKeyWidth * 3f - blackKeyWidth * 2f) / 3f;
+        float spaceM = (whiteKeyWidth * 4f - blackKeyWidth * 3f) / 4f;
 
         // White keys
         int whiteIndex = 0;
@@ -316,11 +316,11 @@ public class KeyboardLayout {
         }
 
         // Black keys
-        keyX[1] = startX + d1;
-        keyX[3] = startX + whiteKeyWidth * 3f - d1 - blackKeyWidth;
-        keyX[6] = startX + whiteKeyWidth * 3f + d2;
-        keyX[8] = startX + whiteKeyWidth * 3f + 2f * d2 + blackKeyWidth;
-        keyX[10] = startX + whiteKeyWidth * 7f - d2 - blackKeyWidth;
+        keyX[1] = startX + spaceR;
+        keyX[3] = startX + whiteKeyWidth * 3f - spaceR - blackKeyWidth;
+        keyX[6] = startX + whiteKeyWidth * 3f + spaceM;
+        keyX[8] = startX + whiteKeyWidth * 3f + 2f * spaceM + blackKeyWidth;
+        keyX[10] = startX + whiteKeyWidth * 7f - spaceM - blackKeyWidth;
 
         // Set white keys
         for (int i = 0; i < 12; i++) {
