@@ -325,15 +325,13 @@ public class KeyboardLayout {
         // Set white keys
         for (int i = 0; i < 12; i++) {
             if (!isBlackKey(i)) {
-                PianoKeyView k = keys[i];
-                k.layoutKey(startX, 0, startX + octaveWidth, keyHeight);
+                keys[i].layoutKey(startX, 0, startX + octaveWidth, keyHeight);
             }
         }
 
         for (int i = 0; i < 12; i++) {
             if (isBlackKey(i)) {
-                PianoKeyView k = keys[i];
-                k.layoutKey(startX, 0, startX + octaveWidth, keyHeight);
+                keys[i].layoutKey(startX, 0, startX + octaveWidth, keyHeight);
             }
         }
     }
