@@ -275,7 +275,7 @@ public class KeyboardLayout {
             keys[i].release(false);
     }
 
-    void setKeysVelocity(int instrumentIndex) {
+    void setKeysInstrument(int instrumentIndex) {
         for (int i = 0; i < 12; i++)
             keys[i].setInstrument(instrumentIndex);
     }

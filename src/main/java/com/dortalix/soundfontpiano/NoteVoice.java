@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The note one key plays and the instrument it plays it with. The instrument follows
- * PianoView.selectInstrument, which reaches every key through KeyboardLayout.setKeysVelocity.
+ * PianoView.selectInstrument, which reaches every key through KeyboardLayout.setKeysInstrument.
  */
 public class NoteVoice {
 	final int midiNote;

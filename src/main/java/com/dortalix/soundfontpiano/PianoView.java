@@ -82,7 +82,7 @@ public class PianoView extends ViewGroup {
 	void selectInstrument(int instrument) {
 		selectedInstrument = instrument;
 		for (KeyboardLayout octave : octaves)
-			octave.setKeysVelocity(instrument);
+			octave.setKeysInstrument(instrument);
 		layoutOctaves();
 	}
 
