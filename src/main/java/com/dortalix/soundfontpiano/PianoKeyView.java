@@ -54,7 +54,7 @@ public class PianoKeyView extends View
     protected NoteVoice voice = null;
     protected Bitmap normalBitmap, pressedBitmap;
     boolean pressed;
-    String labelName, labelNameWithOctave, labelText;
+    String labelName, letterName, labelText;
     int touchSensitivity;
 
     PianoPlayer samples;
@@ -101,83 +101,83 @@ public class PianoKeyView extends View
         outlinePaint.setStyle(Paint.Style.STROKE);
 
         // Sets semitone, sharp and both labels. For an unlisted KeyInfo, semitone stays 0 and
-        // labelNameWithOctave stays null before the octave is appended.
+        // letterName stays null before the octave is appended.
         switch ( this.note ) {
 
             case NOTE_C:
                 this.semitone = 0;
                 labelName = "DO";
-                labelNameWithOctave = "C";
+                letterName = "C";
                 break;
 
             case NOTE_Cd:
                 this.sharp = true;
                 this.semitone = 1;
                 labelName = "DO#";
-                labelNameWithOctave = "C#";
+                letterName = "C#";
                 break;
 
             case NOTE_D:
                 this.semitone = 2;
                 labelName = "RE";
-                labelNameWithOctave = "D";
+                letterName = "D";
                 break;
             case NOTE_Dd:
                 this.sharp = true;
                 this.semitone = 3;
                 labelName = "RE#";
-                labelNameWithOctave = "D#";
+                letterName = "D#";
                 break;
 
             case NOTE_E:
                 this.semitone = 4;
                 labelName = "M\u0130";
-                labelNameWithOctave = "E";
+                letterName = "E";
                 break;
 
             case NOTE_F:
                 this.semitone = 5;
                 labelName = "FA";
-                labelNameWithOctave = "F";
+                letterName = "F";
                 break;
 
             case NOTE_Fd:
                 this.sharp = true;
                 this.semitone = 6;
                 labelName = "Fa#";
-                labelNameWithOctave = "F#";
+                letterName = "F#";
                 break;
 
             case NOTE_G:
                 this.semitone = 7;
                 labelName = "SOL";
-                labelNameWithOctave = "G";
+                letterName = "G";
                 break;
 
             case NOTE_Gd:
                 this.sharp = true;
                 this.semitone = 8;
                 labelName = "SOL#";
-                labelNameWithOctave = "G#";
+                letterName = "G#";
                 break;
 
             case NOTE_A:
                 this.semitone = 9;
                 labelName = "LA";
-                labelNameWithOctave = "A";
+                letterName = "A";
                 break;
 
             case NOTE_Ad:
                 this.sharp = true;
                 this.semitone = 10;
                 labelName = "LA#";
-                labelNameWithOctave = "A#";
+                letterName = "A#";
                 break;
 
             case NOTE_B:
                 this.semitone = 11;
                 labelName = "S\u0130";
-                labelNameWithOctave = "B";
+                letterName = "B";
                 break;
             default:
                 labelName = "";
@@ -185,7 +185,7 @@ public class PianoKeyView extends View
 
         this.octave = parent.getOctave();
         labelName += String.valueOf( this.octave );
-        labelNameWithOctave += String.valueOf( this.octave );
+        letterName += String.valueOf( this.octave );
 
         // Bitmaps are chosen by semitone from the parent layout.
         this.normalBitmap = parent.getUpBitmap( this.semitone );
@@ -465,7 +465,7 @@ public class PianoKeyView extends View
         } else if ( mode == 1 ) {
             this.labelText = this.labelName;
         } else if ( mode == 2 ) {
-            this.labelText = this.labelNameWithOctave;
+            this.labelText = this.letterName;
         }
         this.labelMode = mode;
         invalidate();
