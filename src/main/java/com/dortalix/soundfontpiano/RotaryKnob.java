@@ -67,12 +67,12 @@ public class RotaryKnob extends android.support.v7.widget.k {
 		float radius = (float) Math.sqrt(x * x + y * y);
 		x /= radius;
 		y /= radius;
-		float radian = (float) Math.atan2(y, x);
-		radian *= (float) (180.0f / Math.PI);
-		if (radian < 0f)
-			radian += 360f;
+		float angle = (float) Math.atan2(y, x);
+		angle *= (float) (180.0f / Math.PI);
+		if (angle < 0f)
+			angle += 360f;
 
-		return radian;
+		return angle;
 	}
 
 	public int getValue() {
@@ -119,7 +119,7 @@ public class RotaryKnob extends android.support.v7.widget.k {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent motionevent) {
-				final float anglePi90;
+				final float touchAngle;
 				float angle;
 				float x;
 				float y;
@@ -129,10 +129,10 @@ public class RotaryKnob extends android.support.v7.widget.k {
 				case MotionEvent.ACTION_POINTER_DOWN:
 					x = motionevent.getX(0);
 					y = motionevent.getY(0);
-					anglePi90 = angleFromTouch(x, y);
-					if (anglePi90 < 90.0f) {
+					touchAngle = angleFromTouch(x, y);
+					if (touchAngle < 90.0f) {
 						angle = -1;
-					} else if (anglePi90 == 90.0f) {
+					} else if (touchAngle == 90.0f) {
 						angle = 0;
 					} else {
 						angle = 1;
