@@ -152,8 +152,8 @@ public class RotaryKnob extends android.support.v7.widget.k {
 						angle = angleFromTouch(x, y);
 					// Only angles strictly inside the sweep move the knob. Outside it, the knob
 					// stays where it was.
-					if ((float) (angle - startAngle) > (minAngle - startAngle)
-							&& (float) (angle - startAngle) < (endAngle - startAngle)) {
+					if ((angle - startAngle) > (minAngle - startAngle)
+							&& (angle - startAngle) < (endAngle - startAngle)) {
 						currentAngle = angle - startAngle;
 						// Computed from currentAngle after this event updates it.
 						value = (int) ((currentAngle + startAngle - minAngle) * steps / (endAngle - minAngle));
