@@ -124,7 +124,7 @@ public class RotaryKnob extends android.support.v7.widget.k {
 				float x;
 				float y;
 				// The mask strips the pointer index, leaving the action code.
-				switch (motionevent.getAction() & 0xff) {
+				switch (motionevent.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:
 					x = motionevent.getX(0);
@@ -179,7 +179,7 @@ public class RotaryKnob extends android.support.v7.widget.k {
 						else
 							suppressCallback = false;
 					}
-				case 4:
+				case MotionEvent.ACTION_OUTSIDE:
 				default:
 					break;
 				}

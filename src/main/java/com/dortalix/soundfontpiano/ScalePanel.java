@@ -189,7 +189,7 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 					saveScales();
 				}
 				else
-					Toast.makeText(ScalePanel.this.context, "Please enter Scale Name", 0).show();
+					Toast.makeText(ScalePanel.this.context, "Please enter Scale Name", Toast.LENGTH_SHORT).show();
 			}
         });
 
