@@ -78,7 +78,7 @@ public class OctaveBarView extends View {
 	}
 
 	@Override
-	public void onDraw(Canvas g) {
+	public void onDraw(Canvas canvas) {
 		// Source size comes from the first bitmap, so all key bitmaps are drawn as if they share
 		// its size.
 		srcRect.set(0, 0, activeBitmaps[0].getWidth(), activeBitmaps[0].getHeight());
@@ -97,7 +97,7 @@ public class OctaveBarView extends View {
 					bitmap = inactiveBitmaps[i];
 				}
 
-				g.drawBitmap(bitmap, srcRect, dstRect, paint);
+				canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
 				// dstRect moves right one key per step and is reset at the start of every draw.
 				dstRect.offset(keyWidth, 0);
 				key++;

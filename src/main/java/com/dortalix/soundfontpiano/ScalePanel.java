@@ -113,12 +113,12 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 		commaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
 		{
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) 
+			public void onStopTrackingTouch(SeekBar seekBar) 
 			{
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) 
+			public void onStartTrackingTouch(SeekBar seekBar) 
 			{
 			}
 

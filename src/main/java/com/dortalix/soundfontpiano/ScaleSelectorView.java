@@ -25,7 +25,7 @@ public class ScaleSelectorView extends android.support.v7.widget.r {
 
 		setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				popup.show();
 
 			}
