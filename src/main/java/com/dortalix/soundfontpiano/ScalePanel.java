@@ -527,8 +527,7 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 
 			selectedIndex = position;
 			deleteButton.setEnabled(selectedIndex >= 29);
-    		String selected = scaleNames[position];
-			scaleSpinner.setText(selected);
+			scaleSpinner.setText(scaleNames[position]);
 
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(scaleIndexPrefKey, position);
