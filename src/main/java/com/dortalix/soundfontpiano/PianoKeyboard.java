@@ -13,11 +13,11 @@ public class PianoKeyboard extends ViewGroup {
 	protected final double[] keyLeft, keyRight;
 	protected float whiteKeyWidth, blackKeyWidth;
 	protected final Bitmap[] upBitmaps, downBitmaps;
-	protected final PianoKeyView2[] keys;
+	protected final ScaleKey[] keys;
 	protected int offsetX;
 	protected final KeyInfo[] notes;
 	int[] commaValues;
-	PianoKeyView2 selectedKey;
+	ScaleKey selectedKey;
 	public static PianoKeyboard instance;
 	protected int[] scaleDegrees;
 	protected int totalWidth, totalHeight;
@@ -71,13 +71,13 @@ public class PianoKeyboard extends ViewGroup {
 				downBitmaps[i] = downBitmaps[1];
 			}
 		}
-		keys = new PianoKeyView2[12];
+		keys = new ScaleKey[12];
 		layout = new KeyboardLayout(this.context, 0);
 
 		// White keys are added before black keys. The black ones then draw on top and, as later
 		// children, receive touches first where they overlap.
 		for (int i = 0; i < 12; i++) {
-			keys[i] = new PianoKeyView2(layout, notes[i], context);
+			keys[i] = new ScaleKey(layout, notes[i], context);
 			if (isBlackKey(i))
 				continue;
 			addView(keys[i]);
@@ -171,7 +171,7 @@ public class PianoKeyboard extends ViewGroup {
 			} else
 				keys[i].layout((int) keyLeft[i], 0,
 						(int) (keyLeft[i] + this.blackKeyWidth + 0.0),
-						(int) ((b - t) * 353 / 512));
+						(b - t) * 353 / 512);
 		}
 
 	}
@@ -186,7 +186,7 @@ public class PianoKeyboard extends ViewGroup {
 			if (isBlackKey(i))
 				keys[i].setKeyWidth((int) blackKeyWidth);
 			else
-				keys[i].setKeyWidth((int) keyWidth);
+				keys[i].setKeyWidth(keyWidth);
 		}
 
 		offsetX = 0;
@@ -215,13 +215,13 @@ public class PianoKeyboard extends ViewGroup {
 		for (int i = 0; i < 12; i++) {
 			if (!isBlackKey(i))
 
-				keys[i].layoutKey((int) offsetX, 0, (int) (offsetX + totalWidth),
+				keys[i].layoutKey(offsetX, 0, offsetX + totalWidth,
 						totalHeight);
 		}
 		for (int i = 0; i < 12; i++) {
 			if (!isBlackKey(i))
 				continue;
-			keys[i].layoutKey((int) offsetX, 0, (int) (offsetX + totalWidth),
+			keys[i].layoutKey(offsetX, 0, offsetX + totalWidth,
 					totalHeight);
 		}
 
@@ -232,14 +232,14 @@ public class PianoKeyboard extends ViewGroup {
 			selectedKey.setCommaValue(commaValue);
 	}
 
-	public void setOnScaleKeyChangeListener(ScaleKeyChangeListener lis) {
+	public void setOnScaleKeyChangeListener(ScaleKeyChangeListener listener) {
 		for (int i = 0; i < 12; i++) {
-			keys[i].setOnScaleKeyChangeListener(lis);
+			keys[i].setOnScaleKeyChangeListener(listener);
 		}
 
 	}
 
-	public void setSelectedKey(PianoKeyView2 selectedKey) {
+	public void setSelectedKey(ScaleKey selectedKey) {
 		this.selectedKey = selectedKey;
 		for (int i = 0; i < 12; i++) {
 			if (this.selectedKey != keys[i])

@@ -67,12 +67,12 @@ public class RotaryKnob extends ImageView {
 		float radius = (float) Math.sqrt(x * x + y * y);
 		x /= radius;
 		y /= radius;
-		float radian = (float) Math.atan2(y, x);
-		radian *= (float) (180.0f / Math.PI);
-		if (radian < 0f)
-			radian += 360f;
+		float angle = (float) Math.atan2(y, x);
+		angle *= (float) (180.0f / Math.PI);
+		if (angle < 0f)
+			angle += 360f;
 
-		return radian;
+		return angle;
 	}
 
 	public int getValue() {
@@ -119,20 +119,20 @@ public class RotaryKnob extends ImageView {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent motionevent) {
-				final float anglePi90;
+				final float touchAngle;
 				float angle;
 				float x;
 				float y;
 				// The mask strips the pointer index, leaving the action code.
-				switch (motionevent.getAction() & 0xff) {
+				switch (motionevent.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:
 					x = motionevent.getX(0);
 					y = motionevent.getY(0);
-					anglePi90 = angleFromTouch(x, y);
-					if (anglePi90 < 90.0f) {
+					touchAngle = angleFromTouch(x, y);
+					if (touchAngle < 90.0f) {
 						angle = -1;
-					} else if (anglePi90 == 90.0f) {
+					} else if (touchAngle == 90.0f) {
 						angle = 0;
 					} else {
 						angle = 1;
@@ -152,8 +152,8 @@ public class RotaryKnob extends ImageView {
 						angle = angleFromTouch(x, y);
 					// Only angles strictly inside the sweep move the knob. Outside it, the knob
 					// stays where it was.
-					if ((float) (angle - startAngle) > (minAngle - startAngle)
-							&& (float) (angle - startAngle) < (endAngle - startAngle)) {
+					if ((angle - startAngle) > (minAngle - startAngle)
+							&& (angle - startAngle) < (endAngle - startAngle)) {
 						currentAngle = angle - startAngle;
 						// Computed from currentAngle after this event updates it.
 						value = (int) ((currentAngle + startAngle - minAngle) * steps / (endAngle - minAngle));
@@ -179,7 +179,7 @@ public class RotaryKnob extends ImageView {
 						else
 							suppressCallback = false;
 					}
-				case 4:
+				case MotionEvent.ACTION_OUTSIDE:
 				default:
 					break;
 				}

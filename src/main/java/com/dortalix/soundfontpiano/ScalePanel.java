@@ -115,12 +115,12 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 		commaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
 		{
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) 
+			public void onStopTrackingTouch(SeekBar seekBar) 
 			{
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) 
+			public void onStartTrackingTouch(SeekBar seekBar) 
 			{
 			}
 
@@ -191,7 +191,7 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 					saveScales();
 				}
 				else
-					Toast.makeText(ScalePanel.this.context, "Please enter Scale Name", 0).show();
+					Toast.makeText(ScalePanel.this.context, "Please enter Scale Name", Toast.LENGTH_SHORT).show();
 			}
         });
 
@@ -529,8 +529,7 @@ public class ScalePanel extends ViewGroup implements ScaleKeyChangeListener
 
 			selectedIndex = position;
 			deleteButton.setEnabled(selectedIndex >= 29);
-    		String selected = scaleNames[position];
-			scaleSpinner.setText(selected);
+			scaleSpinner.setText(scaleNames[position]);
 
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(scaleIndexPrefKey, position);

@@ -26,7 +26,7 @@ public class ScaleSelectorView extends TextView {
 
 		setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				popup.show();
 
 			}
