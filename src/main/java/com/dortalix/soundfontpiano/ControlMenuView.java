@@ -246,7 +246,6 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
 
     public void showRecordPanel() {
         this.playerBar.clearTimeLabel();
-        // Opens the record panel, not volumePanel.
         this.setRecordMenuVisible(true);
     }
 
