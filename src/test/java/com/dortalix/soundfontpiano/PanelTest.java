@@ -17,9 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-// J9 rhythm styles and J10 settings panels, and the rules they rest on.
+// Rhythm styles and settings panels, and the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
-public class PanelJobsTest {
+public class PanelTest {
 
 	static void touch(View v, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);

@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-// J1 start, J2 touch, J3 MIDI input, J4 pitch wheel, J15 scrolling, and the rules they rest on.
+// The start, touch, MIDI input, the pitch wheel, scrolling, and the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
-public class KeyboardJobsTest {
+public class KeyboardTest {
 
 	// Starts the app and waits until the main bank's loader threads have handed instrument 0 on.
 	static MainActivity start() throws Exception {
@@ -73,7 +73,6 @@ public class KeyboardJobsTest {
 		assertEquals(0f, MainActivity.getVolume(note), 0f);
 	}
 
-	// J1
 	@Test
 	public void startShowsKeyboardAndHandsInstrumentZeroToEngine() throws Exception {
 		MainActivity activity = start();
@@ -107,7 +106,7 @@ public class KeyboardJobsTest {
 		}
 	}
 
-	// J2: one finger, a second one at once, the first lifting, then the last.
+	// One finger, a second one at once, the first lifting, then the last.
 	@Test
 	public void touchPressesKeysAndLiftingFadesThemOut() throws Exception {
 		start();
@@ -143,15 +142,15 @@ public class KeyboardJobsTest {
 		float x = at[0] + sharp.getLeft() + sharp.getWidth() / 2f - PianoView.instance.getScrollX();
 		float y = at[1] + PianoView.instance.getHeight() - 10;
 		View window = TestApp.controller.get().getWindow().getDecorView();
-		PanelJobsTest.touch(window, MotionEvent.ACTION_DOWN, x, at[1] + sharp.getBottom() - 10);
+		PanelTest.touch(window, MotionEvent.ACTION_DOWN, x, at[1] + sharp.getBottom() - 10);
 		assertTrue(sharp.pressed);
-		PanelJobsTest.touch(window, MotionEvent.ACTION_MOVE, x, y);
+		PanelTest.touch(window, MotionEvent.ACTION_MOVE, x, y);
 		assertTrue(key(white).pressed);
 		assertFalse(sharp.pressed);
-		PanelJobsTest.touch(window, MotionEvent.ACTION_UP, x, y);
+		PanelTest.touch(window, MotionEvent.ACTION_UP, x, y);
 	}
 
-	// J3: note on/off, control changes and pitch bend from a MIDI keyboard.
+	// Note on/off, control changes and pitch bend from a MIDI keyboard.
 	@Test
 	public void midiNotesControlsAndBendReachKeysMenusAndWheel() throws Exception {
 		MainActivity activity = start();
@@ -199,7 +198,7 @@ public class KeyboardJobsTest {
 		assertEquals("-1.00", activity.commaValueView.getText().toString());
 	}
 
-	// J4: dragging the wheel shows the bend and springs back; setMidiValue does the same.
+	// Dragging the wheel shows the bend and springs back; setMidiValue does the same.
 	@Test
 	public void wheelDragAndMidiValueShowTheBend() throws Exception {
 		MainActivity activity = start();
@@ -221,7 +220,7 @@ public class KeyboardJobsTest {
 		assertEquals("-0.25", activity.commaValueView.getText().toString());
 	}
 
-	// J15: a key or an octave per click, stopping at both ends; the octave bar and the shown
+	// A key or an octave per click, stopping at both ends; the octave bar and the shown
 	// octaves follow.
 	@Test
 	public void scrollButtonsMoveKeyboardAndStopAtBothEnds() throws Exception {

@@ -14,15 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-// J11 maqam scales, the comma-to-pitch factor and the user scales kept across starts.
+// Maqam scales, the comma-to-pitch factor and the user scales kept across starts.
 @RunWith(RobolectricTestRunner.class)
-public class ScaleJobsTest {
+public class ScaleTest {
 	// One comma is 1/9 of a whole tone: the frequency factor 2^(2/108).
 	static final double COMMA = Math.pow(2, 1 / 54.0) - 1;
 
 	static ScalePanel open() {
 		TestApp.start();
-		PanelJobsTest.menu(1);
+		PanelTest.menu(1);
 		return ScalePanel.instance;
 	}
 
@@ -35,7 +35,7 @@ public class ScaleJobsTest {
 	}
 
 	static void tap(ScalePanel sp, int key) {
-		PanelJobsTest.touch(sp.keyboard.keys[key], MotionEvent.ACTION_DOWN, 5, 5);
+		PanelTest.touch(sp.keyboard.keys[key], MotionEvent.ACTION_DOWN, 5, 5);
 		TestApp.idle();
 	}
 
@@ -70,8 +70,8 @@ public class ScaleJobsTest {
 		assertEquals(2, sp.keyboard.getKeyComma(2));
 		SeekBar bar = sp.commaSeekBar;
 		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 14 / 18f;
-		PanelJobsTest.touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
-		PanelJobsTest.touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
+		PanelTest.touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
+		PanelTest.touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
 		TestApp.idle();
 		assertEquals(5, sp.keyboard.getKeyComma(2));
 		assertEquals("5/9", sp.valueLabel.getText().toString());

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerJobsTest {
+public class PlayerTest {
 
 	// Runs the main looper until the app's timers (real threads) have made cond true.
 	static void waitUntil(BooleanSupplier cond) throws Exception {
@@ -83,7 +83,7 @@ public class PlayerJobsTest {
 		}
 	}
 
-	// J12: record, stop, the folder lists rec.wav, share audio sends it; with no file a toast.
+	// Record, stop, the folder lists rec.wav, share audio sends it; with no file a toast.
 	@Test
 	public void recordStopListAndShare() throws Exception {
 		MainActivity activity = TestApp.start();
@@ -127,7 +127,7 @@ public class PlayerJobsTest {
 		assertTrue(stream.toString().endsWith("/SoundfontPiano/rec.wav"));
 	}
 
-	// J13: the library lists the media store's audio and filters it; the folder lists the
+	// The library lists the media store's audio and filters it; the folder lists the
 	// recordings; an item opens in the engine; play shows progress, touch seeks, loop toggles,
 	// stop resets.
 	@Test
@@ -164,7 +164,7 @@ public class PlayerJobsTest {
 		TestApp.click("folderButton");
 		ListView folder = menu.folderPanel.songList;
 		// the folder list's own filter, typed on a keyboard, keeps the recordings it filters
-		InstrumentJobsTest.type(folder, "song");
+		InstrumentTest.type(folder, "song");
 		assertEquals(1, folder.getAdapter().getCount());
 		TestApp.tapRow(folder, menu.folderPanel.songAdapter.visibleNames.indexOf("song.wav"));
 		assertEquals("song.wav", bar.titleLabel.getText().toString());
@@ -225,7 +225,7 @@ public class PlayerJobsTest {
 		assertEquals("00:03", bar.timeLabel.getText().toString());
 	}
 
-	// J14: the effects hand their raw resource's range to the engine; fades step the volume;
+	// The effects hand their raw resource's range to the engine; fades step the volume;
 	// attack and transition act.
 	@Test
 	public void effectsFadesAttackTransition() throws Exception {

@@ -30,12 +30,12 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-// Jobs J5-J8 (instruments of the main, SF2 and KMP banks, the dual voice) and the rules they rest on.
+// Instruments of the main, SF2 and KMP banks, the dual voice, and the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
-public class InstrumentJobsTest {
+public class InstrumentTest {
 
 	@Test
-	public void j5_choosingAnInstrumentHandsItsSamplesToTheEngine() throws Exception {
+	public void choosingAnInstrumentHandsItsSamplesToTheEngine() throws Exception {
 		start();
 		TestApp.tap(button("Voice"));
 		assertEquals(View.VISIBLE, InstrumentListView.instance.listView.getVisibility());
@@ -58,7 +58,7 @@ public class InstrumentJobsTest {
 	}
 
 	@Test
-	public void j6_loadingAnSf2FromStorageListsItsPresetsAndRestoresIt() throws Exception {
+	public void loadingAnSf2FromStorageListsItsPresetsAndRestoresIt() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Soundfonts");
 		dir.mkdirs();
 		File good = new File(dir, "two.sf2");
@@ -105,7 +105,7 @@ public class InstrumentJobsTest {
 	}
 
 	@Test
-	public void j7_kmpBankConvertsTheKsfSamplesOfTheChosenKmp() throws Exception {
+	public void kmpBankConvertsTheKsfSamplesOfTheChosenKmp() throws Exception {
 		// none installed: a toast asks for them
 		start();
 		TestApp.tap(button("KMP\nBank"));
@@ -149,17 +149,17 @@ public class InstrumentJobsTest {
 			assertEquals(rate, (int) sample.getSampleRate());
 			assertTrue(player.wavPathOf(player.primaryBanks[player.pitchIndex].getEntry(48)).endsWith(name.toUpperCase() + "2.wav"));
 		}
-		// J10: transpose +2 rebuilds the active KMP bank with its own loader; the main player writes nothing
+		// Transpose +2 rebuilds the active KMP bank with its own loader; the main player writes nothing
 		PianoPlayer kmp = SoundfontApplication.instance.getKmpPlayer();
 		File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "SoundfontPiano");
 		PianoPlayer.clearWorkDir();
-		PanelJobsTest.menu(2);
-		PanelJobsTest.drag(ControlMenuView.instance.tempoPanel.sliders[1], 14 / 24f);
+		PanelTest.menu(2);
+		PanelTest.drag(ControlMenuView.instance.tempoPanel.sliders[1], 14 / 24f);
 		for (int i = 0; i < 400 && !(cache.exists() && !kmp.busy); i++) Thread.sleep(50);
 		assertEquals(14, kmp.pitchIndex);
 		assertArrayEquals(new String[]{kmp.kmpFile.getName().replace(".kmp", "")}, cache.list());
 
-		// J8: Dual, then its rows 1 and 0: row 0's .kmp, in another folder than the main one, layers its own samples
+		// Dual, then its rows 1 and 0: row 0's .kmp, in another folder than the main one, layers its own samples
 		TestApp.tap(button("Dual"));
 		click(SongListView.instance.listView, 1);
 		click(SongListView.instance.listView, 0);
@@ -169,7 +169,7 @@ public class InstrumentJobsTest {
 	}
 
 	@Test
-	public void j8_dualItemLayersASecondInstrumentOnEachNote() throws Exception {
+	public void dualItemLayersASecondInstrumentOnEachNote() throws Exception {
 		start();
 		TestApp.tap(button("Dual"));
 		TestApp.settle();

@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppTest {
 	static final String STORE = "https://play.google.com/store/apps/details?id=com.dortalix.soundfontpiano";
 
 	static Intent next(MainActivity activity) {
@@ -81,7 +81,7 @@ public class AppJobsTest {
 		return next(activity);
 	}
 
-	// J16: the options menu (opened by the help button) and share panel buttons 9-15 start
+	// The options menu (opened by the help button) and share panel buttons 9-15 start
 	// their intents; the store page falls back to the web when no store app takes it.
 	@Test
 	public void menuHelpAndSharePanelStartIntents() throws Exception {
@@ -135,7 +135,7 @@ public class AppJobsTest {
 		assertView("http://www.pianoapps.example", menuItem(activity, 2));
 	}
 
-	// J17: the exit button and back ask; no keeps the activity, yes finishes it.
+	// The exit button and back ask; no keeps the activity, yes finishes it.
 	@Test
 	public void exitDialogNoKeepsYesFinishes() throws Exception {
 		MainActivity activity = TestApp.start();
@@ -157,7 +157,7 @@ public class AppJobsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	// J18: the settings button opens SettingsActivity.
+	// The settings button opens SettingsActivity.
 	@Test
 	public void settingsButtonOpensSettings() throws Exception {
 		MainActivity activity = TestApp.start();
@@ -169,7 +169,7 @@ public class AppJobsTest {
 		assertEquals(activity.getString(R.string.settings), screen.getTitle().toString());
 	}
 
-	// J19: the first start asks for the four permissions; granting reloads the recordings list
+	// The first start asks for the four permissions; granting reloads the recordings list
 	// and the default soundfont.
 	@Test
 	public void firstStartAsksPermissionsAndGrantReloads() throws Exception {
