@@ -321,14 +321,14 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
             return mainInstrNames;
     }
 
-    public void loadMainInstruments(final SF2Soundbank soundbank, final boolean flag) {
-        // Posted to the main looper so the name lists only change on the UI thread. A false flag
+    public void loadMainInstruments(final SF2Soundbank soundbank, final boolean clearFirst) {
+        // Posted to the main looper so the name lists only change on the UI thread. A false clearFirst
         // appends, and numbering continues after the existing entries. Every entry gets MIDI
         // channel 6.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (flag)
+                if (clearFirst)
                     mainInstrNames.clear();
 
                 SF2Instrument[] instruments = soundbank.getInstruments();
@@ -339,11 +339,11 @@ public class ControlMenuView extends ViewGroup implements MenuListeners.SeekBarS
         });
     }
 
-    public void loadSf2Instruments(final SF2Soundbank soundbank, final boolean flag) {
+    public void loadSf2Instruments(final SF2Soundbank soundbank, final boolean clearFirst) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (flag)
+                if (clearFirst)
                     sf2InstrNames.clear();
                 soundbank.getLayers();
                 SF2Instrument[] instruments = soundbank.getInstruments();
